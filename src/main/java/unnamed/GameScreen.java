@@ -1,0 +1,3000 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameScreen extends MenuScreen {
+
+    private long startTimeMillis;
+
+    private int[] stats;
+
+    private byte[][] eventBlobs;
+
+    private byte[][] missionBlobs;
+
+    private boolean inMenu;
+
+    private boolean isCinematic;
+
+    public int currentState;
+
+    private int previousState;
+
+    public int lastSelected;
+
+    public int focusIndex;
+
+    public Rider[] activeBikes;
+
+    public Rider currentBike;
+
+    public Track renderContext;
+
+    public int lastMissionId = -1;
+
+    public int trackStartX;
+
+    public int checkpointIndex;
+
+    private boolean autoSelectDone;
+
+    private boolean finished;
+
+    private int missionTimer;
+
+    private int missionIndex;
+
+    private boolean isTutorial;
+
+    private int extraFlags;
+
+    private int speedDelta;
+
+    private int timeAccumulator;
+
+    private int frameCount;
+
+    public int pendingBonus;
+
+    public int pendingDamage;
+
+    private int tickCount;
+
+    private int missionId;
+
+    private int bonusReward;
+
+    public int rank;
+
+    private boolean newBestScore;
+
+    private boolean hasTimeBonus;
+
+    private int scoreGain;
+
+    private int unlockedBits;
+
+    private int bikeBits;
+
+    private int starsTotal;
+
+    private Vector missionWidgets;
+
+    private boolean hasNextMission;
+
+    private int loadedMission;
+
+    private int missionType;
+
+    private int selectedBikeId = -1;
+
+    private int selectedBikeIndex;
+
+    private int missionCategory;
+
+    public int pendingAction = -1;
+
+    private int selectedTrick;
+
+    private int selectedCategory;
+
+    private int screenWidth;
+
+    private int screenHeight;
+
+    public int centerX;
+
+    public int centerY;
+
+    private Rect[] hudWidgets;
+
+    private int[] hudFlags;
+
+    private int[] hudColors;
+
+    private boolean wasBikeSelected;
+
+    public Rect hudRoot;
+
+    private int savedState = -1;
+
+    private int nextState = -1;
+
+    private int pendingFade = -1;
+
+    private boolean isPaused = false;
+
+    private boolean skipNext = false;
+
+    private int maxTabs = 4;
+
+    private int[] tabIds = {29, 30, 31, 32};
+
+    private static final int[] trickIcons = {33, 34, 35};
+
+    private static final int[] bikeIcons = {302, 298, 299};
+
+    private static final int[] emptyArray = {};
+
+    private StringBuffer stringBuilder = new StringBuffer();
+
+    private int[] triX = new int[9];
+
+    private int[] triY = new int[9];
+
+    private int shakeAmount;
+
+    private static int[] categoryImages = {};
+
+    private int[] sortOrder = new int[3];
+
+    private Vertex[] vertexBuffer = new Vertex[3];
+
+    private int cellSize = 6144;
+
+    private int cellSizeB = 4096;
+
+    private int lastScoreDigits = 0;
+
+    private int lastSpeed = 0;
+
+    private int animOffset = 1024;
+
+    private char[] digitsA = new char[9];
+
+    private char[] digitsB = {};
+
+    private int prevLenA = 0;
+
+    private int lenB = 3;
+
+    /** Reused buffer for the multiplier digits */
+    private char[] speedDigits = new char[9];
+    private int speedLen = 0;
+
+    private int[] colors = {};
+
+    private byte[] glyphData;
+
+    private int hudY;
+
+    private int bonusCount;
+
+    protected abstract void advanceSimulation(int step);
+
+    public GameScreen() {
+        super(139);
+        fontTableId = 112;
+        styleTableId = 132;
+        textTableId = 86;
+        defaultFocus = 0;
+        activeBikes = new Rider[2];
+        missionBlobs = new byte[50][];
+        hudRoot = new Rect();
+    }
+
+    public void setSize(int w, int h0) {
+        super.setSize(w, h0);
+        hudRoot.setBounds(screenBounds);
+        screenWidth = hudRoot.getWidth();
+        screenHeight = hudRoot.getHeight();
+        centerX = hudRoot.getCenterX();
+        centerY = hudRoot.getCenterY();
+        Resources.release(12);
+        layoutHud();
+        int scale = (Math.min(w, h0) << 10) / 240;
+        cellSize = scale * 6144 >> 10;
+        cellSizeB = scale * 4096 >> 10;
+        cellSize = Math.max(4096, cellSize);
+        cellSizeB = Math.max(4096, cellSizeB);
+        updateHudScale();
+    }
+
+    private void layoutHud() {
+        if (!Resources.isLoaded(83)) {
+            return;
+        }
+        // widgets: 0-2 = combo bars, 3-6 = direction pads
+        if (hudWidgets == null) {
+            hudWidgets = new Rect[12];
+            hudFlags = new int[12];
+            hudColors = new int[12];
+            for (int i = 0; i < 12; ++i) {
+                hudWidgets[i] = new Rect();
+            }
+        }
+        int extW = Resources.getFrameWidth(2);
+        int extH = Resources.getFrameHeight(2);
+        int digH = Resources.getFrameHeight(5);
+        Rect parent = this.hudRoot;
+        int baseY = parent.top + (parent.getHeight() * 988 >> 10) - extH;
+        this.hudY = baseY + (extH - digH >> 1);
+        int leftX = parent.left + (parent.getWidth() * 200 >> 10);
+        int rightX = parent.getCenterX() - extW / 2 - 1;
+        int comboX = rightX + extW + 1 + (rightX - leftX - extW - 3) + 2;
+        hudWidgets[0].set(leftX, baseY, extW, extH);
+        hudWidgets[1].set(rightX, baseY, extW, extH);
+        hudWidgets[2].set(comboX, baseY, extW, extH);
+        hudColors[0] = 1040;
+        hudColors[1] = 129;
+        hudColors[2] = 8196;
+        hudFlags[0] = 1;
+        hudFlags[1] = 1;
+        hudFlags[2] = 1;
+        int pivotX = parent.getCenterX();
+        int pivotY = parent.top + (parent.getHeight() - extH) / 2;
+        int dist = Math.min(parent.getWidth(), parent.getHeight()) / 4;
+        int vertYmax = parent.bottom - extH * 2 - pivotY;
+        if (vertYmax > dist) {
+            vertYmax = dist;
+        }
+        int padW = Resources.getFrameWidth(6);
+        int padH = Resources.getFrameHeight(6);
+        Rect padLeft = hudWidgets[3];
+        padLeft.set(0, 0, padW, padH);
+        padLeft.setCenter(pivotX - dist, pivotY);
+        Rect padRight = hudWidgets[4];
+        padRight.set(0, 0, padW, padH);
+        padRight.setCenter(pivotX + dist, pivotY);
+        Rect padUp = hudWidgets[5];
+        padUp.set(0, 0, padW, padH);
+        padUp.setCenter(pivotX, pivotY - vertYmax);
+        Rect padDown = hudWidgets[6];
+        padDown.set(0, 0, padW, padH);
+        padDown.setCenter(pivotX, pivotY + vertYmax);
+
+        int screenX = parent.getCenterX();
+        int screenY = parent.getCenterY();
+
+        // pull the pads halfway towards the screen center
+        int[] padIdx = {3, 4, 5, 6};
+        for (int i = 0; i < padIdx.length; ++i) {
+            int wi = padIdx[i];
+            int cx = hudWidgets[wi].getCenterX();
+            int cy = hudWidgets[wi].getCenterY();
+            int dx = (screenX - cx) / 2;
+            int dy = (screenY - cy) / 2;
+            hudWidgets[wi].move(dx, dy);
+        }
+    }
+
+    protected final void prepare() {
+        super.prepare();
+    }
+
+    protected final void onInit() {
+        if (Resources.getStoreNames() == null) {
+            String[] order = new String[maxTabs];
+            String prefix = recordPrefixes[0];
+            if ("NULL".equals(prefix) || prefix == null) {
+                prefix = "";
+            }
+            order[0] = prefix + "_opt";
+            order[1] = prefix + "";
+            order[2] = prefix + "_his";
+            order[3] = prefix + "";
+            Resources.setStoreNames(order);
+        }
+    }
+
+    protected final void loadAppInfo() {
+        super.loadAppInfo();
+        AppCanvas root = (MenuScreen) AppCanvas.instance;
+        WebLink.url = WebLink.readUrl(root.midlet);
+        transitionTo(1);
+    }
+
+    public final void onVisibilityChanged(boolean visible) {
+        super.onVisibilityChanged(visible);
+        if (currentState > 7 && visible) {
+            if (menuParents[currentMenuId] == 6) {
+                setNextState(1);
+            } else {
+                setNextState(0);
+            }
+        }
+    }
+
+    private void transitionTo(int st) {
+        if (st <= 7 && currentMenuId >= 0 && hasMenuFlag(currentMenuId, 4)) {
+            return;
+        }
+        if (st == currentState) {
+            return;
+        }
+        currentState = st;
+        switch (st) {
+        case 1: {
+            transitionTo(2);
+            break;
+        }
+        case 2: {
+            playMusic(0, 1);
+            startTimer(0, 2500);
+            break;
+        }
+        case 4: {
+            setSelectedIndex(3, -1 - defaultSelection);
+            playMusic(3, 1);
+            break;
+        }
+        case 5: {
+            playMusic(4, 1);
+            break;
+        }
+        case 6: {
+            playMusic(1, 1);
+            startTimer(0, 2500);
+            break;
+        }
+        case 7: {
+            playMusic(2, 1);
+            startTimeMillis = System.currentTimeMillis();
+            startTimer(1, 6000);
+            break;
+        }
+        case 9: {
+            setControlMode(1);
+            setNextState(2);
+            break;
+        }
+        case 10: {
+            setControlMode(2);
+            setNextState(1);
+            break;
+        }
+        case 11: {
+            if (soundPlayer != null) {
+                soundPlayer.pause();
+            }
+            break;
+        }
+        case 12: {
+            if (isPlaying()) {
+                saveProgress();
+                saveHighscores();
+                if (currentMenuId != 33) {
+                    menuParents[33] = (byte) currentMenuId;
+                    super.pushMenu();
+                    currentMenuId = 33;
+                    if (currentMenu != null) {
+                        currentMenu = null;
+                    }
+                }
+                showMenu(15);
+            } else {
+                saveProgress();
+                if (wasBikeSelected) {
+                    showMenu(33);
+                } else {
+                    loadMission(missionId);
+                    startMission(0, missionId);
+                    playMusic(13, -1);
+                }
+            }
+            transitionTo(8);
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    public final void performAction(int cmd) {
+        int argId = Command.getArgument(cmd);
+        switch (Command.getId(cmd)) {
+        case 15: {
+            super.performAction(cmd);
+            if (currentState == 5) {
+                transitionTo(6);
+            }
+            break;
+        }
+        case 16: {
+            super.performAction(cmd);
+            setSelectedIndex(3, getSelectedIndex());
+            if (currentState == 4) {
+                transitionTo(5);
+                break;
+            }
+            performAction(19);
+            break;
+        }
+        case 26: {
+            int cur = getCurrentMenu();
+            if (getOption(4) == 1 && cur == 13) {
+                beginMission(2);
+                break;
+            }
+            showMenu(25);
+            if (cur == 13) {
+                transitionTo(9);
+            } else {
+                showMenu(13);
+            }
+            break;
+        }
+        case 27: {
+            showMenu(13);
+            break;
+        }
+        case 28: {
+            loadMission(argId);
+            startMission(0, loadedMission);
+            if (isTutorial) {
+                showMenu(29);
+            } else {
+                showMenu(13);
+            }
+            break;
+        }
+        case 29:
+        case 30:
+        case 31: {
+            wasBikeSelected = false;
+            if (getCurrentMenu() == 33) {
+                wasBikeSelected = true;
+                clearMenuHistory();
+            }
+            int sub = 0;
+            if (cmd == 29) {
+                sub = 1;
+            }
+            if (cmd == 31) {
+                sub = 2;
+            }
+            if (cmd == 30) {
+                sub = 3;
+            }
+            startMission(sub, loadedMission);
+            showMenu(25);
+            transitionTo(10);
+            addStat(14, 1);
+            break;
+        }
+        case 32: {
+            int next = findNextAvailable(missionId);
+            int nextId = Resources.getCell(122, next, 2);
+            if (nextId != selectedBikeId) {
+                selectedBikeId = nextId;
+                int list = Resources.getValue(menuStyleTable, 0);
+                int ttl = Resources.getSize(list);
+                int wanted = Command.make(44, nextId);
+                int found = -1;
+                for (int i = 0; i < ttl; ++i) {
+                    if (wanted == Resources.getCell(list, i, 3)) {
+                        found = i;
+                        break;
+                    }
+                }
+                selectedBikeIndex = found;
+                setFocus(selectedBikeIndex, 18);
+            }
+            performAction(Command.make(28, next));
+            break;
+        }
+        case 33: {
+            showMenu(16);
+            savedState = currentState;
+            transitionTo(13);
+            break;
+        }
+        case 34: {
+            int cur = getPreviousMenu();
+            if (nextState == -1) {
+                if (cur != 15 && cur != 33) {
+                    nextState = 1;
+                } else {
+                    nextState = 2;
+                }
+            }
+            playSound(nextState, 134);
+            setNextState(nextState);
+            clearMenuHistory();
+            if (savedState != -1) {
+                transitionTo(savedState);
+                savedState = -1;
+            }
+            break;
+        }
+        case 35: {
+            stopSounds();
+            skipNext = true;
+            isPaused = true;
+            showMenu(17);
+            setFocus(17, 25);
+            transitionTo(11);
+            performAction(23);
+            break;
+        }
+        case 36: {
+            if (isPlaying() && autoSelectDone) {
+                performAction(35);
+            } else {
+                transitionTo(11);
+                showMenu(17);
+            }
+            break;
+        }
+        case 37: {
+            int target = isPlaying() ? 9 : 10;
+            if (getOption(4) == 1 && isPaused && target == 9) {
+                beginMission(2);
+                break;
+            }
+            super.performAction(19);
+            if (getOption(4) != 0) {
+                if (target == 9) {
+                    setReturnMode(2);
+                } else {
+                    setReturnMode(1);
+                }
+            }
+            transitionTo(target);
+            break;
+        }
+        case 38: {
+            if (getCurrentMenu() == 17) {
+                addStat(8, 1);
+                incrementMissionStat(4, 1);
+                if (soundPlayer != null) {
+                    soundPlayer.stop();
+                }
+            }
+            clearMenuHistory();
+            loadMission(missionId);
+            startMission(0, missionId);
+            transitionTo(8);
+            showMenu(25);
+            showMenu(13);
+            break;
+        }
+        case 39: {
+            transitionTo(8);
+            playMusic(6, -1);
+            break;
+        }
+        case 40: {
+            if (checkCondition(5)) {
+                previousState = currentState;
+            }
+            break;
+        }
+        case 41: {
+            showMenu(26);
+            break;
+        }
+        case 42: {
+            setControlMode(2);
+            setNextState(1);
+            break;
+        }
+        case 44: {
+            selectedBikeId = argId;
+            selectedBikeIndex = getCurrentMenu();
+            Texts.set(43, Texts.get(Resources.getCell(51, selectedBikeId, 0)));
+            setControlMode(2);
+            setNextState(1);
+            break;
+        }
+        case 45: {
+            transitionTo(8);
+            playMusic(selectedBikeIndex, -1);
+            setControlMode(2);
+            setNextState(1);
+            break;
+        }
+        case 46: {
+            int sub = getOption(0);
+            if (!isBikeOwned(sub)) {
+                sub = 0;
+            }
+            setSelectedIndex(12, sub);
+            break;
+        }
+        case 47: {
+            selectedCategory = argId;
+            if (getCurrentMenu() == 12) {
+                Widget titles = getMenuRoot().find(58);
+                int[] order = {4, 3, 5};
+                for (int i = 0; i < 3; ++i) {
+                    Widget trickTitle = titles.getChild(i);
+                    int field = order[i];
+                    int max = Integer.MIN_VALUE;
+                    int min = Integer.MAX_VALUE;
+                    int found = 0;
+                    for (int k = 0; k < 4; ++k) {
+                        int value = Resources.getCell(119, k, field);
+                        if (field == 3) {
+                            value = MathUtil.sqrt(value * Resources.getCell(119, k, 4));
+                        }
+                        if (value > max) {
+                            max = value;
+                        }
+                        if (value < min) {
+                            min = value;
+                        }
+                        if (k == selectedCategory) {
+                            found = value;
+                        }
+                    }
+                    // 1..5 filled boxes relative to the range of all categories
+                    int width = 1 + 4 * (found - min) / (max - min);
+                    Widget touches = trickTitle.find(61);
+                    int z;
+                    for (z = 0; z < width; ++z) {
+                        touches.getChild(z).setFrame(Resources.getFrame(1, 0));
+                    }
+                    for (; z < 5; ++z) {
+                        touches.getChild(z).setFrame(Resources.getFrame(1, 1));
+                    }
+                }
+                performAction(23);
+            }
+            break;
+        }
+        case 48: {
+            performAction(Command.make(49, argId));
+            break;
+        }
+        case 49: {
+            selectedTrick = selectedCategory;
+            setOption(0, selectedTrick);
+            startMission(0, loadedMission);
+            if (bonusReward >= 0) {
+                showMenu(29);
+                break;
+            }
+            performAction(Command.make(26, loadedMission));
+            break;
+        }
+        case 50: {
+            Resources.deleteRecord(1);
+            Resources.deleteRecord(2);
+            setOption(0, 0);
+            loadProgress();
+            loadHighscores();
+            clearMenuHistory();
+            break;
+        }
+        case 51: {
+            break;
+        }
+        case 52: {
+            clearMenuHistory();
+            break;
+        }
+        case 53: {
+            break;
+        }
+        case 54: {
+            int bike = Command.getArgument(cmd);
+            Widget row = getMenuRoot().find(35).getItem(bike);
+            if (row.find(20) == null) {
+                int owned = Resources.getCell(125, bike, 6) == 1 ? 1 : 0;
+                int visible = owned | (Resources.getCell(125, bike, 5) != 0 ? 1 : 0);
+                int textId = Resources.getCell(125, bike, 1);
+                if (visible == 0) {
+                    textId = 257;
+                }
+                Widget box = new Widget();
+                box.applyStyle(87, 20);
+                box.setLayout(0);
+                box.setAlignment(20);
+                Widget mark = new Widget();
+                mark.applyStyle(87, 26);
+                mark.setAlignment(4);
+                mark.setMinSize(Texts.getLineHeight(4), 1);
+                mark.setSpacing(24);
+                mark.setColor(-7117306);
+                mark.setHighlighted(true);
+                Widget label = new Widget();
+                label.applyStyle(87, 16);
+                label.setAlignment(4);
+                label.setSpacing(4);
+                label.setColor(-11911904);
+                label.setHighlighted(true);
+                label.setText(textId);
+                box.add(mark);
+                box.add(label);
+                row.add(box);
+                performAction(23);
+            }
+            break;
+        }
+        case 55: {
+            int bike = Command.getArgument(cmd);
+            Widget row = getMenuRoot().find(35).getItem(bike);
+            Widget mark = row.find(20);
+            if (mark != null) {
+                row.remove(mark);
+            }
+            break;
+        }
+        case 56: {
+            if (!isTutorial) {
+                awardMissions(argId);
+            }
+            break;
+        }
+        case 57: {
+            String[] texts = new String[6];
+            texts[0] = Texts.get(-1);
+            texts[1] = Texts.get(-1);
+            texts[2] = Texts.get(-1);
+            texts[3] = Texts.get(-1);
+            texts[4] = Texts.get(-1);
+            texts[5] = Texts.get(-1);
+            Texts.get(-1).toLowerCase();
+            Sharing.share(texts);
+            break;
+        }
+        case 58: {
+            boolean online = WebLink.url != null && !WebLink.url.equals("nolink") && !WebLink.url.equals("none");
+            if (online) {
+                showMenu(7);
+            } else {
+                showMenu(8);
+            }
+            break;
+        }
+        case 59: {
+            String url = WebLink.url;
+            if (InputCanvas.getInstance().hasOption(9)) {
+                url = "http://www.google.com";
+            }
+            launchUrl(url);
+            break;
+        }
+        case 60: {
+            showMenu(-1);
+            break;
+        }
+        default: {
+            super.performAction(cmd);
+            break;
+        }
+        }
+    }
+
+    public final void setNextState(int st) {
+        this.nextState = st;
+        super.setNextState(st);
+    }
+
+    protected final void onScrollStart(int oldId, int newId) {
+        if (getOption(4) == 1) {
+            if (skipNext) {
+                skipNext = false;
+            } else if (oldId == 5) {
+                transitionTo(9);
+            } else if (oldId == 12 || oldId == 13 || oldId == 17) {
+                if (currentMenuId == 5) {
+                    playSound(pendingFade, 134);
+                    pendingFade = -1;
+                    showMenu(25);
+                }
+            }
+        }
+        super.onScrollStart(oldId, newId);
+    }
+
+    private synchronized void beginMission(int mode) {
+        isPaused = false;
+        pendingFade = 2;
+        stopSounds();
+        showMenu(5);
+    }
+
+    private void launchUrl(String url) {
+        try {
+            Platform.openUrl(midlet, url);
+            stop();
+        } catch (Exception e) {
+        }
+    }
+
+    private void awardMissions(int stars) {
+        missionWidgets = null;
+        int sum = starsTotal + stars;
+        if (sum < 0) {
+            sum = 0;
+        }
+        Log.log("Stars: " + starsTotal + "->" + sum);
+        if (sum > starsTotal) {
+            int id = findNextMissionIndex();
+            if (id >= 0) {
+                int count = 0;
+                int neededStars = Resources.getCell(123, id, 3);
+                int reached = starsTotal;
+                while (neededStars <= sum && id < 49) {
+                    if (missionWidgets == null) {
+                        missionWidgets = new Vector();
+                    }
+                    int name = -1;
+                    String str = "";
+                    int missionRef = Resources.getCell(123, id, 0);
+                    if (missionRef > 0) {
+                        Log.log("Gained access to mission " + missionRef);
+                        int circuit = Resources.getCell(122, missionRef, 2);
+                        int lap = Resources.getCell(122, missionRef, 3);
+                        if (missionRef == 21) {
+                            lap = 6;
+                        }
+                        name = 5;
+                        str = Texts.get(Resources.getCell(51, circuit, 0)) + "-" + lap;
+                    }
+                    int bikeRef = Resources.getCell(123, id, 1);
+                    if (bikeRef > 0) {
+                        bikeBits |= 1 << bikeRef;
+                        Log.log("Gained access to Bike " + bikeRef);
+                        name = 6;
+                        str = Texts.get(Resources.getCell(119, bikeRef, 0));
+                    }
+                    int trickRef = Resources.getCell(123, id, 2);
+                    if (trickRef > 0) {
+                        unlockedBits |= 1 << trickRef;
+                        Log.log("Gained access to Trick " + trickRef);
+                        name = 7;
+                        str = Texts.get(Resources.getCell(108, trickRef, 0));
+                    }
+                    Widget box = new Widget();
+                    box.build(87, 88, 10);
+                    Widget header = box.find(52);
+                    header.setText(tabIds[count]);
+                    Texts.setParam(name, str);
+                    Texts.setParamText(tabIds[count], name);
+                    int width = neededStars - reached;
+                    reached += width;
+                    Widget items = box.find(73);
+                    for (int i = 0; i < width; ++i) {
+                        Widget item = new Widget();
+                        item.applyStyle(87, 54);
+                        items.add(item);
+                    }
+                    missionWidgets.addElement(box);
+                    ++count;
+                    if (++id >= 49) {
+                        break;
+                    }
+                    neededStars = Resources.getCell(123, id, 3);
+                }
+            }
+        }
+        starsTotal = sum;
+        addStat(1, starsTotal);
+    }
+
+    private int findNextMissionIndex() {
+        int nxt = -1;
+        for (int i = 0; i < 49; ++i) {
+            if (Resources.getCell(123, i, 3) > starsTotal) {
+                nxt = i;
+                break;
+            }
+        }
+        return nxt;
+    }
+
+    protected final void onMenuLoaded(Widget w, int id) {
+        super.onMenuLoaded(w, id);
+        if (id == 6) {
+            w.find(8).setMinSize(0, Texts.getLineHeight(0));
+        } else if (w.getId() == 8) {
+            Widget title = w.find(6);
+            Widget bonuses = w.findById(44);
+            if (!hasTimeBonus) {
+                bonuses.setMode(2);
+            }
+            for (int i = 0; i < bonusCount; ++i) {
+                Widget rect = new Widget();
+                rect.applyStyle(87, 54);
+                bonuses.add(rect);
+            }
+            Widget item = new Widget();
+            item.applyStyle(87, 52);
+            bonuses.add(item);
+            if (missionType == 3) {
+                Widget all = w.search(48, -1);
+                for (int j = 0; j < 3; ++j) {
+                    Widget col = all.getChild(j);
+                    Widget lab = col.find(52);
+                    Widget bikes = buildBikeList(j, -1);
+                    col.insert(lab.getIndex(), bikes);
+                }
+            }
+            Widget medalTitle = w.find(22);
+            if (medalTitle != null) {
+                w.layout(contentBounds, this);
+                Widget statsBox = w.find(48);
+                int medalHeight = medalTitle.getBounds().top - title.getBounds().bottom - statsBox.getBounds().getHeight();
+                if (medalHeight > 0) {
+                    Widget bottomLine = w.find(57);
+                    bottomLine.setMinSize(screenWidth, (medalHeight >> 1) - 2);
+                }
+            }
+        } else if (id == 15) {
+            Widget total = w.find(67);
+            if (checkCondition(23)) {
+                if (scoreGain > 0) {
+                    Widget bonuses = w.find(63);
+                    for (int i = 0; i < scoreGain; ++i) {
+                        Widget rect = new Widget();
+                        rect.applyStyle(87, 54);
+                        bonuses.add(rect);
+                    }
+                    if (missionWidgets != null) {
+                        Widget container = w.find(65);
+                        for (int j = 0; j < missionWidgets.size(); ++j) {
+                            container.add((Widget) missionWidgets.elementAt(j));
+                        }
+                        Widget items = w.find(66);
+                        if (items != null) {
+                            Widget item = new Widget();
+                            item.applyStyle(87, 44);
+                            items.add(item);
+                        }
+                    }
+                    missionWidgets = null;
+                }
+                total.setText(153);
+                Widget result = w.find(68);
+                result.setColor(-1072947132);
+                result.setHighlighted(true);
+            } else {
+                Widget result = w.find(68);
+                total.setText(154);
+                result.setColor(-1057030144);
+                Widget subtitle = new Widget();
+                subtitle.applyStyle(87, 70);
+                subtitle.setText(85);
+                Widget loop = result.find(71);
+                if (missionCategory == 3) {
+                    // show the tricks that are still missing
+                    Widget scoringList = buildBikeList(0, computeLockMask(currentBike));
+                    scoringList.setAlignment(3);
+                    loop.add(scoringList);
+                    loop.setLayout(2);
+                    loop.setAlignment(3);
+                    loop.setSpacing(0);
+                    subtitle.setAlignment(6);
+                    subtitle.setIndent(6);
+                    subtitle.setSpacing(0);
+                    subtitle.setPadding(10, 0);
+                }
+                loop.add(subtitle);
+                result.setHighlighted(true);
+            }
+        } else if (id == 12) {
+            Widget box = w.find(58);
+            int[] titles = {328, 329, 330};
+            for (int i = 0; i < 3; ++i) {
+                Widget list = new Widget();
+                list.build(87, 88, 6);
+                box.add(list);
+                list.setTitle(titles[i]);
+            }
+        } else if (id == 31) {
+            int groupBits = 0;
+            int nodeCount = 0;
+            for (int i = 0; i < 12; ++i) {
+                if (isTrickUnlocked(i)) {
+                    // add a group header before the first trick of each group
+                    for (int j = 0; j < 3; ++j) {
+                        if (i >= j << 2 && (groupBits & 1 << j) == 0) {
+                            Widget header = new Widget();
+                            header.applyStyle(87, 36);
+                            header.setAlignment(3);
+                            header.setLayout(2);
+                            Widget label = new Widget();
+                            label.applyStyle(87, 30);
+                            label.setText(trickIcons[j]);
+                            label.setAlignment(3);
+                            label.setIndent(3);
+                            header.add(label);
+                            nodeCount = addRow(w, header, nodeCount);
+                            groupBits |= 1 << j;
+                        }
+                    }
+                    Widget cp = new Widget();
+                    cp.applyStyle(87, 36);
+                    cp.setLayout(2);
+                    cp.setSelectable(true);
+                    Widget background = new Widget();
+                    background.applyStyle(87, 26);
+                    cp.add(background);
+                    Widget groupName = new Widget();
+                    groupName.applyStyle(87, 30);
+                    groupName.setText(bikeIcons[i >> 2]);
+                    cp.add(groupName);
+                    Widget variant = new Widget();
+                    variant.applyStyle(87, 30);
+                    variant.setAlignment(6);
+                    variant.setText(emptyArray[i & 3]);
+                    cp.add(variant);
+                    Widget icon = new Widget();
+                    icon.applyStyle(87, 27);
+                    icon.setFrame(Resources.getFrame(10, i));
+                    cp.add(icon);
+                    Widget tricks = new Widget();
+                    tricks.applyStyle(87, 20);
+                    tricks.setLayout(4);
+                    tricks.setAlignment(20);
+                    Widget item = new Widget();
+                    item.applyStyle(87, 30);
+                    item.setState(4);
+                    item.setText(Resources.getCell(108, i, 0));
+                    tricks.add(item);
+                    Widget amount = new Widget();
+                    amount.applyStyle(87, 30);
+                    amount.setState(4);
+                    amount.setText(Resources.getCell(108, i, 1));
+                    tricks.add(amount);
+                    cp.add(tricks);
+                    nodeCount = addRow(w, cp, nodeCount);
+                }
+            }
+        } else if (id == 29) {
+            w.find(6).setText(303);
+            w.find(15).setText(bonusReward);
+        }
+        // wide screens: stretch the entries of menu 13
+        if ((screenWidth << 10) / screenHeight > 1540 && w.getId() == 13) {
+            int width = screenWidth * 3 / 4;
+            Widget[] items = new Widget[10];
+            int count = w.collect(15, items, 0);
+            for (int i = 0; i < count; ++i) {
+                items[i].setMinSize(width, 0);
+            }
+        }
+    }
+
+    protected final void onLayoutItem(Widget item, int id) {
+        if (id == 109) {
+            int sub = id;
+            Widget menu = item;
+            int styleA = Resources.getValue(menuStyleTable, 3);
+            int styleB = Resources.getValue(menuStyleTable, 4);
+            int ttl = Resources.getSize(sub);
+            int nodeCount = 0;
+            for (int i = 0; i < ttl; ++i) {
+                int name = Resources.getCell(sub, i, 0);
+                int value = Resources.getCell(sub, i, 4);
+                int resId = Resources.getCell(sub, i, 3);
+                int format = Resources.getCell(sub, i, 2);
+                int flags = Resources.getCell(sub, i, 5);
+                if ((flags & 1) == 0) {
+                    switch (format) {
+                    case 6:
+                        Texts.set(resId, Texts.formatDistance(value * 1380 >> 10));
+                        break;
+                    case 7:
+                        Texts.set(resId, Texts.formatClock(value));
+                        break;
+                    case 8:
+                        Texts.set(resId, Texts.formatCount(value));
+                        break;
+                    default:
+                        Texts.set(resId, String.valueOf(value));
+                        break;
+                    }
+                    Widget list = new Widget();
+                    list.build(styleA, styleB, 34);
+                    Widget kl = list.getChild(0);
+                    Widget vl = list.getChild(1);
+                    kl.setPadding(8, 0);
+                    vl.setPadding(8, 0);
+                    kl.setText(name);
+                    vl.setText(resId);
+                    nodeCount = addRow(menu, list, nodeCount);
+                }
+            }
+            return;
+        }
+        if (id == 125) {
+            int sub = id;
+            Widget menu = item;
+            int styleA = Resources.getValue(menuStyleTable, 3);
+            int styleB = Resources.getValue(menuStyleTable, 4);
+            int ttl = Resources.getSize(sub);
+            int nodeCount = 0;
+            for (int i = 0; i < ttl; ++i) {
+                int keyId = Resources.getCell(sub, i, 0);
+                int resId = Resources.getCell(sub, i, 2);
+                int condition = Resources.getCell(sub, i, 3);
+                int done = Resources.getCell(sub, i, 5);
+                Widget list = new Widget();
+                list.build(styleA, styleB, 34);
+                list.setSelectable(true);
+                list.setSelectAction(0x36 | i << 10);
+                list.setDeselectAction(0x37 | i << 10);
+                Widget kl = list.getChild(0);
+                Widget vl = list.getChild(1);
+                if (done != 0) {
+                    Texts.set(resId, Texts.get(148));
+                } else if (condition == 0) {
+                    Texts.set(resId, Texts.get(155));
+                } else {
+                    int goal = Resources.getCell(sub, i, 4);
+                    if ((goal & 0x3ff) == 16) {
+                        Texts.set(resId, Texts.format(Resources.getCell(109, Command.getFirstParam(goal), 4), Command.getSecondParam(goal)));
+                    }
+                }
+                kl.setPadding(8, 0);
+                vl.setPadding(8, 0);
+                kl.setText(keyId);
+                vl.setText(resId);
+                nodeCount = addRow(menu, list, nodeCount);
+            }
+            return;
+        }
+        if (id == 122) {
+            Widget lines = item.find(22);
+            int linecount = lines.getChildCount();
+            for (int i = 0; i < linecount; ++i) {
+                Widget line = lines.getChild(i);
+                int data = line.getData();
+                if ((data & 0x3ff) == 28) {
+                    int objId = data >> 10;
+                    int frame = Resources.getFrame(0, 4);
+                    if (isMissionUnlocked(objId)) {
+                        frame = Resources.getCell(84, getMissionStat(objId), 1);
+                    }
+                    Widget slot = line.getSlot(0);
+                    if (slot != null) {
+                        line.getRow(slot.getSlotIndex()).setLayout(2);
+                        slot.setFrame(frame);
+                    }
+                    Widget icons = line.getSlot(1);
+                    if (icons.getTextId() < 0) {
+                        icons.setText(getMissionIcon(objId));
+                    }
+                }
+            }
+        }
+    }
+
+    protected final void onMenuLayout(int cmd) {
+        if (cmd == 31) {
+            Widget view0 = currentMenu;
+            Widget list = view0.find(35);
+            list.clearLayout();
+            list.setAlignment(3);
+            int elemWidth = list.getBounds().getWidth();
+            int free = contentBounds.getWidth() - elemWidth;
+            int margin = free / 10;
+            int nodeWidth = free - margin;
+            int size = list.getChildCount();
+            for (int i = 0; i < size; ++i) {
+                Widget node = list.getChild(i);
+                node.setSpacing(4);
+                if (node.getChildCount() > 3) {
+                    node.getChild(0).setMinSize(margin, 1);
+                    node.getChild(3).setPadding(nodeWidth >> 1, 0);
+                }
+            }
+            view0.layout(view0.getBounds(), this);
+            return;
+        }
+        if (cmd != 13 && cmd != 14) {
+            if (cmd == 15) {
+                Widget view0 = currentMenu;
+                view0.layout(view0.getBounds(), this);
+                Widget score = view0.find(79);
+                if (score != null) {
+                    score.setMinSize(canvasWidth, score.getBounds().getHeight());
+                    Widget row = view0.find(76);
+                    if (row != null) {
+                        Widget base = row.find(77);
+                        base.layout(base.getBounds(), this);
+                        int width = 0 + base.getBounds().getWidth();
+                        Widget best = row.find(80);
+                        best.layout(best.getBounds(), this);
+                        width += best.getBounds().getWidth();
+                        Widget coin = view0.find(78);
+                        coin.layout(coin.getBounds(), this);
+                        width += Texts.textWidth(152, coin.getState());
+                        // center the row
+                        int offset = canvasWidth - width >> 1;
+                        Widget icons = row.find(26);
+                        icons.setMinSize(offset, icons.getBounds().getHeight());
+                        icons.layout(icons.getBounds(), this);
+                    }
+                    view0.layout(view0.getBounds(), this);
+                }
+            }
+            return;
+        }
+        Widget view0 = currentMenu;
+        Widget[] boxes = new Widget[3];
+        int size = view0.collect(50, boxes, 0);
+        int widest = 0;
+        for (int i = 0; i < size; ++i) {
+            int width = boxes[i].getBounds().getWidth();
+            if (width > widest) {
+                widest = width;
+            }
+        }
+        widest += 4;
+        for (int i = 0; i < size; ++i) {
+            boxes[i].setMinSize(widest, 0);
+        }
+        performAction(23);
+    }
+
+    private void setWidgetState(Widget item, boolean focused) {
+        switch (item.getTypeId()) {
+        case 24:
+        case 28:
+        case 29: {
+            Widget dot0 = item.getChild(0);
+            Widget left0 = item.find(26);
+            if (!item.isEnabled()) {
+                dot0.setState(3);
+            } else {
+                dot0.setState(1);
+            }
+            if (focused) {
+                if (dot0.getState() == 1) {
+                    dot0.setState(2);
+                }
+                item.setHighlighted(true);
+                left0.setMinSize(screenWidth / 24, 0);
+            } else {
+                if (dot0.getState() == 2) {
+                    dot0.setState(1);
+                }
+                item.setHighlighted(false);
+                left0.setMinSize(0, 0);
+            }
+            performAction(23);
+            break;
+        }
+        case 36: {
+            if (item.getId() != 36 && item.getId() != 35) {
+                item.setColor(-1334006);
+                item.setHighlighted(focused);
+            }
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    protected final void onItemAdded(Widget item) {
+        super.onItemAdded(item);
+        setWidgetState(item, false);
+    }
+
+    protected final void unfocusItem(Widget item) {
+        super.unfocusItem(item);
+        setWidgetState(item, false);
+    }
+
+    protected final void focusItem(Widget item) {
+        super.focusItem(item);
+        setWidgetState(item, true);
+    }
+
+    protected final void updateView() {
+        super.updateView();
+        Texts.setParam(0, ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
+        Texts.set(295, String.valueOf(7000));
+        Texts.set(296, String.valueOf(15000));
+        Texts.set(297, String.valueOf(25000));
+        if (currentState == 11) {
+            if (isPlaying()) {
+                Texts.setParamText(150, getMissionIcon(missionId));
+            }
+            loadMission(missionId);
+        }
+        Rider.resetCaches();
+    }
+
+    private void applyMissionResult(int rank0, Rider b) {
+        int mode = 0;
+        rank = 0;
+        if (rank0 >= 0) {
+            rank = rank0;
+        } else {
+            int score0 = Resources.getCell(122, missionId, 6);
+            int score1 = Resources.getCell(122, missionId, 5);
+            int score2 = Resources.getCell(122, missionId, 4);
+            switch (missionCategory) {
+            case 0:
+            case 1: {
+                int s = b.getTime();
+                if (s <= score2) {
+                    rank = 3;
+                } else if (s <= score1) {
+                    rank = 2;
+                } else if (s <= score0) {
+                    rank = 1;
+                } else {
+                    rank = 0;
+                }
+                break;
+            }
+            case 2: {
+                mode = 1;
+                rank = rankFromScore(b, score0, score1, score2);
+                break;
+            }
+            case 3: {
+                mode = 1;
+                int tricks1 = Resources.getCell(122, missionId, 10);
+                int tricks2 = Resources.getCell(122, missionId, 9);
+                if (meetsRequirements(b, score2, Resources.getCell(122, missionId, 8))) {
+                    rank = 3;
+                } else if (meetsRequirements(b, score1, tricks2)) {
+                    rank = 2;
+                } else if (meetsRequirements(b, score0, tricks1)) {
+                    rank = 1;
+                } else {
+                    rank = 0;
+                }
+                break;
+            }
+            case 4: {
+                mode = 1;
+                rank = rankFromScore(b, score0, score1, score2);
+                break;
+            }
+            case 5: {
+                mode = 1;
+                rank = rankFromScore(b, score0, score1, score2);
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("Unknown mission type!");
+            }
+            newBestScore = false;
+            StringBuffer sb = new StringBuffer();
+            if (mode != 0) {
+                int score = b.getScore();
+                appendScore(score, 1, sb);
+                sb.append(score);
+            } else {
+                int time = b.getTime();
+                appendScore(time, -1, sb);
+                sb.append(formatTime(0, time));
+            }
+            Texts.set(152, sb.toString());
+            Log.log("############################");
+            Log.log("###   MISSION: " + missionId);
+            Log.log("###   TIME: " + formatTime(0, b.getTime()));
+            Log.log("###   TICKS: " + b.getTime());
+            Log.log("###   SCORE: " + b.getScore());
+            Log.log("############################");
+        }
+        int mst = missionId * 7;
+        int prev = stats[mst + 1];
+        int newRank = rank;
+        scoreGain = 0;
+        if (newRank > prev) {
+            if (!isTutorial) {
+                int prevStars = Resources.getCell(84, prev, 2);
+                scoreGain = Resources.getCell(84, newRank, 2) - prevStars;
+                performAction(0x38 | scoreGain << 10);
+            }
+            stats[mst + 1] = rank;
+        }
+        updateProgressStats(rank);
+    }
+
+    private void updateProgressStats(int rank) {
+        switch (missionCategory) {
+        case 0:
+        case 1:
+            addStat(10, 1);
+            break;
+        case 4:
+            addStat(11, 1);
+            break;
+        case 5:
+            addStat(12, 1);
+            break;
+        default:
+            addStat(9, 1);
+            break;
+        }
+        // every mission increases the games counter
+        addStat(7, 1);
+        if (rank == 0) {
+            addStat(15, 1);
+        } else if (rank == 1) {
+            addStat(16, 1);
+        } else if (rank == 2) {
+            addStat(17, 1);
+        } else if (rank == 3) {
+            addStat(18, 1);
+        }
+        if (newBestScore) {
+            addStat(13, 1);
+        }
+        // overall progress
+        int finished = 0;
+        int sum = 0;
+        for (int i = 0; i < 50; ++i) {
+            finished += stats[sum + 1];
+            sum += 7;
+        }
+        addStat(2, finished * 100 / 150);
+        for (int i = 0; i < 24; ++i) {
+            missionIndex = i;
+            updateMissionTimers();
+        }
+        int filled = 0;
+        for (int i = 0; i < 24; ++i) {
+            if (Resources.getCell(125, i, 5) != 0) {
+                ++filled;
+            }
+        }
+        addStat(3, Math.min(100, filled * 100 / 23));
+        int stars = -1;
+        for (int i = 0; i < 49; ++i) {
+            if (Resources.getCell(123, i, 3) >= starsTotal) {
+                stars = i;
+                break;
+            }
+        }
+        int remaining = stars;
+        if (stars < 0) {
+            remaining = 49;
+        }
+        addStat(4, remaining * 100 / 49);
+        int done = remaining + filled + finished;
+        addStat(0, done * 100 / 222);
+        for (int i = 0; i < 24; ++i) {
+            missionIndex = i;
+            updateMissionTimers();
+        }
+        missionIndex = 0;
+    }
+
+    private void appendScore(int score, int mode, StringBuffer sb) {
+        int prev = getMissionCount(missionId);
+        if (prev == 0 || prev * mode < score * mode) {
+            stats[3 + missionId * 7] = score;
+            newBestScore = true;
+        }
+        if (newBestScore) {
+            sb.append(Texts.get(84));
+            sb.append(" ");
+        }
+    }
+
+    private static int rankFromScore(Rider s1, int m0, int m1, int m2) {
+        int k = s1.getScore();
+        if (k >= m2) {
+            return 3;
+        }
+        if (k >= m1) {
+            return 2;
+        }
+        if (k >= m0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private static int computeLockMask(Rider b) {
+        int mask = 0;
+        int[] stat = b.getTrickCounts();
+        for (int i = 0; i < 12; ++i) {
+            if (stat[i] > 0) {
+                mask |= 1 << i;
+            }
+        }
+        return ~mask;
+    }
+
+    private boolean meetsRequirements(Rider b, int m, int v) {
+        if ((computeLockMask(b) & v) != 0) {
+            return false;
+        }
+        if (b.getScore() < m) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns {@code true} if the given trick is unlocked.
+     */
+    public final boolean isTrickUnlocked(int p) {
+        int mask = 1 << p;
+        return ((unlockedBits | extraFlags) & mask) == mask || hasOption(1);
+    }
+
+    private void clearPowerUps() {
+        consumeKey(129);
+        consumeKey(520);
+        consumeKey(8196);
+        consumeKey(2050);
+        consumeKey(1040);
+    }
+
+    protected final void update() {
+        switch (currentState) {
+        case 1: {
+            if (previousState == currentState) {
+                transitionTo(2);
+            }
+            break;
+        }
+        case 2: {
+            if (!checkCondition(5)) {
+                performAction(9);
+                break;
+            }
+            transitionTo(3);
+            break;
+        }
+        case 3: {
+            if (!isTimerDone(0) && previousState != currentState) {
+                break;
+            }
+            startSession();
+            if (checkCondition(6)) {
+                transitionTo(4);
+                break;
+            }
+            setSelectedIndex(3, defaultSelection);
+            transitionTo(5);
+            break;
+        }
+        case 6: {
+            if (!isTimerDone(0) && previousState != currentState) {
+                break;
+            }
+            transitionTo(7);
+            break;
+        }
+        case 7: {
+            if (!isTimerDone(1) && previousState != currentState) {
+                break;
+            }
+            enterMenu();
+            break;
+        }
+        default:
+            break;
+        }
+
+        if (currentMenuId == 6) {
+            if (transitionProgress >= 1024) {
+                Resources.release(62);
+                Resources.release(34);
+                Resources.release(12);
+            }
+        }
+        if (!isInteractive(currentMenu)) {
+            if (currentState != 9 && currentState != 10 && pendingAction < 0) {
+                advanceSimulation(1024);
+            } else {
+                if (currentState == 9) {
+                    Rider current = currentBike;
+                    int trick = 0;
+                    if (current.acceptsInput()) {
+                        if (consumeKey(1040)) {
+                            trick = 1024;
+                            clearPowerUps();
+                        } else if (consumeKey(129)) {
+                            trick = 64;
+                            clearPowerUps();
+                        } else if (consumeKey(8196)) {
+                            trick = 128;
+                            clearPowerUps();
+                        } else if (current.isAirborne()) {
+                            if (consumeKey(520)) {
+                                trick = 256;
+                            } else if (consumeKey(2050)) {
+                                trick = 512;
+                            }
+                        }
+                    }
+                    current.setPendingTrick(trick);
+                }
+                speedDelta = currentBike.getTimeStep();
+                timeAccumulator += speedDelta;
+                if (timeAccumulator >= 1024) {
+                    tickCount = timeAccumulator >> 10;
+                    timeAccumulator &= 0x3ff;
+                    speedDelta = MathUtil.clamp(speedDelta, 1740, 1740);
+                }
+                advanceSimulation(1024);
+                while (--tickCount >= 0) {
+                    frameCount++;
+                    Rider board = currentBike;
+                    if (currentState == 9) {
+                        if (!stepBike(board)) {
+                            if (isUpHeld()) {
+                                board.pressKey(2);
+                            }
+                            if (isLeftHeld()) {
+                                board.pressKey(4);
+                            }
+                            if (isDownHeld()) {
+                                board.pressKey(16);
+                            }
+                            if (isRightHeld()) {
+                                board.pressKey(32);
+                            }
+                        }
+                    } else if (currentState == 10) {
+                        stepBike(board);
+                    }
+                    int length = activeBikes.length;
+                    for (int i = 0; i < length; ++i) {
+                        Rider b = activeBikes[i];
+                        if (b != null) {
+                            b.update(renderContext);
+                        }
+                    }
+                    Rider player = currentBike;
+                    if (!finished && player.getState() == 3 && isPlaying()) {
+                        if (!finished) {
+                            if (player.getState() != 3) {
+                                player.forceFinish();
+                            }
+                            if (!autoSelectDone) {
+                                applyMissionResult(-1, player);
+                            }
+                        }
+                        finished = true;
+                    }
+                    if (currentState == 9) {
+                        if (player.hasFlag(16)) {
+                            shakeAmount = 255;
+                            addStat(6, 1);
+                            incrementMissionStat(5, 1);
+                        }
+                        if (player.hasFlag(8)) {
+                            addStat(21, player.getJumpDistance(true));
+                            addStat(19, player.getJumpHeight(true));
+                            addStat(20, player.getAirTime());
+                        }
+                        if (player.getState() == 2) {
+                            addStat(22, player.getCrashSpeed());
+                        }
+                        if (player.hasPendingTrick()) {
+                            player.clearPendingTrick();
+                        }
+                        int trick = player.getCompletedTrick();
+                        if (trick >= 0) {
+                            addStat(5, 1);
+                            if (trick < 4) {
+                                addStat(25, 1);
+                            } else if (trick < 8) {
+                                addStat(26, 1);
+                            } else {
+                                addStat(27, 1);
+                            }
+                        }
+                    }
+                    if (currentState == 9 || currentState == 10) {
+                        if (currentState == 9) {
+                            updateMissionTimers();
+                        }
+                        if (currentState == 10) {
+                            missionIndex = 19;
+                            updateMissionTimers();
+                        }
+                        if (player.getState() == 3 || player.getState() == 4) {
+                            transitionTo(12);
+                        }
+                    }
+                }
+                advanceSimulation(timeAccumulator);
+            }
+        }
+        if (hasOption(0)) {
+            int t = debugTime;
+            int frames = debugCount;
+            stringBuilder.setLength(0);
+            stringBuilder.append(t);
+            stringBuilder.append('(');
+            stringBuilder.append(frames);
+            stringBuilder.append(')');
+            Texts.set(318, stringBuilder.toString());
+        }
+        if (hasOption(5)) {
+            Texts.set(319, String.valueOf(Runtime.getRuntime().freeMemory()));
+        }
+        super.update();
+    }
+
+    public final synchronized void onPause() {
+        if (currentState == 8 && currentMenuId == 5) {
+            performAction(35);
+        } else if (currentState == 8 && pendingMenuId == 5) {
+            performAction(35);
+        } else if (currentState != 9 && currentState != 10) {
+            if (currentState == 8) {
+                if (currentMenuId != 16) {
+                    stopSounds();
+                    performAction(33);
+                }
+            }
+        } else {
+            stopSounds();
+            performAction(36);
+        }
+        if (currentState == 9 || currentState == 11) {
+            isPaused = true;
+        }
+    }
+
+    private void updateMissionTimers() {
+        if (missionTimer <= 0) {
+            int[] mission = Resources.getTable(125);
+            int row = missionIndex * 7;
+            if (mission[row + 5] == 0 && checkCondition(mission[row + 4])) {
+                missionTimer = 90;
+                int secs = (int) ((System.currentTimeMillis() - startTimeMillis) / 1000L);
+                Resources.setCell(125, missionIndex, 5, secs);
+                int nameId = Resources.getCell(125, missionIndex, 0);
+                Widget banner = currentMenu.find(74);
+                if (banner != null) {
+                    banner.setTitle(nameId);
+                    banner.setLayout(4);
+                }
+            }
+            ++missionIndex;
+            if (missionIndex >= 24) {
+                missionIndex = 0;
+            }
+        } else {
+            --missionTimer;
+        }
+    }
+
+    public void shutdown() {
+        cleanup();
+        saveProgress();
+        saveHighscores();
+        super.shutdown();
+    }
+
+    public final boolean checkCondition(int condition0) {
+        int id = condition0 >> 10;
+        switch (condition0 & 0x3ff) {
+        case 8:
+            return currentState > 3;
+        case 11:
+            if (pendingMenuId == 3 && pendingMenuId == id) {
+                return currentState != 11;
+            }
+            return pendingMenuId == id;
+        case 12:
+            return missionTimer > 0;
+        case 16: {
+            int stat = Command.getFirstParam(condition0);
+            int needed = Command.getSecondParam(condition0);
+            return Resources.getCell(109, stat, 4) >= needed;
+        }
+        case 17:
+            return hasTimeBonus;
+        case 18:
+            return isGroupUnlocked(id);
+        case 19:
+            return isMissionUnlocked(id);
+        case 20: {
+            int owned = 0;
+            for (int i = 0; i < 4; ++i) {
+                if (isBikeOwned(i)) {
+                    ++owned;
+                }
+            }
+            return !isTutorial && owned > 1;
+        }
+        case 21:
+            return isBikeOwned(id);
+        case 22:
+            return findNextAvailable(missionId) >= 0;
+        case 23:
+            return rank != 0;
+        case 24:
+            return rank == 0;
+        case 25:
+            return missionWidgets != null;
+        case 26:
+            return hasNextMission;
+        case 27:
+            return rank == id;
+        case 28:
+            return getMissionStat(id) > 0;
+        case 29:
+            return newBestScore;
+        case 30:
+            return WebLink.url != null && (WebLink.url == null || !WebLink.url.equals("none"));
+        default:
+            return super.checkCondition(condition0);
+        }
+    }
+
+    public final byte[] getEventBlob(int index) {
+        return eventBlobs[index];
+    }
+
+    public final byte[] getMissionBlob(int index) {
+        return missionBlobs[index];
+    }
+
+    public static byte[] loadMissionAsset(int mission) {
+        int assetId = Resources.getCell(122, mission, 11);
+        if (assetId >= 0) {
+            return Resources.loadData(assetId);
+        }
+        return null;
+    }
+
+    private int getMissionStat(int mission) {
+        return stats[1 + mission * 7];
+    }
+
+    private int findNextAvailable(int inner) {
+        int nxt = inner + 1;
+        if (nxt < 50 && isMissionUnlocked(nxt)) {
+            return nxt;
+        }
+        return -1;
+    }
+
+    private boolean isMissionUnlocked(int id) {
+        int needsId = Resources.getCell(122, id, 14);
+        if (needsId < 0) {
+            return true;
+        }
+        int mstars = Resources.getCell(123, needsId, 3);
+        boolean yes = starsTotal >= mstars;
+        boolean debugMode = hasOption(1);
+        if (!yes && !debugMode) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void addStat(int id, int v) {
+        int type = Resources.getCell(109, id, 1);
+        long prev = Resources.getCell(109, id, 4);
+        switch (type) {
+        case 3:
+            if (v > prev) {
+                prev = v;
+            }
+            break;
+        case 4:
+            prev = v;
+            break;
+        default:
+            prev += (long) v;
+            break;
+        }
+        if (prev > 2147483647L) {
+            prev = 2147483647L;
+        }
+        Resources.setCell(109, id, 4, (int) prev);
+    }
+
+    private void startMission(int category, int mission) {
+        pendingAction = -1;
+        inMenu = category == 2 || category == 1;
+        isCinematic = category == 3;
+        if (isPlaying()) {
+            this.missionId = mission;
+            missionCategory = Resources.getCell(122, mission, 0);
+            Texts.setParamText(150, getMissionIcon(this.missionId));
+            incrementMissionStat(2, 1);
+        }
+        int bike = getOption(0);
+        int track = getOption(1);
+        // missions without a group use the default bike
+        if (Resources.getCell(122, mission, 2) == 0) {
+            bike = 0;
+        }
+        configureMission(mission, category, bike, track);
+        int type = Resources.getCell(122, mission, 0);
+        int pose = -1;
+        if (type == 4) {
+            pose = 2;
+        } else if (type == 5) {
+            pose = 4;
+        }
+        currentBike.setStartPose(pose);
+        if (mission == 6) {
+            currentBike.addFlags(2048);
+        }
+    }
+
+    public void configureMission(int mission, int category, int bike, int track) {
+        missionTimer = 0;
+        extraFlags = 0;
+        autoSelectDone = false;
+        finished = false;
+        isCinematic = category == 3;
+        if (isPlaying()) {
+            int flags = 0;
+            for (int i = 0; i < 6; ++i) {
+                if (isGroupUnlocked(i)) {
+                    flags |= 1 << i;
+                }
+            }
+            isTutorial = Resources.getCell(122, mission, 2) == 0;
+            if (isTutorial) {
+                extraFlags |= Resources.getCell(122, mission, 10);
+                extraFlags |= Resources.getCell(122, mission, 9);
+                extraFlags |= Resources.getCell(122, mission, 8);
+                Texts.setParamText(136, Resources.getCell(122, mission, 12));
+                Texts.setParamText(137, Resources.getCell(122, mission, 13));
+            }
+        }
+        int circuitId = Resources.getCell(122, mission, 1);
+        int startId = Resources.getCell(122, mission, 7);
+        int trackId = Resources.getCell(114, circuitId, 7);
+        Resources.require(trackId);
+        if (startId >= 0) {
+            trackStartX = Resources.getCell(trackId, startId, 0);
+            checkpointIndex = Resources.getCell(trackId, startId, 1);
+        } else {
+            trackStartX = -1;
+            checkpointIndex = -1;
+        }
+    }
+
+    private boolean isGroupUnlocked(int group) {
+        for (int i = 0; i < 50; ++i) {
+            if (group == Resources.getCell(122, i, 2)) {
+                if (checkCondition(0x13 | i << 10)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void incrementMissionStat(int index, int value) {
+        int points = missionId * 7 + index;
+        ++stats[points];
+    }
+
+    private void loadMission(int id) {
+        this.loadedMission = id;
+        missionType = Resources.getCell(122, id, 0);
+        isTutorial = Resources.getCell(122, id, 2) == 0;
+        if (isTutorial) {
+            Texts.setParamText(331, Resources.getCell(122, id, 15));
+        }
+        bonusReward = Resources.getCell(122, id, 12);
+        Texts.set(27, Texts.get(getMissionIcon(id)));
+        int t0 = Resources.getCell(122, id, 6);
+        int t1 = Resources.getCell(122, id, 5);
+        int t2 = Resources.getCell(122, id, 4);
+        setTimeText(85, missionType, t0);
+        setTimeText(86, missionType, t1);
+        setTimeText(87, missionType, t2);
+        int rewardTime = getMissionCount(id);
+        hasTimeBonus = rewardTime > 0;
+        if (hasTimeBonus) {
+            Texts.setParam(8, formatTime(missionType, rewardTime));
+        }
+        bonusCount = 0;
+        hasNextMission = false;
+        int next;
+        if (!isTutorial && (next = findNextMissionIndex()) >= 0) {
+            bonusCount = Resources.getCell(123, next, 3) - starsTotal;
+            int name = -1;
+            String str = "";
+            hasNextMission = true;
+            int circuit = Resources.getCell(123, next, 0);
+            if (circuit > 0) {
+                int resource = Resources.getCell(122, circuit, 2);
+                int lap = Resources.getCell(122, circuit, 3);
+                if (circuit == 21) {
+                    lap = 6;
+                }
+                name = 2;
+                str = Texts.get(Resources.getCell(51, resource, 0)) + "-" + lap;
+            }
+            int bike = Resources.getCell(123, next, 1);
+            if (bike > 0) {
+                name = 3;
+                str = Texts.get(Resources.getCell(119, bike, 0));
+            }
+            int trick = Resources.getCell(123, next, 2);
+            if (trick > 0) {
+                name = 4;
+                str = Texts.get(Resources.getCell(108, trick, 0));
+            }
+            Texts.setParam(name, str);
+            Texts.setParamText(28, name);
+        }
+    }
+
+    private Widget buildBikeList(int resId, int bstill) {
+        int list = Resources.getCell(122, missionId, 10 - resId);
+        int value = list & bstill;
+        Widget table = new Widget();
+        table.applyStyle(87, 50);
+        for (int i = 0; i < 12; ++i) {
+            if ((value >> i & 1) != 0) {
+                Widget box = new Widget();
+                box.applyStyle(87, 55);
+                box.setFrame(Resources.getFrame(10, i));
+                table.add(box);
+            }
+        }
+        return table;
+    }
+
+    private static int getMissionIcon(int mission) {
+        switch (Resources.getCell(122, mission, 0)) {
+        case 0:
+            return 38;
+        case 1:
+            return 37;
+        case 2:
+            return 39;
+        case 3:
+            return 40;
+        case 4:
+            return 41;
+        case 5:
+            return 42;
+        default:
+            return -1;
+        }
+    }
+
+    private boolean stepBike(Rider b) {
+        if (!b.isFinished() && b.distanceTo(checkpointIndex) < 0) {
+            b.halt();
+            if (isPlaying() && !autoSelectDone && b == currentBike) {
+                applyMissionResult(-1, b);
+                autoSelectDone = true;
+            }
+            b.updateIdle(renderContext);
+            return true;
+        }
+        return false;
+    }
+
+    private int getMissionCount(int mission) {
+        return stats[mission * 7 + 3];
+    }
+
+    private String formatTime(int category, int time) {
+        if (isTimedCategory(category)) {
+            return Texts.formatClock(time * 61440 >> 10);
+        }
+        return String.valueOf(time);
+    }
+
+    private void setTimeText(int id, int category, int time) {
+        if (time == 0) {
+            Texts.set(id, "");
+            return;
+        }
+        String str = formatTime(category, time);
+        if (isTimedCategory(category)) {
+            // replace the last digit with 0
+            str = str.substring(0, str.length() - 1) + "0";
+        }
+        Texts.set(id, str);
+    }
+
+    private boolean isBikeOwned(int bike) {
+        if ((bikeBits & 1 << bike) == 0 && !hasOption(1)) {
+            return false;
+        }
+        return true;
+    }
+
+    public void startSession() {
+        loadProgress();
+        loadHighscores();
+        soundPlayer.setVolume(134);
+        resetInput();
+        MathUtil.setSeed((int) System.currentTimeMillis());
+        Resources.load(83);
+        glyphData = Resources.loadData(9);
+        layoutHud();
+    }
+
+    protected final void resetSettings(boolean show) {
+        super.resetSettings(show);
+        if (show) {
+            setOption(0, 0);
+            setOption(1, 0);
+            setOption(4, 1);
+        }
+    }
+
+    private void loadHighscores() {
+        stats = new int[350];
+        eventBlobs = new byte[50][];
+        DataInputStream din = Resources.openRecord(2);
+        if (din != null) {
+            try {
+                if (din.readUnsignedShort() != 50) {
+                    Log.log("Number of stored highscore does not match current number of events in this build!");
+                }
+                Resources.readInts(din, stats);
+            } catch (Exception e) {
+                Log.logError(e);
+            } finally {
+                Resources.closeInput(din);
+            }
+        }
+    }
+
+    private void loadProgress() {
+        DataInputStream di = null;
+        int blob = 1;
+        bikeBits = 1;
+        unlockedBits = 0;
+        unlockedBits |= 1;
+        unlockedBits |= 2;
+        unlockedBits |= 0x10;
+        unlockedBits |= 0x100;
+        starsTotal = 0;
+        di = Resources.openRecord(blob);
+        if (di != null) {
+            try {
+                unlockedBits |= di.readInt();
+                bikeBits |= di.readInt();
+                starsTotal |= di.readInt();
+                int stsLen = di.readUnsignedShort();
+                if (stsLen != 28) {
+                    Resources.skip(di, stsLen << 2);
+                } else {
+                    for (int i = 0; i < stsLen; ++i) {
+                        Resources.setCell(109, i, 4, di.readInt());
+                    }
+                }
+                int milestones = di.readUnsignedShort();
+                if (milestones != 24) {
+                    Resources.skip(di, milestones);
+                } else {
+                    for (int i = 0; i < milestones; ++i) {
+                        Resources.setCell(125, i, 5, di.readByte());
+                    }
+                }
+            } catch (Exception e) {
+                Log.logError(e);
+            } finally {
+                Resources.closeInput(di);
+            }
+        } else {
+            for (int i = 0; i < 28; ++i) {
+                Resources.setCell(109, i, 4, 0);
+            }
+            for (int i = 0; i < 24; ++i) {
+                Resources.setCell(125, i, 5, 0);
+            }
+        }
+    }
+
+    public void enterMenu() {
+        transitionTo(8);
+        playMusic(6, 1);
+        updateHudScale();
+    }
+
+    private void updateHudScale() {
+        if (Resources.isLoaded(87)) {
+            Resources.setCell(87, 26, 18, screenWidth * 20 / 480);
+        }
+    }
+
+    private void saveProgress() {
+        if (Resources.isStorageAvailable()) {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream(140);
+            DataOutputStream out = new DataOutputStream(bout);
+            try {
+                out.writeInt(unlockedBits);
+                out.writeInt(bikeBits);
+                out.writeInt(starsTotal);
+                out.writeShort(28);
+                for (int i = 0; i < 28; ++i) {
+                    out.writeInt(Resources.getCell(109, i, 4));
+                }
+                out.writeShort(24);
+                for (int i = 0; i < 24; ++i) {
+                    out.writeByte(Resources.getCell(125, i, 5));
+                }
+            } catch (Exception e) {
+                Log.logError(e);
+            } finally {
+                Resources.closeOutput(out);
+            }
+            saveRecord(1, bout.toByteArray());
+        }
+    }
+
+    private void saveHighscores() {
+        if (Resources.isStorageAvailable() && stats != null) {
+            int len = 1 + (stats.length << 2);
+            ByteArrayOutputStream bout = new ByteArrayOutputStream(len);
+            DataOutputStream out = new DataOutputStream(bout);
+            try {
+                out.writeShort(50);
+                for (int i = 0, length = stats.length; i < length; ++i) {
+                    out.writeInt(stats[i]);
+                }
+            } catch (Exception e) {
+                Log.logError(e);
+            } finally {
+                Resources.closeOutput(out);
+            }
+            saveRecord(2, bout.toByteArray());
+        }
+    }
+
+    public final boolean isPlaying() {
+        if (!inMenu && !isCinematic && pendingAction < 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Draws vector glyphs; sizes and positions are in 1/1024 units.
+     * Also fills the glyph grid tables used by drawGlyph.
+     */
+    private void drawDigits(Painter g, char[] digits, int count, int cellW, int cellH, int x, int y, int anchor) {
+        for (int i = 0; i < 3; ++i) {
+            int col = i * cellW >> 11;
+            triX[i] = col;
+            triX[i + 3] = col;
+            triX[i + 6] = col;
+        }
+        for (int i = 0; i < 3; ++i) {
+            int row = i * cellH >> 11;
+            triY[i * 3] = row;
+            triY[i * 3 + 1] = row;
+            triY[i * 3 + 2] = row;
+        }
+        int advance = cellW * 1536 >> 10;
+        int startX = x << 10;
+        int startY = y << 10;
+        if ((anchor & 1) != 0) {
+            startX -= (count * cellW * 1536 >> 10) - (advance - cellW) >> 1;
+        } else if ((anchor & 8) != 0) {
+            startX -= (count * cellW * 1536 >> 10) - (advance - cellW);
+        }
+        if ((anchor & 2) != 0) {
+            startY -= cellH >> 1;
+        } else if ((anchor & 0x20) != 0) {
+            startY -= cellH + 1;
+        }
+        int originX = startX;
+        for (int i = 0; i < count; ++i) {
+            drawGlyph(g, digits[i], originX >> 10, startY >> 10);
+            originX += advance;
+        }
+    }
+
+    private void drawGlyph(Painter g, char digit, int x, int y) {
+        int oi = 0;
+        int oj = 0;
+        switch (digit) {
+        case '+':
+            oi = 242;
+            oj = 245;
+            break;
+        case ',':
+        case '-':
+            oi = 246;
+            oj = 247;
+            break;
+        case '.':
+            oi = 240;
+            oj = 241;
+            break;
+        case '0':
+            oi = 102;
+            oj = 109;
+            break;
+        case '1':
+            oi = 64;
+            oj = 69;
+            break;
+        case '2':
+            oi = 190;
+            oj = 199;
+            break;
+        case '3':
+            oi = 200;
+            oj = 207;
+            break;
+        case '4':
+            oi = 208;
+            oj = 213;
+            break;
+        case '5':
+            oi = 138;
+            oj = 147;
+            break;
+        case '6':
+            oi = 214;
+            oj = 223;
+            break;
+        case '7':
+            oi = 224;
+            oj = 227;
+            break;
+        case '8':
+            oi = 8;
+            oj = 17;
+            break;
+        case '9':
+            oi = 228;
+            oj = 235;
+            break;
+        case ':':
+            oi = 236;
+            oj = 239;
+            break;
+        case 'A':
+        case 'a':
+            oi = 0;
+            oj = 7;
+            break;
+        case 'B':
+        case 'b':
+            oi = 8;
+            oj = 17;
+            break;
+        case 'C':
+        case 'c':
+            oi = 18;
+            oj = 23;
+            break;
+        case 'D':
+        case 'd':
+            oi = 24;
+            oj = 33;
+            break;
+        case 'E':
+        case 'e':
+            oi = 34;
+            oj = 41;
+            break;
+        case 'F':
+        case 'f':
+            oi = 42;
+            oj = 47;
+            break;
+        case 'G':
+        case 'g':
+            oi = 48;
+            oj = 57;
+            break;
+        case 'H':
+        case 'h':
+            oi = 58;
+            oj = 63;
+            break;
+        case 'I':
+        case 'i':
+            oi = 64;
+            oj = 69;
+            break;
+        case 'J':
+        case 'j':
+            oi = 70;
+            oj = 75;
+            break;
+        case 'K':
+        case 'k':
+            oi = 76;
+            oj = 83;
+            break;
+        case 'L':
+        case 'l':
+            oi = 84;
+            oj = 87;
+            break;
+        case 'M':
+        case 'm':
+            oi = 88;
+            oj = 95;
+            break;
+        case 'N':
+        case 'n':
+            oi = 96;
+            oj = 101;
+            break;
+        case 'O':
+        case 'o':
+            oi = 102;
+            oj = 109;
+            break;
+        case 'P':
+        case 'p':
+            oi = 110;
+            oj = 117;
+            break;
+        case 'Q':
+        case 'q':
+            oi = 118;
+            oj = 127;
+            break;
+        case 'R':
+        case 'r':
+            oi = 128;
+            oj = 137;
+            break;
+        case 'S':
+        case 's':
+            oi = 138;
+            oj = 147;
+            break;
+        case 'T':
+        case 't':
+            oi = 148;
+            oj = 151;
+            break;
+        case 'U':
+        case 'u':
+            oi = 152;
+            oj = 157;
+            break;
+        case 'V':
+        case 'v':
+            oi = 158;
+            oj = 165;
+            break;
+        case 'W':
+        case 'w':
+            oi = 166;
+            oj = 173;
+            break;
+        case 'X':
+        case 'x':
+            oi = 174;
+            oj = 177;
+            break;
+        case 'Y':
+        case 'y':
+            oi = 178;
+            oj = 183;
+            break;
+        case 'Z':
+        case 'z':
+            oi = 184;
+            oj = 189;
+            break;
+        default:
+            break;
+        }
+        // each stroke is a pair of grid point indices
+        while (oi < oj) {
+            byte v0 = glyphData[oi++];
+            byte v1 = glyphData[oi++];
+            g.drawLine(triX[v0] + x, triY[v0] + y, triX[v1] + x, triY[v1] + y);
+        }
+    }
+
+    public final void render(Painter g) {
+        if (isPlaying()) {
+            g.begin();
+            if (currentState == 9) {
+                Rider bike = currentBike;
+                if (bike.getState() == 2) {
+                    if (shakeAmount > 0) {
+                        int shakeOffset = 5 * shakeAmount >> 8;
+                        g.translate(MathUtil.randomRange(-shakeOffset, shakeOffset), MathUtil.randomRange(-shakeOffset, shakeOffset));
+                        shakeAmount -= 8;
+                    }
+                } else {
+                    shakeAmount = 0;
+                }
+                if (isTimedCategory(missionCategory)) {
+                    String str = Texts.formatClock(bike.getTime() * 61440 >> 10);
+                    char[] data = str.toCharArray();
+                    int length = data.length;
+                    g.setColor(-1);
+                    drawDigits(g, data, length, cellSize, cellSize, centerX, 5, 17);
+                } else {
+                    int score = bike.getScore();
+                    if (score != lastScoreDigits) {
+                        lastScoreDigits = score;
+                        animOffset = 0;
+                        char[] buffer = digitsA;
+                        digitsA = digitsB;
+                        prevLenA = lenB;
+                        digitsB = buffer;
+                        lenB = writeDigits(score, digitsB);
+                        System.arraycopy(digitsB, 9 - lenB, digitsB, 0, lenB);
+                        if (prevLenA != lenB) {
+                            int missing = lenB - prevLenA;
+                            if (missing > 0) {
+                                System.arraycopy(digitsA, 9 - prevLenA, digitsA, missing, prevLenA);
+                                for (int i = 0; i < missing; ++i) {
+                                    digitsA[i] = '\u00ff';
+                                }
+                            } else {
+                                for (int i = 0; i < lenB; ++i) {
+                                    digitsA[i] = '\u00ff';
+                                }
+                            }
+                        }
+                    }
+                    g.setColor(-1);
+                    if (animOffset >= 1024) {
+                        drawDigits(g, digitsB, lenB, cellSize, cellSize, centerX, 5, 17);
+                    } else {
+                        // only sets up the glyph grid
+                        drawDigits(g, digitsB, 0, cellSize, cellSize, 0, 0, 0);
+                        int lastLeft = (centerX << 10) - ((lenB * cellSize * 1536 >> 10) - (cellSize >> 1) >> 1);
+                        int lastX = cellSize * 1536 >> 10;
+                        int rowHeight = lastX >> 10;
+                        g.save();
+                        g.setClip(lastLeft >> 10, 5, lenB * lastX >> 10, cellSize >> 10);
+                        int step = 1024 / lenB;
+                        for (int i = 0; i < lenB; ++i) {
+                            int x = lastLeft + i * lastX >> 10;
+                            int visible = rowHeight * (1024 - animOffset - i * step) / 341;
+                            int sy = MathUtil.clamp(visible, 0, rowHeight) + (5 - rowHeight);
+                            // old digit scrolls out, new digit scrolls in
+                            drawGlyph(g, digitsA[i], x, sy);
+                            drawGlyph(g, digitsB[i], x, sy + rowHeight);
+                        }
+                        g.restore();
+                        animOffset += 128;
+                    }
+                    g.setColor(-1);
+                    int speed = bike.getMultiplier();
+                    if (speed > 0) {
+                        if (speed != lastSpeed) {
+                            lastSpeed = speed;
+                            speedLen = writeDigits(speed, speedDigits);
+                            System.arraycopy(speedDigits, 9 - speedLen, speedDigits, 0, speedLen);
+                        }
+                        int lastY = 5 + ((cellSize >> 10) + 4);
+                        g.setColor(-16724746);
+                        drawDigits(g, speedDigits, speedLen, cellSizeB, cellSizeB, centerX, lastY, 17);
+                        int lastY0 = lastY + ((cellSizeB >> 10) + 4);
+                        int stateLen = bike.getPopupCount();
+                        int offset = bike.getPopupStart();
+                        char[][] values = bike.getPopupTexts();
+                        int[] trickType = bike.getPopupSizes();
+                        for (int i = 0; i < stateLen; ++i) {
+                            int index = (offset + i) % 3;
+                            char[] data = values[index];
+                            int ttype = trickType[index];
+                            int bcell;
+                            if (ttype == -1) {
+                                bcell = cellSize;
+                            } else if (ttype == 0) {
+                                bcell = cellSize - 1024;
+                            } else {
+                                bcell = cellSize * (3 + ttype * 2) / 3;
+                            }
+                            g.setColor(colors[ttype < 0 ? 0 : ttype > 3 ? 3 : ttype]);
+                            drawDigits(g, data, data.length, bcell, bcell, centerX, lastY0, 17);
+                        }
+                        bike.advancePopups();
+                    }
+                }
+                if (!autoSelectDone) {
+                    g.setColor(-1);
+                    if ((bike.getHudFlags() & 1) != 0) {
+                        Rect hud = this.hudRoot;
+                        g.save();
+                        g.setColor(-1);
+                        int level = currentBike.getComboLevel();
+                        int charge = currentBike.getComboCharge();
+                        int extW = Resources.getFrameWidth(2);
+                        int ax = hud.left + (hud.getWidth() * 200 >> 10);
+                        int leftBar = ax + extW + 1;
+                        int bx = hud.getCenterX() - extW / 2 - 1;
+                        int rightBar = bx + extW + 1;
+                        int barWidth = bx - ax - extW - 2;
+                        int leftEnd = leftBar + barWidth;
+                        int rightEnd = rightBar + barWidth;
+                        // left bar shows 0..1024, right bar 1024..2048
+                        int leftFill = MathUtil.clamp(level, 0, 1024);
+                        int rightFill = MathUtil.clamp(level, 1024, 2048) - 1024;
+                        int leftCharge = MathUtil.clamp(level + charge, leftFill, 1024) - leftFill;
+                        int bar0Width = leftFill * barWidth >> 10;
+                        drawBar(g, 5, 2, leftBar, hudY, bar0Width);
+                        int barX = leftBar + bar0Width;
+                        if (leftCharge > 0) {
+                            int bar1Width = leftCharge * barWidth >> 10;
+                            drawBar(g, 5, 1, barX, hudY, bar1Width);
+                            barX += bar1Width;
+                        }
+                        drawBar(g, 5, 0, barX, hudY, leftEnd - barX);
+                        int rightCharge = MathUtil.clamp(level + charge, rightFill, 2048) - rightFill - 1024;
+                        int bar2Width = rightFill * barWidth >> 10;
+                        drawBar(g, 5, 2, rightBar, hudY, bar2Width);
+                        int barX2 = rightBar + bar2Width;
+                        if (rightCharge > 0) {
+                            int bar3Width = rightCharge * barWidth >> 10;
+                            drawBar(g, 5, 1, barX2, hudY, bar3Width);
+                            barX2 += bar3Width;
+                        }
+                        drawBar(g, 5, 0, barX2, hudY, rightEnd - barX2);
+                        Rect r = hudWidgets[0];
+                        g.drawFrameAnchored(2, r.getCenterX(), r.getCenterY(), getComboState(0), 3);
+                        r = hudWidgets[1];
+                        g.drawFrameAnchored(3, r.getCenterX(), r.getCenterY(), getComboState(1), 3);
+                        r = hudWidgets[2];
+                        g.drawFrameAnchored(4, r.getCenterX(), r.getCenterY(), getComboState(2), 3);
+                        g.setClip(0, 0, canvasWidth, canvasHeight);
+                        g.restore();
+                        Rider rider = this.currentBike;
+                        if (rider.powerCount > 0) {
+                            int unitSize = Resources.getFrameWidth(9);
+                            int y = hudY - 5 - unitSize;
+                            int total = rider.powerCount * unitSize + (rider.powerCount - 1 << 2);
+                            int left = centerX - (total - unitSize >> 1);
+                            for (int i = 0; i < rider.powerCount; ++i) {
+                                g.drawFrame(9, left + i * (unitSize + 4) - 1, y, rider.powerIcons[(rider.powerStart + i) % 3]);
+                            }
+                        }
+                        if (this.currentBike.getMode() == 1) {
+                            g.save();
+                            drawSlot(g, currentBike.slotGroup << 2, 3);
+                            drawSlot(g, (currentBike.slotGroup << 2) + 1, 4);
+                            drawSlot(g, (currentBike.slotGroup << 2) + 2, 5);
+                            drawSlot(g, (currentBike.slotGroup << 2) + 3, 6);
+                            g.restore();
+                        }
+                    }
+                }
+            }
+            g.end();
+        }
+    }
+
+    protected final void paintItemExtra(Painter g, Widget menuItem, int color) {
+        int oldColor;
+        if (currentState > 7) {
+            if (currentState == 8 && currentMenuId != 25) {
+                oldColor = g.setColor(color == 0 ? -1 : -9408411);
+                g.fillRect(screenBounds.left, screenBounds.top, screenBounds.getWidth(), screenBounds.getHeight());
+                g.setColor(oldColor);
+            }
+        } else {
+            oldColor = g.setColor(color == 0 ? -1 : -9408411);
+            g.fillRect(screenBounds.left, screenBounds.top, screenBounds.getWidth(), screenBounds.getHeight());
+            g.setColor(oldColor);
+        }
+
+        if (isInteractive(menuItem)) {
+            Rect bounds = menuItem.getBounds();
+            int left = bounds.left;
+            int top = bounds.top;
+            int width = bounds.getWidth();
+            int height = bounds.getHeight();
+            g.setColor(-16777216);
+            g.fillRect(left, top, width, height);
+            g.setColor(-1);
+            Widget child = menuItem.search(6, 1);
+            Widget posee = menuItem.find(10);
+            int right = left + width;
+            int syy = top;
+            int eyy = top + height;
+            if (child != null) {
+                syy = child.getBounds().bottom;
+            }
+            if (posee != null) {
+                eyy = posee.getBounds().top;
+            }
+            g.setColor(-1620021147);
+            g.fillRect(left, syy, right - left, eyy - syy);
+        }
+
+        g.setColor(-4276546);
+        Widget header = menuItem.search(6, 1);
+        if (header != null) {
+            Rect bounds = header.getBounds();
+            g.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+        }
+        Widget footer = menuItem.find(10);
+        if (footer != null) {
+            Rect bounds = footer.getBounds();
+            g.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+        }
+        g.setColor(-1);
+        if (color == 12) {
+            int id = categoryImages[selectedCategory];
+            int height = Resources.getSize(id);
+            int posx = contentBounds.getCenterX() * 3 / 4 - Resources.getImageWidth(id) / 2;
+            int posy = contentBounds.top + ((contentBounds.getHeight() << 1) / 5 - height / 2);
+            g.drawImage(59, posx, posy + height - height / 6);
+            g.drawImage(id, posx, posy);
+        }
+        if (color == 6) {
+            g.drawImage(60, contentBounds.left, contentBounds.top);
+        }
+    }
+
+    private static boolean isInteractive(Widget m) {
+        if (m == null) {
+            return false;
+        }
+        int id = m.getId();
+        return id == 5 || id == 7 || id == 11 || id == 13 || id == 15;
+    }
+
+    public final void fillTriangle(Painter g, Vertex p1, Vertex p2, Vertex p3) {
+        Vertex[] m_1 = vertexBuffer;
+        m_1[0] = p1;
+        m_1[1] = p2;
+        m_1[2] = p3;
+        int[] l = sortOrder;
+
+        // indices of the vertices ordered by y
+        if (p1.y < p2.y) {
+            if (p1.y < p3.y) {
+                l[0] = 0;
+            } else {
+                l[0] = 2;
+            }
+        } else if (p2.y < p3.y) {
+            l[0] = 1;
+        } else {
+            l[0] = 2;
+        }
+        if (p1.y > p2.y) {
+            if (p1.y > p3.y) {
+                l[2] = 0;
+            } else {
+                l[2] = 2;
+            }
+        } else if (p2.y > p3.y) {
+            l[2] = 1;
+        } else {
+            l[2] = 2;
+        }
+        l[1] = 3 - (l[0] + l[2]);
+
+        if (l[1] < 0) {
+            return;
+        }
+        Vertex px = m_1[l[0]];
+        Vertex py = m_1[l[1]];
+        Vertex pz = m_1[l[2]];
+        int x1 = px.x;
+        int y1 = px.y;
+        int x2 = py.x;
+        int y2 = py.y;
+        int x3 = pz.x;
+        int y3 = pz.y;
+
+        // rows rounded up from 1/1024 units
+        int n = y1 + 1023 >> 10;
+        int nx = y2 + 1023 >> 10;
+        int nz = y3 + 1023 >> 10;
+
+        if (n >= nx && n >= nz) {
+            return;
+        }
+
+        int nx1 = nx != n ? (x2 - x1) / (nx - n) : 0;
+        int nx2 = nz != n ? (x3 - x1) / (nz - n) : 0;
+        if (nx1 == 0 && nx2 == 0) {
+            return;
+        }
+        int xai = x1;
+        int xbi = x1;
+        // upper part
+        if (nx == n) {
+            xai = x2;
+            xbi = x1;
+        } else {
+            for (int i = n; i < nx; ++i) {
+                g.drawLine(xai >> 10, i, xbi >> 10, i);
+                xai += nx1;
+                xbi += nx2;
+            }
+        }
+        // lower part
+        if (nz != nx) {
+            int nxz = (x3 - x2) / (nz - nx);
+            for (int i = nx; i < nz; ++i) {
+                g.drawLine(xai >> 10, i, xbi >> 10, i);
+                xai += nxz;
+                xbi += nx2;
+            }
+        }
+    }
+
+    public static void drawTriangleOutline(Painter g, Vertex p1, Vertex p2, Vertex p3) {
+        int xa = p1.x >> 10;
+        int ya = p1.y >> 10;
+        int xb = p2.x >> 10;
+        int yb = p2.y >> 10;
+        int xc = p3.x >> 10;
+        int yc = p3.y >> 10;
+        g.drawLine(xa, ya, xb, yb);
+        g.drawLine(xb, yb, xc, yc);
+        g.drawLine(xc, yc, xa, ya);
+    }
+
+    protected final void drawHighlight(Painter g, Widget m) {
+    }
+
+    private void drawSlot(Painter g, int slot, int pad) {
+        int icon;
+        int frame;
+        if (isTrickUnlocked(slot)) {
+            icon = currentBike.slotUses[slot] <= 0 ? 6 : 7;
+            frame = slot;
+        } else {
+            icon = 8;
+            frame = 0;
+        }
+        Rect r = hudWidgets[pad];
+        g.drawFrame(icon, r.left, r.top, frame);
+    }
+
+    private int getComboState(int id) {
+        if (currentBike.hasCombo() && !currentBike.isAirborne()) {
+            int pos = id << 10;
+            if (currentBike.getComboLevel() >= pos) {
+                return 2;
+            }
+            if (currentBike.getComboCharge() >= pos) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private static void drawBar(Painter g, int image, int frame, int x, int y, int width) {
+        int dw = Resources.getFrameWidth(5);
+        int dh = Resources.getFrameHeight(5);
+        g.save();
+        if (g.intersectClip(x, y, width, dh)) {
+            int end = x + width;
+            for (; x < end; x += dw) {
+                g.drawFrame(5, x, y, frame);
+            }
+        }
+        g.restore();
+    }
+
+    private static boolean isTimedCategory(int category) {
+        switch (category) {
+        case 0:
+        case 1:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    /**
+     * Writes the decimal digits right-aligned into cs[0..8] and returns their count.
+     */
+    private static int writeDigits(int value, char[] cs) {
+        int len = 1;
+        for (int i = 8; i >= 0; --i) {
+            cs[i] = (char) (48 + value % 10);
+            if ((value /= 10) <= 0) {
+                break;
+            }
+            ++len;
+        }
+        return len;
+    }
+
+    protected final void processInput() {
+        if ((currentState == 9 || currentState == 10) && isKeyDown(1310720)) {
+            performAction(36);
+        }
+        super.processInput();
+    }
+
+    protected final void processInputRepeat() {
+        super.processInput();
+        super.processInputRepeat();
+    }
+
+    public static AppCanvas getRoot() {
+        GameScreen gd = (GameScreen) AppCanvas.forName("");
+        return gd;
+    }
+
+    protected final Widget findNodeFor(Widget n0, Widget current) {
+        Widget map = n0;
+        switch (current.getTypeId()) {
+        case 6:
+        case 9:
+            map = n0.search(5, -1);
+            break;
+        case 15:
+        case 42:
+            map = n0.search(12, -1);
+            break;
+        case 24:
+        case 29:
+            map = n0.search(22, -1);
+            break;
+        case 27:
+        case 28:
+            map = n0.search(22, -1);
+            break;
+        case 36:
+            map = n0.search(35, -1);
+            break;
+        case 49:
+        case 51:
+        case 56:
+            map = n0.search(48, -1);
+            break;
+        case 67:
+        case 68:
+        case 79:
+            map = n0.search(66, -1);
+            break;
+        case 69:
+        case 70:
+        case 71:
+            map = n0.search(68, -1);
+            break;
+        case 76:
+            map = n0.search(79, -1);
+            break;
+        case 77:
+        case 78:
+            map = n0.search(76, -1);
+            break;
+        default:
+            break;
+        }
+        if (map == null) {
+            return n0;
+        }
+        return map;
+    }
+
+    protected final Widget findParentNode(Widget n0) {
+        if (n0.getId() == 12) {
+            return n0.search(11, -1);
+        }
+        return n0.search(10, -1);
+    }
+
+    protected final int getFrameMenu(int mid) {
+        switch (mid) {
+        case 1:
+            return 14;
+        default:
+            return 13;
+        }
+    }
+}

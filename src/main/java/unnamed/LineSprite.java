@@ -1,0 +1,133 @@
+package unnamed;
+
+public final class LineSprite extends Layer {
+
+	private int paletteId;
+
+	private int lineColor = 0xFFFFFFFF;
+
+	public int frameCount;
+
+	private byte[] frameData;
+	
+	public LineSprite(int flags, int spriteId, int paletteId, int groupId) {
+		super(136, spriteId, groupId);
+		loadFrames(paletteId);
+	}
+	
+	/**
+	 * Frame data holds 3 bytes per frame: palette entry, point index and direction. frameCount is
+	 * the row count of the same record.
+	 */
+	private void loadFrames(int paletteId) {
+		this.paletteId = paletteId;
+
+		final int ss = get(4);
+		frameCount = Records.size(ss);
+		frameData = Records.getBytes(ss);
+	}
+
+	public final void paintFrames(Graphics g, Rect fov, int fromIndex, int toIndex) {
+		if (visible) {
+			boolean doPaint = (fov == null);
+			// With a field of view given, painting is skipped unless the clipped bounds overlap
+			// it. A null fov always paints.
+			if (!doPaint) {
+				Rect b = Rect.obtain();
+				getBounds(b);
+				b.intersect(g.getClip());
+				doPaint = fov.intersects(b);
+				Rect.release();
+			}
+
+			if (doPaint) {
+				Point l = Point.obtain();
+				getPosition(l);
+
+				final byte[] data = frameData;
+				int pos = fromIndex * 3;
+
+				final Point path = Point.obtain();
+				for (int i = fromIndex; i < toIndex; i++) {
+					final int n;
+					n = Records.getRef(paletteId, data[pos + 0]
+					);
+					final int w;
+					w = data[pos + 2];
+
+					getPoint(data[pos + 1], l);
+					getDirection(w, path);
+
+					if (listener != null) {
+						listener.onPointerEvent(this, i, l, path);
+					}
+
+					// Points are fixed point with 10 fractional bits. The listener sees raw
+					// values; drawing uses whole pixels.
+					l.shiftRight(10);
+					paintSegment(g, n, l, path, w);
+					pos += 3;
+				}
+				g.flushLines();
+				
+				// Each obtain is matched by one release; this method takes two points.
+				Point.release();
+				Point.release();
+			}
+		}
+	}
+
+	private void paintSegment(Graphics g, int n, Point p, Point path, int w) {
+		final Point a = Point.obtain();
+		final Point b = Point.obtain();
+
+		final int[] pts = segmentTable;
+		// segmentTable holds 6 ints per direction; the first two are the point offsets of the
+		// segment's ends.
+		final int base = w * 6;
+		
+		final int
+		  offA = pts[base + 0]
+		, offB = pts[base + 1]
+		;
+		
+		getPoint(offA, a);
+		getPoint(offB, b);
+
+		if (n >= 0) {
+			final int
+			  trig = Trig.angle(path.x, path.y)
+			;
+			final int r;
+			// Angles run 0..1023 per full turn, with negatives wrapped, and are scaled to the
+			// image's frame count. For example, angle 256 with 8 frames gives frame 2.
+			r = ((trig < 0 ? trig + 1024 : trig) 
+				* Records.getFrameCount(n)) >> 10;
+			if (w != 0) { 
+				// Direction 0 draws at the given point; other directions draw at the segment's
+				// midpoint, computed in fixed point before shifting.
+				a.x += ((b.x - a.x) / 2);
+				a.y += ((b.y - a.y) / 2);
+				a.x >>= 10;
+				a.y >>= 10;
+				g.drawRotated(n, a.x, a.y, r);
+			} else {
+				g.drawRotated(n, p.x, p.y, r);	
+			}
+		} else {
+			final int x1, x2;
+			x1 = a.x >> 10;
+			final int y1;
+			y1 = a.y >> 10;
+			x2 = b.x >> 10;
+			final int y2;
+			y2 = b.y >> 10;
+			g.setColor(lineColor);
+			g.drawLine(x1, y1, x2, y2);
+		}
+
+		Point.release();
+		Point.release();
+	}
+
+}

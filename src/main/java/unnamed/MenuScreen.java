@@ -1,0 +1,908 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+public abstract class MenuScreen extends Screen {
+	private static final int
+		  SETTING_UI_SOUNDS = 4
+		, SETTING_LANGUAGE = 6
+		, SETTING_FORCE_EDGE = 7
+	;
+	
+	private static final int
+		  TRANSITION_SCROLL = 1
+		, TRANSITION_SHOW = 2
+		, TRANSITION_POPUP_SCROLL = 3
+		, TRANSITION_POPUP_HIDE = 4
+	;
+
+	private static final int
+		  DEFAULT_TRANSITION = TRANSITION_SCROLL
+		, DEFAULT_TRANSITION_SPEED = 10
+	;
+
+	private static final int
+		  ITEM_FLAG_STRONG_FOCUS = 1<<0
+		, ITEM_FLAG_WEAK_FOCUS = 1<<1
+		, ITEM_FLAG_LAZY_RENDER = 1<<2
+	;
+
+	private static final int TRANSITION_ONE = 1024;
+
+	private static final int
+		  LANGUAGE_INVALID = -1
+	;
+
+	private int transitionType;
+	private int transitionSpeed;
+	public int transitionProgress;
+	private int transitionDirection;
+
+	public GuiElement currentMenu;
+	private GuiElement previousMenu;
+
+	private GuiElement focusedItem;
+
+	private GuiElement upArrow;
+	private GuiElement downArrow;
+
+	public Rect viewport = new Rect();
+	public Rect screenBounds = new Rect();
+
+	private boolean waiting;
+
+	public int menuDataId = -1;
+	public int selectedIndex = -1;
+	public int previousIndex = -1;
+	public byte[] itemValues;
+	private byte[] itemFlags;
+
+	public int visualOptionsId = -1;
+
+	public int language = MenuScreen.LANGUAGE_INVALID;
+	public String[] appInfo;
+
+	public int storeId, sessionId;
+	private boolean changingItem;
+	private boolean repaintNeeded;
+
+	public void loadAppInfo() {
+		Records.load(0);
+		
+		appInfo = new String[2];
+		appInfo[0] = getAppProperty("MIDlet-Name") + "";
+		appInfo[1] = getAppProperty("MIDlet-Version") + "";
+		appInfo[0] = appInfo[0].toUpperCase();
+		
+		Platform.init(85);
+	}
+	
+	//For settings.
+	private int[] settings;
+	private boolean initialized;
+
+	/**
+	 * Runs once per screen even if called again. The order matters: settings must be loaded before
+	 * the language is read from them, and the language must be set before the view is updated and
+	 * sound is applied.
+	 */
+	public void initialize() {
+		super.initialize();
+		if (!initialized) {
+			onInit();
+			settings = Records.loadInts(storeId);
+			// A missing store, or status 1 from the records layer, starts from fresh defaults with
+			// the language unset.
+			if (settings == null || Records.getStatus() == 1) {
+				resetLanguage(true);
+			} else if (settings.length != 8) {
+				Records.delete(storeId);
+				settings = null;
+				resetLanguage(true);
+				Records.markDirty(storeId);
+			}
+			language = settings[SETTING_LANGUAGE];
+			int found = new ItemIndex().findLanguage(tinlet, Platform.getLocale(), language, true);
+			if (found < 0) {
+				//Map a negative search result back to a valid index...
+				found = -(found + 1);
+			}
+			setLanguage(found);
+			Platform.setLanguage(language);
+			updateView();
+			setSoundEnabled(getSetting(SETTING_UI_SOUNDS) != 0);
+			initialized = true;
+		}
+	}
+
+	public void setSize(int width, int height) {
+		// screenBounds always starts as a copy of the full viewport. Arrows are laid out before
+		// the menu, because the menu's layout depends on the scroller alignment they set.
+		viewport.set(0, 0, width, height);
+		screenBounds.copyFrom(viewport);
+		screenBounds.left = screenBounds.left;
+		screenBounds.top = screenBounds.top;
+		screenBounds.right = screenBounds.right;
+		screenBounds.bottom = screenBounds.bottom;
+		if (currentMenu != null) {
+			layoutArrows(currentMenu);
+			currentMenu.layout(screenBounds, this);
+		}
+	}
+
+	public void updateView() {
+		if (initialized) {
+			applyVisualOptions();
+		}
+		// Action 23 re-lays out the current menu unless a menu change is in progress.
+		handleAction(23);
+	}
+
+	protected abstract GuiElement getScroller(GuiElement menu);
+
+	protected abstract GuiElement getContainer(GuiElement menu, GuiElement item);
+
+	protected abstract int getArrowId(int direction);
+
+	public final void setMenuDataId(int menuId) {
+		menuDataId = 139;
+	}
+
+	public void paint(Graphics g) {
+		if (selectedIndex >= 0) {
+			// Transition progress is fixed point: TRANSITION_ONE (1024) means the transition is
+			// complete, and positions are scaled back with >> 10.
+			repaintNeeded |= true;
+			if (repaintNeeded) {
+				repaintNeeded = false;
+				//Do transition...
+				g.save();
+				final boolean doSilkScrolling = (transitionType == TRANSITION_SCROLL);
+				final int speed = transitionSpeed;
+				if (doSilkScrolling) {
+					// Scroll easing moves a share of the remaining distance each frame. With speed
+					// 10 the divisor is 2, so progress runs 0, 513, 769, 897, and so on. The +1
+					// guarantees the final steps reach 1024 once the remaining distance is smaller
+					// than the divisor.
+					transitionProgress += (TRANSITION_ONE - transitionProgress) / Math.max(1, speed >> 2);
+					transitionProgress++;
+				} else {
+					// Linear transitions add 1024/speed per frame. With speed 10 that is 102, so
+					// the clamp below ends the transition on the 11th frame.
+					transitionProgress += (TRANSITION_ONE / Math.max(1, speed));
+				}
+				
+				if (transitionProgress >= TRANSITION_ONE) {
+					transitionProgress = TRANSITION_ONE;
+					
+					// On completion the old menu is dropped exactly once, then the previous row's
+					// column-4 action runs. Clearing the direction afterwards stops the repaint
+					// loop.
+					if (previousMenu != null) {
+						previousMenu = null;
+						onScrollStart(previousIndex, transitionDirection);
+						handleAction(Records.getCell(Records.getRef(menuDataId, 0), previousIndex, 4));
+					}
+					transitionDirection = 0;
+				}
+
+				// Render...
+				final int transitionType = this.transitionType;
+				if (transitionDirection != 0) {
+					repaintNeeded = true;
+					if (transitionType == TRANSITION_SCROLL) {
+						// The old menu slides by width*progress*direction >> 10. For example,
+						// width 240, progress 512 and direction 1 give 120 px to the left. The
+						// translate that follows places the new menu one full screen further over.
+						g.translate(-(screenBounds.getWidth() * transitionProgress * transitionDirection >> 10), 0);
+						if (previousMenu != null) {
+							GuiElement p;
+							if ((p = getScroller(previousMenu)) != null) {
+								p.setVisible(false);
+							}
+							onPaintMenu(g, previousMenu, previousIndex);
+							previousMenu.paint(g);
+						}
+						g.translate(screenBounds.getWidth() * transitionDirection, 0);
+					} else if (transitionType == TRANSITION_SHOW) {
+						if (previousMenu != null) {
+							g.toggleOverlay();
+							GuiElement p;
+							if ((p = getScroller(previousMenu)) != null) {
+								p.setVisible(false);
+							}
+							onPaintMenu(g, previousMenu, previousIndex);
+							previousMenu.paint(g);
+						}
+						g.toggleOverlay();
+					} else if (transitionType == TRANSITION_POPUP_SCROLL) {
+						//Normal scroll behind popup.
+						g.translate(-(screenBounds.getWidth() * transitionProgress * transitionDirection >> 10), 0);
+						if (previousMenu != null) {
+							g.toggleOverlay();
+							GuiElement p;
+							if ((p = getScroller(previousMenu)) != null) {
+								p.setVisible(false);
+							}
+							onPaintMenu(g, previousMenu, previousIndex);
+							previousMenu.paint(g);
+							g.toggleOverlay();
+						}
+						g.translate(screenBounds.getWidth() * transitionDirection, 0);
+					} else if (transitionType == TRANSITION_POPUP_HIDE) {
+						//Popup hide transition.
+						GuiElement p;
+						if ((p = getScroller(previousMenu)) != null) {
+							p.setVisible(false);
+						}
+						onPaintMenu(g, previousMenu, previousIndex);
+						previousMenu.paint(g);
+					}
+				}
+				if (currentMenu != null) {
+					if (currentMenu.update(this)) {
+						currentMenu.layout(screenBounds, this);
+					}
+					//Move the cursor onto the focused item and paint the focus...
+					if (focusedItem != null) {
+						GuiElement item;
+						// Child 64 is the cursor element. It is moved onto the focused item before
+						// painting so that both stay in step.
+						if ((item = currentMenu.findChild(64)) != null) {
+							item.moveTo(focusedItem);
+						}
+						paintFocus(g, focusedItem);
+					}
+					onPaintMenu(g, currentMenu, selectedIndex);
+					currentMenu.paint(g);
+				}
+				g.restore();
+			}
+		}
+	}
+
+	protected void paintFocus(Graphics g, GuiElement item) {
+		final Rect b = item.getBounds();
+		g.setColor(0xFFFF0000);
+		g.fillRect(b.left, b.top, b.getWidth(), b.getHeight());
+	}
+
+	public void onScrollStart(int from, int to) {
+		//Do nothing.
+	}
+
+	protected void onPaintMenu(Graphics g, GuiElement scroller, int index) {
+		//Override me!
+	}
+
+	public void onTick() {
+		if (selectedIndex >= 0) {
+			updateMenuInput();
+		}
+	}
+
+	public void onItemAdded(GuiElement item) {
+		//Override me!
+	}
+	
+	public void unfocusItem(GuiElement item) {
+		// Runs the item's blur action. focusItem calls this for the old item before focusing the
+		// new one.
+		handleAction(item.getBlurAction());
+	}
+	
+	public void focusItem(GuiElement item) {
+		// Disabled items and the already focused item are ignored, so focus and blur actions never
+		// fire twice for the same item.
+		if (item.isEnabled()&& item != focusedItem) {
+			if (focusedItem != null) {
+				unfocusItem(focusedItem);
+			}
+			handleAction(item.getFocusAction());
+			focusedItem = item;
+			repaintNeeded = true;
+		}
+	}
+	
+	private void activateItem(GuiElement item) {
+		if (item != null && item.isEnabled()) {
+			int action = item.getAction();
+			// Only the low 10 bits hold the action type; the higher bits carry a parameter.
+			if ((action & 0x3ff) == 10 
+					&& item.isSelectable()) {
+				Log.error("ACTION_SELECT can't be used as click action for selectable menu items!", 0);
+			}
+			handleAction(item.getAction());
+		}
+	}
+
+	public void updateMenuInput() {
+		if (currentMenu != null) {
+			GuiElement cursor;
+			if ((cursor = currentMenu.findChild(64)) != null) {
+				GuiElement possible, active;
+				//Set focus if possible...
+				if (hasFlag(selectedIndex, ITEM_FLAG_WEAK_FOCUS)) {
+					if((possible = cursor.getHovered()) != null && possible != focusedItem) {
+						if (focusedItem != null) {
+							unfocusItem(focusedItem);
+						}
+						focusItem(possible);
+					}
+				} 
+				//Let the cursor scroll if there is no drag area...
+				if (cursor.findChild(8) == null) {
+					if (isUpPressed()) {
+						cursor.scrollUp();
+					} else if (isDownPressed()) {
+						cursor.scrollDown();
+					} else if (!isLeftPressed() && !isRightPressed() && isFirePressed()) {
+						activateItem(focusedItem);
+					}
+				} else {
+					//Move the focus between items...
+					if (focusedItem != null) {
+						//Handle keys...
+						if (isUpPressed()) {
+							//Skip up to first/next selectable item...
+							active = focusedItem;
+							possible = currentMenu.getNode(active.getParentId());
+							if ((possible = possible.previous(active, 40, true)) != null) {
+								focusItem(possible);
+							}
+						} else if (isDownPressed()) {
+							active = focusedItem;
+							possible = currentMenu.getNode(active.getParentId());
+							if ((possible = possible.next(active, 40, true)) != null) {
+								//Skip down to first/next selectable item...
+								focusItem(possible);
+							}
+						} else if (!isLeftPressed() && !isRightPressed() && isFirePressed()) {
+							activateItem(focusedItem);
+						}
+					}
+				}
+				if (cursor.isMoving() || cursor.isDirty()) {
+					repaintNeeded = true;
+				}
+			} else {
+				//No cursor: activate the focused item directly...
+				if (focusedItem != null && isFirePressed()) {
+					activateItem(focusedItem);
+				}
+			}
+			//Handle common menu independent input...
+			handleKeys();
+		}
+	}
+	
+	public void handleKeys() {
+		final int store = Records.getRef(menuDataId, 2);
+		// These key bits trigger the current menu's up and down navigation rows, but only when the
+		// row exists and its column-4 condition is enabled.
+		if (isKeyPressed(131072)) {
+			if (upNavIndex >= 0 && isActionEnabled(
+					Records.getCell(store, upNavIndex, 4))) {
+				handleAction(Records.getCell(store, upNavIndex, 3));
+			}
+		} else if (isKeyPressed(1310720)) {
+			if (downNavIndex >= 0 && isActionEnabled(
+					Records.getCell(store, downNavIndex, 4))) {
+				handleAction(Records.getCell(store, downNavIndex, 3));
+			}		
+		}
+		//Handle other gui keys...
+		updateKeys();
+	}
+	
+	public boolean isActionEnabled(int action) {
+		switch (action & 0x3ff) {
+			case 5:
+				// Back is refused while waiting on the records layer.
+				if (!waiting && Records.isBackAllowed()) {
+					//Forward the key event...
+					return true;
+				}
+				return false;
+			case 6:
+				// Action 6 is offered only while no language has been chosen.
+				if (language < 0) {
+					return true;
+				}
+				return false;
+		}
+		return super.isActionEnabled(action);
+	}
+
+	public void handleAction(final int event) {
+		// Events pack a parameter above bit 10 and the type in the low 10 bits. For example, (3 <<
+		// 10) | 12 selects language 3.
+		int index = event >> 10;
+		final int type = event & 0x3ff;
+		switch (type) {
+			case 9 :
+				// The first wait event only arms waiting. Later ones poll the records layer up to
+				// 50 times per call, and only when no transition is running and the menu is not
+				// lazily rendered.
+				if (!waiting) {
+					waiting = true;
+				} else if (!hasFlag(selectedIndex, ITEM_FLAG_LAZY_RENDER) 
+						&& transitionDirection == 0) {
+					int c = 50;
+					do {
+						waiting = Records.poll();
+						c--;
+					} while (c > 0 && waiting);
+				}
+				break;
+			case 1 :
+				int delay;
+				// Delay parameter 0 means 2500, 1 means 6000, and any other value means 0.
+				switch (index) {
+					case 0:
+						delay = 2500;
+						break;
+					case 1:
+						delay = 6000;
+						break;
+					default:
+						delay = 0;
+						break;
+				}
+				delay(index, delay);
+				break;
+			case 10 :
+				activateItem(focusedItem);
+				break;
+			case 11 :
+				stop();
+				break;
+			case 12 :
+				// Parameter 5 means "keep the current language"; an unset language falls back to
+				// 0.
+				if (index == 5) {
+					index = Math.max(0, language);
+				}
+				setLanguage(index);
+				//Store as global language for common strings and such...
+				Platform.store(0, index, sessionId);
+				break;
+			case 13 :
+				setSoundEnabled(index != 0);
+				break;
+			case 14 :
+				shutdown(getSetting(MenuScreen.SETTING_FORCE_EDGE));
+				break;
+			case 15 :
+				setSetting(MenuScreen.SETTING_UI_SOUNDS, index);
+				setSoundEnabled(index != 0);
+				applyVisualOptions();
+				break;
+			case 16 :
+				//Store as global language for common strings and such...
+				Platform.setLanguage(language);
+				updateView();
+				break;
+			case 17 :
+				selectItem(index, 0);
+				break;
+			case 18 :
+				setSelectedIndex(index);
+				break;
+			case 19 :
+				clearSelection();
+				break;
+			case 20 :
+				Records.playSound(index);
+				break;
+			case 21 :
+				Records.stopSound(index);
+				break;
+			case 22 :
+				saveSettings(storeId, settings);
+				break;
+			case 23 :
+				if (!changingItem && currentMenu != null) {
+					currentMenu.layout(screenBounds, this);
+					repaintNeeded = true;
+				}
+				break;
+			case 24 :
+				//Toggle a setting between its default and opposite value...
+				final int oldValue, newValue;
+				final int settingIndex = index;
+				oldValue = getSetting(settingIndex);
+				int defaultValue = 0;
+				int oppositeValue = 1;
+				int unlockedOption = 0;
+				int row;
+				if (visualOptionsId >= 0 
+						&& (row = Records.indexOf(visualOptionsId, 0, settingIndex)) >= 0) {
+					if (Records.getCell(visualOptionsId, row, 2) != 0) {
+						Log.debug("Only boolean visual options are implemented for now!");
+					}
+					oppositeValue = Records.getCell(visualOptionsId, row, 5);
+					defaultValue = Records.getCell(visualOptionsId, row, 6);
+					unlockedOption = Records.getCell(visualOptionsId, row, 7);
+				}
+				newValue = (oldValue == defaultValue ? oppositeValue : defaultValue);
+				setSetting(settingIndex, newValue);
+				if (oldValue != newValue) {
+					handleAction(newValue << 10 | unlockedOption);
+				}
+				applyVisualOptions();
+				repaintNeeded = true;
+				break;
+			default :
+				super.handleAction(event);
+		}
+	}
+
+	public final void setItemFlag(int index, int flag) {
+		// Values are stored as bytes, so menu rows, item indices and flags must fit in a byte; -1
+		// means unset.
+		itemFlags[index] = (byte)flag;
+	}
+	
+	public void saveItemState() {
+		if (focusedItem != null && focusedItem.hasIndex()) {
+			// Remembers the focused item's selectable index under the current menu, so focus can
+			// be restored on return.
+			itemFlags[selectedIndex] = (byte) focusedItem.getIndex();
+		}
+	}
+
+	public final void setSelectedIndex(int index) {
+		if (index != selectedIndex) {
+			// Records which menu led here, so clearSelection can go back to it.
+			itemValues[index] = (byte) selectedIndex;
+			saveItemState();
+			selectItem(index, 1);
+		}
+	}
+
+	public final boolean hasFlag(int index, int flag) {
+		return ((Records.getCell(Records.getRef(menuDataId, 0),
+				index, 6) & flag) != 0);
+	}
+
+	public final void clearSelection() {
+		// Strong-focus menus keep their last focused item; other menus forget it.
+		if (hasFlag(selectedIndex, ITEM_FLAG_STRONG_FOCUS)) {
+			saveItemState();
+		} else {
+			itemFlags[selectedIndex] = (byte) -1;
+		}
+		selectItem(itemValues[selectedIndex], -1);
+	}
+
+	public final int getSelectedIndex() {
+		return selectedIndex;
+	}
+	
+	public final int getPreviousIndex() {
+		return previousIndex;
+	}
+
+	public final GuiElement getCurrentMenu() {
+		return currentMenu;
+	}
+
+	public final void setItemValue(int index, int value) {
+		itemValues[index] = (byte) value;
+	}
+
+	protected void onItemSelected(int index) {
+		//Override me!
+	}
+
+	/**
+	 * Rebuilds the menu for a data row. A transition of 0 switches instantly; otherwise the old
+	 * menu is kept and animated in the given direction.
+	 */
+	public final void selectItem(final int index, final int transition) {
+		changingItem = true;
+		transitionType = MenuScreen.DEFAULT_TRANSITION;
+		transitionSpeed = MenuScreen.DEFAULT_TRANSITION_SPEED;
+		
+		final int store = Records.getRef(menuDataId, 0);
+		//Create the per-menu state on first use...
+		if (itemValues == null) {
+			GuiElement.setup(Records.getRef(menuDataId, 6), Records.getRef(menuDataId, 7));
+			final int max = Records.size(store);
+			itemValues = new byte[max];
+			itemFlags = new byte[max];
+			Records.fill(itemValues, (byte) -1);
+			Records.fill(itemFlags, (byte) -1);
+		}
+		
+		//Set render state for transitions...
+		transitionDirection = transition;
+		if (transition == 0) {
+			transitionProgress = TRANSITION_ONE;
+		} else {
+			previousMenu = currentMenu;
+			transitionProgress = 0;
+		}
+
+		// The old menu and arrows are cleared before the row action runs. changingItem also blocks
+		// action 23 layouts until the new menu is complete.
+		currentMenu = null;
+		focusedItem = null;
+		upArrow = null;
+		downArrow = null;
+		upNavIndex = -1;
+		downNavIndex = -1;
+		
+		// previousIndex must be captured before selectedIndex changes. Paint uses it to run the
+		// old row's action once the transition ends.
+		previousIndex = selectedIndex;
+		selectedIndex = index;
+		
+		final int msoft = Records.getRef(menuDataId, 3);
+		final int arrowStore = Records.getRef(menuDataId, 4);
+		
+		//Run the menu's action...
+		handleAction(Records.getCell(store, index, 3));
+		final int menuNode = Records.getCell(store, index, 0);
+		currentMenu = new GuiElement();
+		currentMenu.init(msoft, arrowStore, menuNode);
+		//Add the items belonging to this menu...
+		int drawPriority;
+		drawPriority = 0;
+		final int items = Records.getRef(menuDataId, 1);
+		final int max = Records.size(items);
+		for (int i = 0; i < max; i++) {
+			// Column 8 links an item row to the menu row that owns it.
+			if (Records.getCell(items, i, 8) == index) {
+				final GuiElement item = new GuiElement();
+				item.init(msoft, arrowStore, Records.getCell(items, i, 0));
+				item.setAction(Records.getCell(items, i, 5));
+				item.setFocusAction(Records.getCell(items, i, 3));
+				item.setBlurAction(Records.getCell(items, i, 4));
+				item.setFlags(Records.getCell(items, i, 6));
+				item.setCondition(Records.getCell(items, i, 7));
+				final int txtId = Records.getCell(items, i, 2);
+				final int imgId = Records.getCell(items, i, 1);
+				if (txtId >= 0) {
+					item.setText(txtId);
+				}
+				// Image id -1 means no image; any negative text id means no text.
+				if (imgId != -1) {
+					item.setImage(imgId);
+				}
+				drawPriority = addItem(currentMenu, item, drawPriority);
+			}
+		}
+		//Set up scrolling...
+		final int tmp = Records.getCell(store, index, 5);
+		onMenuLoaded(currentMenu, index);
+		if (tmp >= 0) {
+			onLayoutItem(currentMenu, tmp);
+		}
+		currentMenu.update(this);
+		
+		//Set up navigation...
+		upNavIndex = Records.getCell(store, selectedIndex, 1);
+		downNavIndex = Records.getCell(store, selectedIndex, 2);
+		upArrow = createNavArrow(msoft, upNavIndex, 0);
+		downArrow = createNavArrow(msoft, downNavIndex, 1);
+		GuiElement scroller;
+		if ((scroller = getScroller(currentMenu)) != null) {
+			scroller.addChild(upArrow);
+			scroller.addChild(downArrow);
+		}
+		
+		layoutArrows(currentMenu);
+		GuiElement focused = null;
+		if (hasFlag(selectedIndex, ITEM_FLAG_STRONG_FOCUS)) {
+			final byte flag = itemFlags[selectedIndex];
+			if (flag >= 0) {
+				focused = currentMenu.getByIndex(flag);
+			}
+		}
+		// A remembered item that is missing, disabled or not selectable falls back to the first
+		// child matching 40.
+		if (focused == null || !focused.isEnabled() || !focused.isSelectable()) {
+			focused = currentMenu.findChild(40);
+		}
+		
+		if (focused != null) {
+			focusItem(focused);
+		}
+		
+		currentMenu.layout(screenBounds, this);
+		changingItem = false;
+		onItemSelected(selectedIndex);
+		updateKeys();
+		// Input is cleared after a switch, so the press that opened this menu does not also act
+		// inside it.
+		if (keysPressed != 0) {
+			keysHeld = 0;
+			keysReleased = 0;
+			keysPressed = 0;
+			keysRepeated = 0;
+		} else if (updateKeys() != 0) {
+			//Nothing to reset.
+		}
+		repaintNeeded = true;
+	}
+
+	/**
+	 * Only selectable items take consecutive indices, starting from curPriority. These indices are
+	 * what saveItemState stores and getByIndex restores. The returned value is the next free
+	 * index.
+	 */
+	public final int addItem(GuiElement scroller, GuiElement item, int curPriority) {
+		if (item.isSelectable()) {
+			item.setIndex(curPriority++);
+		}
+		getContainer(scroller, item).addChild(item);
+		item.update(this);
+		onItemAdded(item);
+		return curPriority;
+	}
+
+	public void onMenuLoaded(GuiElement menu, int index) {
+		//Override me!
+	}
+
+	protected void onLayoutItem(GuiElement menu, int value) {
+		//Override me!
+	}
+
+	//Navigation arrows:
+	private int upNavIndex = -1;
+	private int downNavIndex = -1;
+
+	private GuiElement createNavArrow(int arrows, int item, int direction) {
+		if (item >= 0) {
+			final int store = Records.getRef(menuDataId, 2);
+			final GuiElement a = new GuiElement();
+			a.initArrow(arrows, getArrowId(direction));
+			a.setArrowText(Records.getCell(store, item, 2));
+			a.setArrowImage(Records.getCell(store, item, 1));
+			a.setAction(Records.getCell(store, item, 3));
+			a.setCondition(Records.getCell(store, item, 4));
+			return a;
+		}
+		return null;
+	}
+
+	private void layoutArrows(GuiElement arrows) {
+		if (upArrow != null) {
+			upArrow.setAlignment(getArrowAlign(0));
+			upArrow.setAnchor(getArrowAlign(0));
+		}
+		if (downArrow != null) {
+			downArrow.setAlignment(getArrowAlign(1));
+			downArrow.setAnchor(getArrowAlign(1));
+		}
+		GuiElement scroller;
+		if ((scroller = getScroller(arrows)) != null) {
+			//Check alignment of arrows...
+			int align;
+			// The AND of both alignments is used. With 36 and 40 it is 32, which hits 0x30 and
+			// gives margin 5. Otherwise a bit in 0xc gives margin 10.
+			if (((align = getArrowAlign(0) & getArrowAlign(1)) & 0x30) != 0) {
+				scroller.setMargin(5);
+			} else if ((align & 0xc) != 0) {
+				scroller.setMargin(10);
+			}
+			scroller.setAlignment(align);
+			scroller.setAnchor(align);
+		}
+	}
+
+	private static int getArrowAlign(int direction) {
+		return (direction == 1 ? 40 : 36);
+	}
+
+	public void resetLanguage(boolean global) {
+		// Creates default all-zero settings if none exist. When global is set, the language is
+		// also marked unset.
+		if (settings == null) {
+			settings = new int[8];
+		}
+		if (global) {
+			settings[SETTING_LANGUAGE] = LANGUAGE_INVALID;			
+		}
+	}
+
+	public final int getSetting(int option) {
+		if (option == SETTING_LANGUAGE) {
+			Log.debug("WARNING: language option accessed directly!" +
+					" Use get/setLanguage instead!");
+		}
+		return settings[option];
+	}
+
+	public final void setSetting(int option, int value) {
+		// The store is marked dirty only on a real change, so unchanged values cause no write.
+		if (settings[option] != value) {
+			Records.markDirty(storeId);
+			settings[option] = value;
+		}
+	}
+	
+	public final void applyVisualOptions() {
+		// Each row remaps a text id by the setting's current value. Values matching neither listed
+		// value leave the text unchanged.
+		if (visualOptionsId >= 0 && Records.exists(visualOptionsId)) {
+			int max = Records.size(visualOptionsId);
+			for (int i = 0; i < max; i++) {
+				if (Records.getCell(visualOptionsId, i, 2) != 0) {
+					Log.debug("Only boolean visual options are implemented for now!");
+				}
+				int settingRef, busyRef, idleRef, unlockParam;
+				settingRef = Records.getCell(visualOptionsId, i, 0);
+				busyRef = Records.getCell(visualOptionsId, i, 1);
+				idleRef = Records.getCell(visualOptionsId, i, 3);
+				unlockParam = Records.getCell(visualOptionsId, i, 4);
+				
+				int busyAny = Records.getCell(visualOptionsId, i, 5);
+				int idleAny = Records.getCell(visualOptionsId, i, 6);
+				int setting = getSetting(settingRef);
+
+				if (busyRef == -1) {
+					Log.debug("E> No base text ID for visual option!");
+				}
+				if (busyRef >= 0) {
+					if (setting == busyAny) {
+						Platform.mapText(busyRef, idleRef);
+					} else if (setting == idleAny) {
+						Platform.mapText(busyRef, unlockParam);
+					} else {
+						Log.debug("Illegal value for option: " + 
+								Platform.getText(busyRef));
+					}
+				}
+			}
+		}
+	}
+
+	protected void onInit() {
+		//Override me!
+	}
+
+	public final int getLanguage() {
+		return language;
+	}
+	
+	private void setLanguage(int language) {
+		this.language = language;
+		if (initialized) {
+			setSetting(SETTING_LANGUAGE, this.language);	
+		}
+	}
+	
+	private String getAppProperty(String key) {
+		// The property is trimmed. Concatenating with "" in loadAppInfo turns a missing property
+		// into the text "null".
+		String text = ((MIDlet) tinlet).getAppProperty(key);
+		if (text != null) {
+			text = text.trim();			
+		}
+		return text;
+	}
+
+	public final void saveBytes(int id, byte[] a) {
+		Records.writeBytes(id, a);
+		// Every write is committed straight away.
+		Records.commit(id);
+	}
+	
+	private void saveSettings(int id, int[] a) {
+		Records.writeInts(id, a);
+		Records.commit(id);
+	}
+
+	//Save the settings on exit...
+	public void saveOnExit() {
+		if (settings != null) {
+			saveSettings(storeId, settings);	
+		}
+		super.saveOnExit();
+	}
+
+}
