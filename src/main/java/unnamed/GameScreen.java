@@ -190,9 +190,9 @@ public abstract class GameScreen extends MenuScreen {
     public GameScreen() {
         super(139);
         fontTableId = 112;
-        styleTableId = 132;
+        visualOptionsId = 132;
         textTableId = 86;
-        defaultFocus = 0;
+        storeId = 0;
         activeBikes = new Rider[2];
         missionBlobs = new byte[50][];
         hudRoot = new Rect();
@@ -200,7 +200,7 @@ public abstract class GameScreen extends MenuScreen {
 
     public void setSize(int w, int h0) {
         super.setSize(w, h0);
-        hudRoot.setBounds(screenBounds);
+        hudRoot.setTo(screenBounds);
         screenWidth = hudRoot.getWidth();
         screenHeight = hudRoot.getHeight();
         centerX = hudRoot.getCenterX();
@@ -290,7 +290,7 @@ public abstract class GameScreen extends MenuScreen {
     protected final void onInit() {
         if (Resources.getStoreNames() == null) {
             String[] order = new String[maxTabs];
-            String prefix = recordPrefixes[0];
+            String prefix = appInfo[0];
             if ("NULL".equals(prefix) || prefix == null) {
                 prefix = "";
             }
@@ -302,9 +302,9 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    protected final void loadAppInfo() {
+    public final void loadAppInfo() {
         super.loadAppInfo();
-        AppCanvas root = (MenuScreen) AppCanvas.instance;
+        Screen root = (MenuScreen) Screen.getInstance();
         WebLink.url = WebLink.readUrl(root.midlet);
         transitionTo(1);
     }
@@ -312,7 +312,7 @@ public abstract class GameScreen extends MenuScreen {
     public final void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
         if (currentState > 7 && visible) {
-            if (menuParents[currentMenuId] == 6) {
+            if (itemValues[selectedIndex] == 6) {
                 setNextState(1);
             } else {
                 setNextState(0);
@@ -321,7 +321,7 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     private void transitionTo(int st) {
-        if (st <= 7 && currentMenuId >= 0 && hasMenuFlag(currentMenuId, 4)) {
+        if (st <= 7 && selectedIndex >= 0 && hasFlag(selectedIndex, 4)) {
             return;
         }
         if (st == currentState) {
@@ -339,7 +339,7 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 4: {
-            setSelectedIndex(3, -1 - defaultSelection);
+            setItemFlag(3, -1 - language);
             playMusic(3, 1);
             break;
         }
@@ -378,19 +378,19 @@ public abstract class GameScreen extends MenuScreen {
             if (isPlaying()) {
                 saveProgress();
                 saveHighscores();
-                if (currentMenuId != 33) {
-                    menuParents[33] = (byte) currentMenuId;
-                    super.pushMenu();
-                    currentMenuId = 33;
+                if (selectedIndex != 33) {
+                    itemValues[33] = (byte) selectedIndex;
+                    super.saveItemState();
+                    selectedIndex = 33;
                     if (currentMenu != null) {
                         currentMenu = null;
                     }
                 }
-                showMenu(15);
+                setSelectedIndex(15);
             } else {
                 saveProgress();
                 if (wasBikeSelected) {
-                    showMenu(33);
+                    setSelectedIndex(33);
                 } else {
                     loadMission(missionId);
                     startMission(0, missionId);
@@ -405,51 +405,51 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    public final void performAction(int cmd) {
+    public final void handleAction(int cmd) {
         int argId = Command.getArgument(cmd);
         switch (Command.getId(cmd)) {
         case 15: {
-            super.performAction(cmd);
+            super.handleAction(cmd);
             if (currentState == 5) {
                 transitionTo(6);
             }
             break;
         }
         case 16: {
-            super.performAction(cmd);
-            setSelectedIndex(3, getSelectedIndex());
+            super.handleAction(cmd);
+            setItemFlag(3, getFocusedIndex());
             if (currentState == 4) {
                 transitionTo(5);
                 break;
             }
-            performAction(19);
+            handleAction(19);
             break;
         }
         case 26: {
-            int cur = getCurrentMenu();
-            if (getOption(4) == 1 && cur == 13) {
+            int cur = getSelectedIndex();
+            if (getSetting(4) == 1 && cur == 13) {
                 beginMission(2);
                 break;
             }
-            showMenu(25);
+            setSelectedIndex(25);
             if (cur == 13) {
                 transitionTo(9);
             } else {
-                showMenu(13);
+                setSelectedIndex(13);
             }
             break;
         }
         case 27: {
-            showMenu(13);
+            setSelectedIndex(13);
             break;
         }
         case 28: {
             loadMission(argId);
             startMission(0, loadedMission);
             if (isTutorial) {
-                showMenu(29);
+                setSelectedIndex(29);
             } else {
-                showMenu(13);
+                setSelectedIndex(13);
             }
             break;
         }
@@ -457,9 +457,9 @@ public abstract class GameScreen extends MenuScreen {
         case 30:
         case 31: {
             wasBikeSelected = false;
-            if (getCurrentMenu() == 33) {
+            if (getSelectedIndex() == 33) {
                 wasBikeSelected = true;
-                clearMenuHistory();
+                clearSelection();
             }
             int sub = 0;
             if (cmd == 29) {
@@ -472,7 +472,7 @@ public abstract class GameScreen extends MenuScreen {
                 sub = 3;
             }
             startMission(sub, loadedMission);
-            showMenu(25);
+            setSelectedIndex(25);
             transitionTo(10);
             addStat(14, 1);
             break;
@@ -482,7 +482,7 @@ public abstract class GameScreen extends MenuScreen {
             int nextId = Resources.getCell(122, next, 2);
             if (nextId != selectedBikeId) {
                 selectedBikeId = nextId;
-                int list = Resources.getValue(menuStyleTable, 0);
+                int list = Resources.getValue(menuDataId, 0);
                 int ttl = Resources.getSize(list);
                 int wanted = Command.make(44, nextId);
                 int found = -1;
@@ -493,19 +493,19 @@ public abstract class GameScreen extends MenuScreen {
                     }
                 }
                 selectedBikeIndex = found;
-                setFocus(selectedBikeIndex, 18);
+                setItemValue(selectedBikeIndex, 18);
             }
-            performAction(Command.make(28, next));
+            handleAction(Command.make(28, next));
             break;
         }
         case 33: {
-            showMenu(16);
+            setSelectedIndex(16);
             savedState = currentState;
             transitionTo(13);
             break;
         }
         case 34: {
-            int cur = getPreviousMenu();
+            int cur = getPreviousIndex();
             if (nextState == -1) {
                 if (cur != 15 && cur != 33) {
                     nextState = 1;
@@ -515,7 +515,7 @@ public abstract class GameScreen extends MenuScreen {
             }
             playSound(nextState, 134);
             setNextState(nextState);
-            clearMenuHistory();
+            clearSelection();
             if (savedState != -1) {
                 transitionTo(savedState);
                 savedState = -1;
@@ -526,29 +526,29 @@ public abstract class GameScreen extends MenuScreen {
             stopSounds();
             skipNext = true;
             isPaused = true;
-            showMenu(17);
-            setFocus(17, 25);
+            setSelectedIndex(17);
+            setItemValue(17, 25);
             transitionTo(11);
-            performAction(23);
+            handleAction(23);
             break;
         }
         case 36: {
             if (isPlaying() && autoSelectDone) {
-                performAction(35);
+                handleAction(35);
             } else {
                 transitionTo(11);
-                showMenu(17);
+                setSelectedIndex(17);
             }
             break;
         }
         case 37: {
             int target = isPlaying() ? 9 : 10;
-            if (getOption(4) == 1 && isPaused && target == 9) {
+            if (getSetting(4) == 1 && isPaused && target == 9) {
                 beginMission(2);
                 break;
             }
-            super.performAction(19);
-            if (getOption(4) != 0) {
+            super.handleAction(19);
+            if (getSetting(4) != 0) {
                 if (target == 9) {
                     setReturnMode(2);
                 } else {
@@ -559,19 +559,19 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 38: {
-            if (getCurrentMenu() == 17) {
+            if (getSelectedIndex() == 17) {
                 addStat(8, 1);
                 incrementMissionStat(4, 1);
                 if (soundPlayer != null) {
                     soundPlayer.stop();
                 }
             }
-            clearMenuHistory();
+            clearSelection();
             loadMission(missionId);
             startMission(0, missionId);
             transitionTo(8);
-            showMenu(25);
-            showMenu(13);
+            setSelectedIndex(25);
+            setSelectedIndex(13);
             break;
         }
         case 39: {
@@ -580,13 +580,13 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 40: {
-            if (checkCondition(5)) {
+            if (isActionEnabled(5)) {
                 previousState = currentState;
             }
             break;
         }
         case 41: {
-            showMenu(26);
+            setSelectedIndex(26);
             break;
         }
         case 42: {
@@ -596,7 +596,7 @@ public abstract class GameScreen extends MenuScreen {
         }
         case 44: {
             selectedBikeId = argId;
-            selectedBikeIndex = getCurrentMenu();
+            selectedBikeIndex = getSelectedIndex();
             Texts.set(43, Texts.get(Resources.getCell(51, selectedBikeId, 0)));
             setControlMode(2);
             setNextState(1);
@@ -610,20 +610,20 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 46: {
-            int sub = getOption(0);
+            int sub = getSetting(0);
             if (!isBikeOwned(sub)) {
                 sub = 0;
             }
-            setSelectedIndex(12, sub);
+            setItemFlag(12, sub);
             break;
         }
         case 47: {
             selectedCategory = argId;
-            if (getCurrentMenu() == 12) {
-                Widget titles = getMenuRoot().find(58);
+            if (getSelectedIndex() == 12) {
+                GuiElement titles = getCurrentMenu().findByResourceId(58);
                 int[] order = {4, 3, 5};
                 for (int i = 0; i < 3; ++i) {
-                    Widget trickTitle = titles.getChild(i);
+                    GuiElement trickTitle = titles.getChild(i);
                     int field = order[i];
                     int max = Integer.MIN_VALUE;
                     int min = Integer.MAX_VALUE;
@@ -645,48 +645,48 @@ public abstract class GameScreen extends MenuScreen {
                     }
                     // 1..5 filled boxes relative to the range of all categories
                     int width = 1 + 4 * (found - min) / (max - min);
-                    Widget touches = trickTitle.find(61);
+                    GuiElement touches = trickTitle.findByResourceId(61);
                     int z;
                     for (z = 0; z < width; ++z) {
-                        touches.getChild(z).setFrame(Resources.getFrame(1, 0));
+                        touches.getChild(z).setImageId(Resources.getFrame(1, 0));
                     }
                     for (; z < 5; ++z) {
-                        touches.getChild(z).setFrame(Resources.getFrame(1, 1));
+                        touches.getChild(z).setImageId(Resources.getFrame(1, 1));
                     }
                 }
-                performAction(23);
+                handleAction(23);
             }
             break;
         }
         case 48: {
-            performAction(Command.make(49, argId));
+            handleAction(Command.make(49, argId));
             break;
         }
         case 49: {
             selectedTrick = selectedCategory;
-            setOption(0, selectedTrick);
+            setSetting(0, selectedTrick);
             startMission(0, loadedMission);
             if (bonusReward >= 0) {
-                showMenu(29);
+                setSelectedIndex(29);
                 break;
             }
-            performAction(Command.make(26, loadedMission));
+            handleAction(Command.make(26, loadedMission));
             break;
         }
         case 50: {
             Resources.deleteRecord(1);
             Resources.deleteRecord(2);
-            setOption(0, 0);
+            setSetting(0, 0);
             loadProgress();
             loadHighscores();
-            clearMenuHistory();
+            clearSelection();
             break;
         }
         case 51: {
             break;
         }
         case 52: {
-            clearMenuHistory();
+            clearSelection();
             break;
         }
         case 53: {
@@ -694,45 +694,45 @@ public abstract class GameScreen extends MenuScreen {
         }
         case 54: {
             int bike = Command.getArgument(cmd);
-            Widget row = getMenuRoot().find(35).getItem(bike);
-            if (row.find(20) == null) {
+            GuiElement row = getCurrentMenu().findByResourceId(35).findByMenuId(bike);
+            if (row.findByResourceId(20) == null) {
                 int owned = Resources.getCell(125, bike, 6) == 1 ? 1 : 0;
                 int visible = owned | (Resources.getCell(125, bike, 5) != 0 ? 1 : 0);
                 int textId = Resources.getCell(125, bike, 1);
                 if (visible == 0) {
                     textId = 257;
                 }
-                Widget box = new Widget();
-                box.applyStyle(87, 20);
+                GuiElement box = new GuiElement();
+                box.decodeFlags(87, 20);
                 box.setLayout(0);
-                box.setAlignment(20);
-                Widget mark = new Widget();
-                mark.applyStyle(87, 26);
-                mark.setAlignment(4);
-                mark.setMinSize(Texts.getLineHeight(4), 1);
-                mark.setSpacing(24);
+                box.setExtraFlags(20);
+                GuiElement mark = new GuiElement();
+                mark.decodeFlags(87, 26);
+                mark.setExtraFlags(4);
+                mark.setMaxSize(Texts.getLineHeight(4), 1);
+                mark.setDrawFlags(24);
                 mark.setColor(-7117306);
-                mark.setHighlighted(true);
-                Widget label = new Widget();
-                label.applyStyle(87, 16);
-                label.setAlignment(4);
-                label.setSpacing(4);
+                mark.setPinned(true);
+                GuiElement label = new GuiElement();
+                label.decodeFlags(87, 16);
+                label.setExtraFlags(4);
+                label.setDrawFlags(4);
                 label.setColor(-11911904);
-                label.setHighlighted(true);
-                label.setText(textId);
-                box.add(mark);
-                box.add(label);
-                row.add(box);
-                performAction(23);
+                label.setPinned(true);
+                label.setTextId(textId);
+                box.addChild(mark);
+                box.addChild(label);
+                row.addChild(box);
+                handleAction(23);
             }
             break;
         }
         case 55: {
             int bike = Command.getArgument(cmd);
-            Widget row = getMenuRoot().find(35).getItem(bike);
-            Widget mark = row.find(20);
+            GuiElement row = getCurrentMenu().findByResourceId(35).findByMenuId(bike);
+            GuiElement mark = row.findByResourceId(20);
             if (mark != null) {
-                row.remove(mark);
+                row.removeChild(mark);
             }
             break;
         }
@@ -757,26 +757,26 @@ public abstract class GameScreen extends MenuScreen {
         case 58: {
             boolean online = WebLink.url != null && !WebLink.url.equals("nolink") && !WebLink.url.equals("none");
             if (online) {
-                showMenu(7);
+                setSelectedIndex(7);
             } else {
-                showMenu(8);
+                setSelectedIndex(8);
             }
             break;
         }
         case 59: {
             String url = WebLink.url;
-            if (InputCanvas.getInstance().hasOption(9)) {
+            if (Screen.getInstance().hasOption(9)) {
                 url = "http://www.google.com";
             }
             launchUrl(url);
             break;
         }
         case 60: {
-            showMenu(-1);
+            setSelectedIndex(-1);
             break;
         }
         default: {
-            super.performAction(cmd);
+            super.handleAction(cmd);
             break;
         }
         }
@@ -787,17 +787,17 @@ public abstract class GameScreen extends MenuScreen {
         super.setNextState(st);
     }
 
-    protected final void onScrollStart(int oldId, int newId) {
-        if (getOption(4) == 1) {
+    public final void onScrollStart(int oldId, int newId) {
+        if (getSetting(4) == 1) {
             if (skipNext) {
                 skipNext = false;
             } else if (oldId == 5) {
                 transitionTo(9);
             } else if (oldId == 12 || oldId == 13 || oldId == 17) {
-                if (currentMenuId == 5) {
+                if (selectedIndex == 5) {
                     playSound(pendingFade, 134);
                     pendingFade = -1;
-                    showMenu(25);
+                    setSelectedIndex(25);
                 }
             }
         }
@@ -808,7 +808,7 @@ public abstract class GameScreen extends MenuScreen {
         isPaused = false;
         pendingFade = 2;
         stopSounds();
-        showMenu(5);
+        setSelectedIndex(5);
     }
 
     private void launchUrl(String url) {
@@ -863,19 +863,19 @@ public abstract class GameScreen extends MenuScreen {
                         name = 7;
                         str = Texts.get(Resources.getCell(108, trickRef, 0));
                     }
-                    Widget box = new Widget();
-                    box.build(87, 88, 10);
-                    Widget header = box.find(52);
-                    header.setText(tabIds[count]);
+                    GuiElement box = new GuiElement();
+                    box.load(87, 88, 10);
+                    GuiElement header = box.findByResourceId(52);
+                    header.setTextId(tabIds[count]);
                     Texts.setParam(name, str);
                     Texts.setParamText(tabIds[count], name);
                     int width = neededStars - reached;
                     reached += width;
-                    Widget items = box.find(73);
+                    GuiElement items = box.findByResourceId(73);
                     for (int i = 0; i < width; ++i) {
-                        Widget item = new Widget();
-                        item.applyStyle(87, 54);
-                        items.add(item);
+                        GuiElement item = new GuiElement();
+                        item.decodeFlags(87, 54);
+                        items.addChild(item);
                     }
                     missionWidgets.addElement(box);
                     ++count;
@@ -901,103 +901,103 @@ public abstract class GameScreen extends MenuScreen {
         return nxt;
     }
 
-    protected final void onMenuLoaded(Widget w, int id) {
+    public final void onMenuLoaded(GuiElement w, int id) {
         super.onMenuLoaded(w, id);
         if (id == 6) {
-            w.find(8).setMinSize(0, Texts.getLineHeight(0));
-        } else if (w.getId() == 8) {
-            Widget title = w.find(6);
-            Widget bonuses = w.findById(44);
+            w.findByResourceId(8).setMaxSize(0, Texts.getLineHeight(0));
+        } else if (w.getNodeId() == 8) {
+            GuiElement title = w.findByResourceId(6);
+            GuiElement bonuses = w.findByNodeId(44);
             if (!hasTimeBonus) {
-                bonuses.setMode(2);
+                bonuses.setSelectState(2);
             }
             for (int i = 0; i < bonusCount; ++i) {
-                Widget rect = new Widget();
-                rect.applyStyle(87, 54);
-                bonuses.add(rect);
+                GuiElement rect = new GuiElement();
+                rect.decodeFlags(87, 54);
+                bonuses.addChild(rect);
             }
-            Widget item = new Widget();
-            item.applyStyle(87, 52);
-            bonuses.add(item);
+            GuiElement item = new GuiElement();
+            item.decodeFlags(87, 52);
+            bonuses.addChild(item);
             if (missionType == 3) {
-                Widget all = w.search(48, -1);
+                GuiElement all = w.findMatching(48, -1);
                 for (int j = 0; j < 3; ++j) {
-                    Widget col = all.getChild(j);
-                    Widget lab = col.find(52);
-                    Widget bikes = buildBikeList(j, -1);
-                    col.insert(lab.getIndex(), bikes);
+                    GuiElement col = all.getChild(j);
+                    GuiElement lab = col.findByResourceId(52);
+                    GuiElement bikes = buildBikeList(j, -1);
+                    col.insertChild(lab.getChildIndex(), bikes);
                 }
             }
-            Widget medalTitle = w.find(22);
+            GuiElement medalTitle = w.findByResourceId(22);
             if (medalTitle != null) {
-                w.layout(contentBounds, this);
-                Widget statsBox = w.find(48);
+                w.layoutWithin(screenBounds, this);
+                GuiElement statsBox = w.findByResourceId(48);
                 int medalHeight = medalTitle.getBounds().top - title.getBounds().bottom - statsBox.getBounds().getHeight();
                 if (medalHeight > 0) {
-                    Widget bottomLine = w.find(57);
-                    bottomLine.setMinSize(screenWidth, (medalHeight >> 1) - 2);
+                    GuiElement bottomLine = w.findByResourceId(57);
+                    bottomLine.setMaxSize(screenWidth, (medalHeight >> 1) - 2);
                 }
             }
         } else if (id == 15) {
-            Widget total = w.find(67);
-            if (checkCondition(23)) {
+            GuiElement total = w.findByResourceId(67);
+            if (isActionEnabled(23)) {
                 if (scoreGain > 0) {
-                    Widget bonuses = w.find(63);
+                    GuiElement bonuses = w.findByResourceId(63);
                     for (int i = 0; i < scoreGain; ++i) {
-                        Widget rect = new Widget();
-                        rect.applyStyle(87, 54);
-                        bonuses.add(rect);
+                        GuiElement rect = new GuiElement();
+                        rect.decodeFlags(87, 54);
+                        bonuses.addChild(rect);
                     }
                     if (missionWidgets != null) {
-                        Widget container = w.find(65);
+                        GuiElement container = w.findByResourceId(65);
                         for (int j = 0; j < missionWidgets.size(); ++j) {
-                            container.add((Widget) missionWidgets.elementAt(j));
+                            container.addChild((GuiElement) missionWidgets.elementAt(j));
                         }
-                        Widget items = w.find(66);
+                        GuiElement items = w.findByResourceId(66);
                         if (items != null) {
-                            Widget item = new Widget();
-                            item.applyStyle(87, 44);
-                            items.add(item);
+                            GuiElement item = new GuiElement();
+                            item.decodeFlags(87, 44);
+                            items.addChild(item);
                         }
                     }
                     missionWidgets = null;
                 }
-                total.setText(153);
-                Widget result = w.find(68);
+                total.setTextId(153);
+                GuiElement result = w.findByResourceId(68);
                 result.setColor(-1072947132);
-                result.setHighlighted(true);
+                result.setPinned(true);
             } else {
-                Widget result = w.find(68);
-                total.setText(154);
+                GuiElement result = w.findByResourceId(68);
+                total.setTextId(154);
                 result.setColor(-1057030144);
-                Widget subtitle = new Widget();
-                subtitle.applyStyle(87, 70);
-                subtitle.setText(85);
-                Widget loop = result.find(71);
+                GuiElement subtitle = new GuiElement();
+                subtitle.decodeFlags(87, 70);
+                subtitle.setTextId(85);
+                GuiElement loop = result.findByResourceId(71);
                 if (missionCategory == 3) {
                     // show the tricks that are still missing
-                    Widget scoringList = buildBikeList(0, computeLockMask(currentBike));
-                    scoringList.setAlignment(3);
-                    loop.add(scoringList);
+                    GuiElement scoringList = buildBikeList(0, computeLockMask(currentBike));
+                    scoringList.setExtraFlags(3);
+                    loop.addChild(scoringList);
                     loop.setLayout(2);
-                    loop.setAlignment(3);
-                    loop.setSpacing(0);
-                    subtitle.setAlignment(6);
-                    subtitle.setIndent(6);
-                    subtitle.setSpacing(0);
+                    loop.setExtraFlags(3);
+                    loop.setDrawFlags(0);
+                    subtitle.setExtraFlags(6);
+                    subtitle.setAnchor(6);
+                    subtitle.setDrawFlags(0);
                     subtitle.setPadding(10, 0);
                 }
-                loop.add(subtitle);
-                result.setHighlighted(true);
+                loop.addChild(subtitle);
+                result.setPinned(true);
             }
         } else if (id == 12) {
-            Widget box = w.find(58);
+            GuiElement box = w.findByResourceId(58);
             int[] titles = {328, 329, 330};
             for (int i = 0; i < 3; ++i) {
-                Widget list = new Widget();
-                list.build(87, 88, 6);
-                box.add(list);
-                list.setTitle(titles[i]);
+                GuiElement list = new GuiElement();
+                list.load(87, 88, 6);
+                box.addChild(list);
+                list.propagateTextId(titles[i]);
             }
         } else if (id == 31) {
             int groupBits = 0;
@@ -1007,79 +1007,79 @@ public abstract class GameScreen extends MenuScreen {
                     // add a group header before the first trick of each group
                     for (int j = 0; j < 3; ++j) {
                         if (i >= j << 2 && (groupBits & 1 << j) == 0) {
-                            Widget header = new Widget();
-                            header.applyStyle(87, 36);
-                            header.setAlignment(3);
+                            GuiElement header = new GuiElement();
+                            header.decodeFlags(87, 36);
+                            header.setExtraFlags(3);
                             header.setLayout(2);
-                            Widget label = new Widget();
-                            label.applyStyle(87, 30);
-                            label.setText(trickIcons[j]);
-                            label.setAlignment(3);
-                            label.setIndent(3);
-                            header.add(label);
-                            nodeCount = addRow(w, header, nodeCount);
+                            GuiElement label = new GuiElement();
+                            label.decodeFlags(87, 30);
+                            label.setTextId(trickIcons[j]);
+                            label.setExtraFlags(3);
+                            label.setAnchor(3);
+                            header.addChild(label);
+                            nodeCount = addItem(w, header, nodeCount);
                             groupBits |= 1 << j;
                         }
                     }
-                    Widget cp = new Widget();
-                    cp.applyStyle(87, 36);
+                    GuiElement cp = new GuiElement();
+                    cp.decodeFlags(87, 36);
                     cp.setLayout(2);
-                    cp.setSelectable(true);
-                    Widget background = new Widget();
-                    background.applyStyle(87, 26);
-                    cp.add(background);
-                    Widget groupName = new Widget();
-                    groupName.applyStyle(87, 30);
-                    groupName.setText(bikeIcons[i >> 2]);
-                    cp.add(groupName);
-                    Widget variant = new Widget();
-                    variant.applyStyle(87, 30);
-                    variant.setAlignment(6);
-                    variant.setText(emptyArray[i & 3]);
-                    cp.add(variant);
-                    Widget icon = new Widget();
-                    icon.applyStyle(87, 27);
-                    icon.setFrame(Resources.getFrame(10, i));
-                    cp.add(icon);
-                    Widget tricks = new Widget();
-                    tricks.applyStyle(87, 20);
+                    cp.setFocused(true);
+                    GuiElement background = new GuiElement();
+                    background.decodeFlags(87, 26);
+                    cp.addChild(background);
+                    GuiElement groupName = new GuiElement();
+                    groupName.decodeFlags(87, 30);
+                    groupName.setTextId(bikeIcons[i >> 2]);
+                    cp.addChild(groupName);
+                    GuiElement variant = new GuiElement();
+                    variant.decodeFlags(87, 30);
+                    variant.setExtraFlags(6);
+                    variant.setTextId(emptyArray[i & 3]);
+                    cp.addChild(variant);
+                    GuiElement icon = new GuiElement();
+                    icon.decodeFlags(87, 27);
+                    icon.setImageId(Resources.getFrame(10, i));
+                    cp.addChild(icon);
+                    GuiElement tricks = new GuiElement();
+                    tricks.decodeFlags(87, 20);
                     tricks.setLayout(4);
-                    tricks.setAlignment(20);
-                    Widget item = new Widget();
-                    item.applyStyle(87, 30);
-                    item.setState(4);
-                    item.setText(Resources.getCell(108, i, 0));
-                    tricks.add(item);
-                    Widget amount = new Widget();
-                    amount.applyStyle(87, 30);
-                    amount.setState(4);
-                    amount.setText(Resources.getCell(108, i, 1));
-                    tricks.add(amount);
-                    cp.add(tricks);
-                    nodeCount = addRow(w, cp, nodeCount);
+                    tricks.setExtraFlags(20);
+                    GuiElement item = new GuiElement();
+                    item.decodeFlags(87, 30);
+                    item.setWidthHint(4);
+                    item.setTextId(Resources.getCell(108, i, 0));
+                    tricks.addChild(item);
+                    GuiElement amount = new GuiElement();
+                    amount.decodeFlags(87, 30);
+                    amount.setWidthHint(4);
+                    amount.setTextId(Resources.getCell(108, i, 1));
+                    tricks.addChild(amount);
+                    cp.addChild(tricks);
+                    nodeCount = addItem(w, cp, nodeCount);
                 }
             }
         } else if (id == 29) {
-            w.find(6).setText(303);
-            w.find(15).setText(bonusReward);
+            w.findByResourceId(6).setTextId(303);
+            w.findByResourceId(15).setTextId(bonusReward);
         }
         // wide screens: stretch the entries of menu 13
-        if ((screenWidth << 10) / screenHeight > 1540 && w.getId() == 13) {
+        if ((screenWidth << 10) / screenHeight > 1540 && w.getNodeId() == 13) {
             int width = screenWidth * 3 / 4;
-            Widget[] items = new Widget[10];
-            int count = w.collect(15, items, 0);
+            GuiElement[] items = new GuiElement[10];
+            int count = w.collectMatching(15, items, 0);
             for (int i = 0; i < count; ++i) {
-                items[i].setMinSize(width, 0);
+                items[i].setMaxSize(width, 0);
             }
         }
     }
 
-    protected final void onLayoutItem(Widget item, int id) {
+    protected final void onLayoutItem(GuiElement item, int id) {
         if (id == 109) {
             int sub = id;
-            Widget menu = item;
-            int styleA = Resources.getValue(menuStyleTable, 3);
-            int styleB = Resources.getValue(menuStyleTable, 4);
+            GuiElement menu = item;
+            int styleA = Resources.getValue(menuDataId, 3);
+            int styleB = Resources.getValue(menuDataId, 4);
             int ttl = Resources.getSize(sub);
             int nodeCount = 0;
             for (int i = 0; i < ttl; ++i) {
@@ -1103,24 +1103,24 @@ public abstract class GameScreen extends MenuScreen {
                         Texts.set(resId, String.valueOf(value));
                         break;
                     }
-                    Widget list = new Widget();
-                    list.build(styleA, styleB, 34);
-                    Widget kl = list.getChild(0);
-                    Widget vl = list.getChild(1);
+                    GuiElement list = new GuiElement();
+                    list.load(styleA, styleB, 34);
+                    GuiElement kl = list.getChild(0);
+                    GuiElement vl = list.getChild(1);
                     kl.setPadding(8, 0);
                     vl.setPadding(8, 0);
-                    kl.setText(name);
-                    vl.setText(resId);
-                    nodeCount = addRow(menu, list, nodeCount);
+                    kl.setTextId(name);
+                    vl.setTextId(resId);
+                    nodeCount = addItem(menu, list, nodeCount);
                 }
             }
             return;
         }
         if (id == 125) {
             int sub = id;
-            Widget menu = item;
-            int styleA = Resources.getValue(menuStyleTable, 3);
-            int styleB = Resources.getValue(menuStyleTable, 4);
+            GuiElement menu = item;
+            int styleA = Resources.getValue(menuDataId, 3);
+            int styleB = Resources.getValue(menuDataId, 4);
             int ttl = Resources.getSize(sub);
             int nodeCount = 0;
             for (int i = 0; i < ttl; ++i) {
@@ -1128,13 +1128,13 @@ public abstract class GameScreen extends MenuScreen {
                 int resId = Resources.getCell(sub, i, 2);
                 int condition = Resources.getCell(sub, i, 3);
                 int done = Resources.getCell(sub, i, 5);
-                Widget list = new Widget();
-                list.build(styleA, styleB, 34);
-                list.setSelectable(true);
-                list.setSelectAction(0x36 | i << 10);
-                list.setDeselectAction(0x37 | i << 10);
-                Widget kl = list.getChild(0);
-                Widget vl = list.getChild(1);
+                GuiElement list = new GuiElement();
+                list.load(styleA, styleB, 34);
+                list.setFocused(true);
+                list.setFocusAction(0x36 | i << 10);
+                list.setBlurAction(0x37 | i << 10);
+                GuiElement kl = list.getChild(0);
+                GuiElement vl = list.getChild(1);
                 if (done != 0) {
                     Texts.set(resId, Texts.get(148));
                 } else if (condition == 0) {
@@ -1147,92 +1147,92 @@ public abstract class GameScreen extends MenuScreen {
                 }
                 kl.setPadding(8, 0);
                 vl.setPadding(8, 0);
-                kl.setText(keyId);
-                vl.setText(resId);
-                nodeCount = addRow(menu, list, nodeCount);
+                kl.setTextId(keyId);
+                vl.setTextId(resId);
+                nodeCount = addItem(menu, list, nodeCount);
             }
             return;
         }
         if (id == 122) {
-            Widget lines = item.find(22);
+            GuiElement lines = item.findByResourceId(22);
             int linecount = lines.getChildCount();
             for (int i = 0; i < linecount; ++i) {
-                Widget line = lines.getChild(i);
-                int data = line.getData();
+                GuiElement line = lines.getChild(i);
+                int data = line.getAction();
                 if ((data & 0x3ff) == 28) {
                     int objId = data >> 10;
                     int frame = Resources.getFrame(0, 4);
                     if (isMissionUnlocked(objId)) {
                         frame = Resources.getCell(84, getMissionStat(objId), 1);
                     }
-                    Widget slot = line.getSlot(0);
+                    GuiElement slot = line.getChild(0);
                     if (slot != null) {
-                        line.getRow(slot.getSlotIndex()).setLayout(2);
-                        slot.setFrame(frame);
+                        line.getChild(slot.getChildIndex()).setLayout(2);
+                        slot.setImageId(frame);
                     }
-                    Widget icons = line.getSlot(1);
+                    GuiElement icons = line.getChild(1);
                     if (icons.getTextId() < 0) {
-                        icons.setText(getMissionIcon(objId));
+                        icons.setTextId(getMissionIcon(objId));
                     }
                 }
             }
         }
     }
 
-    protected final void onMenuLayout(int cmd) {
+    protected final void onItemSelected(int cmd) {
         if (cmd == 31) {
-            Widget view0 = currentMenu;
-            Widget list = view0.find(35);
+            GuiElement view0 = currentMenu;
+            GuiElement list = view0.findByResourceId(35);
             list.clearLayout();
-            list.setAlignment(3);
+            list.setExtraFlags(3);
             int elemWidth = list.getBounds().getWidth();
-            int free = contentBounds.getWidth() - elemWidth;
+            int free = screenBounds.getWidth() - elemWidth;
             int margin = free / 10;
             int nodeWidth = free - margin;
             int size = list.getChildCount();
             for (int i = 0; i < size; ++i) {
-                Widget node = list.getChild(i);
-                node.setSpacing(4);
+                GuiElement node = list.getChild(i);
+                node.setDrawFlags(4);
                 if (node.getChildCount() > 3) {
-                    node.getChild(0).setMinSize(margin, 1);
+                    node.getChild(0).setMaxSize(margin, 1);
                     node.getChild(3).setPadding(nodeWidth >> 1, 0);
                 }
             }
-            view0.layout(view0.getBounds(), this);
+            view0.layoutWithin(view0.getBounds(), this);
             return;
         }
         if (cmd != 13 && cmd != 14) {
             if (cmd == 15) {
-                Widget view0 = currentMenu;
-                view0.layout(view0.getBounds(), this);
-                Widget score = view0.find(79);
+                GuiElement view0 = currentMenu;
+                view0.layoutWithin(view0.getBounds(), this);
+                GuiElement score = view0.findByResourceId(79);
                 if (score != null) {
-                    score.setMinSize(canvasWidth, score.getBounds().getHeight());
-                    Widget row = view0.find(76);
+                    score.setMaxSize(canvasWidth, score.getBounds().getHeight());
+                    GuiElement row = view0.findByResourceId(76);
                     if (row != null) {
-                        Widget base = row.find(77);
-                        base.layout(base.getBounds(), this);
+                        GuiElement base = row.findByResourceId(77);
+                        base.layoutWithin(base.getBounds(), this);
                         int width = 0 + base.getBounds().getWidth();
-                        Widget best = row.find(80);
-                        best.layout(best.getBounds(), this);
+                        GuiElement best = row.findByResourceId(80);
+                        best.layoutWithin(best.getBounds(), this);
                         width += best.getBounds().getWidth();
-                        Widget coin = view0.find(78);
-                        coin.layout(coin.getBounds(), this);
-                        width += Texts.textWidth(152, coin.getState());
+                        GuiElement coin = view0.findByResourceId(78);
+                        coin.layoutWithin(coin.getBounds(), this);
+                        width += Texts.textWidth(152, coin.getWidthHint());
                         // center the row
                         int offset = canvasWidth - width >> 1;
-                        Widget icons = row.find(26);
-                        icons.setMinSize(offset, icons.getBounds().getHeight());
-                        icons.layout(icons.getBounds(), this);
+                        GuiElement icons = row.findByResourceId(26);
+                        icons.setMaxSize(offset, icons.getBounds().getHeight());
+                        icons.layoutWithin(icons.getBounds(), this);
                     }
-                    view0.layout(view0.getBounds(), this);
+                    view0.layoutWithin(view0.getBounds(), this);
                 }
             }
             return;
         }
-        Widget view0 = currentMenu;
-        Widget[] boxes = new Widget[3];
-        int size = view0.collect(50, boxes, 0);
+        GuiElement view0 = currentMenu;
+        GuiElement[] boxes = new GuiElement[3];
+        int size = view0.collectMatching(50, boxes, 0);
         int widest = 0;
         for (int i = 0; i < size; ++i) {
             int width = boxes[i].getBounds().getWidth();
@@ -1242,43 +1242,43 @@ public abstract class GameScreen extends MenuScreen {
         }
         widest += 4;
         for (int i = 0; i < size; ++i) {
-            boxes[i].setMinSize(widest, 0);
+            boxes[i].setMaxSize(widest, 0);
         }
-        performAction(23);
+        handleAction(23);
     }
 
-    private void setWidgetState(Widget item, boolean focused) {
-        switch (item.getTypeId()) {
+    private void setWidgetState(GuiElement item, boolean focused) {
+        switch (item.getResourceId()) {
         case 24:
         case 28:
         case 29: {
-            Widget dot0 = item.getChild(0);
-            Widget left0 = item.find(26);
+            GuiElement dot0 = item.getChild(0);
+            GuiElement left0 = item.findByResourceId(26);
             if (!item.isEnabled()) {
-                dot0.setState(3);
+                dot0.setWidthHint(3);
             } else {
-                dot0.setState(1);
+                dot0.setWidthHint(1);
             }
             if (focused) {
-                if (dot0.getState() == 1) {
-                    dot0.setState(2);
+                if (dot0.getWidthHint() == 1) {
+                    dot0.setWidthHint(2);
                 }
-                item.setHighlighted(true);
-                left0.setMinSize(screenWidth / 24, 0);
+                item.setPinned(true);
+                left0.setMaxSize(screenWidth / 24, 0);
             } else {
-                if (dot0.getState() == 2) {
-                    dot0.setState(1);
+                if (dot0.getWidthHint() == 2) {
+                    dot0.setWidthHint(1);
                 }
-                item.setHighlighted(false);
-                left0.setMinSize(0, 0);
+                item.setPinned(false);
+                left0.setMaxSize(0, 0);
             }
-            performAction(23);
+            handleAction(23);
             break;
         }
         case 36: {
-            if (item.getId() != 36 && item.getId() != 35) {
+            if (item.getNodeId() != 36 && item.getNodeId() != 35) {
                 item.setColor(-1334006);
-                item.setHighlighted(focused);
+                item.setPinned(focused);
             }
             break;
         }
@@ -1287,22 +1287,22 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    protected final void onItemAdded(Widget item) {
+    public final void onItemAdded(GuiElement item) {
         super.onItemAdded(item);
         setWidgetState(item, false);
     }
 
-    protected final void unfocusItem(Widget item) {
+    public final void unfocusItem(GuiElement item) {
         super.unfocusItem(item);
         setWidgetState(item, false);
     }
 
-    protected final void focusItem(Widget item) {
+    public final void focusItem(GuiElement item) {
         super.focusItem(item);
         setWidgetState(item, true);
     }
 
-    protected final void updateView() {
+    public final void updateView() {
         super.updateView();
         Texts.setParam(0, ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
         Texts.set(295, String.valueOf(7000));
@@ -1401,7 +1401,7 @@ public abstract class GameScreen extends MenuScreen {
             if (!isTutorial) {
                 int prevStars = Resources.getCell(84, prev, 2);
                 scoreGain = Resources.getCell(84, newRank, 2) - prevStars;
-                performAction(0x38 | scoreGain << 10);
+                handleAction(0x38 | scoreGain << 10);
             }
             stats[mst + 1] = rank;
         }
@@ -1550,8 +1550,8 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 2: {
-            if (!checkCondition(5)) {
-                performAction(9);
+            if (!isActionEnabled(5)) {
+                handleAction(9);
                 break;
             }
             transitionTo(3);
@@ -1562,11 +1562,11 @@ public abstract class GameScreen extends MenuScreen {
                 break;
             }
             startSession();
-            if (checkCondition(6)) {
+            if (isActionEnabled(6)) {
                 transitionTo(4);
                 break;
             }
-            setSelectedIndex(3, defaultSelection);
+            setItemFlag(3, language);
             transitionTo(5);
             break;
         }
@@ -1588,7 +1588,7 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
 
-        if (currentMenuId == 6) {
+        if (selectedIndex == 6) {
             if (transitionProgress >= 1024) {
                 Resources.release(62);
                 Resources.release(34);
@@ -1732,20 +1732,20 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     public final synchronized void onPause() {
-        if (currentState == 8 && currentMenuId == 5) {
-            performAction(35);
-        } else if (currentState == 8 && pendingMenuId == 5) {
-            performAction(35);
+        if (currentState == 8 && selectedIndex == 5) {
+            handleAction(35);
+        } else if (currentState == 8 && selectedIndex == 5) {
+            handleAction(35);
         } else if (currentState != 9 && currentState != 10) {
             if (currentState == 8) {
-                if (currentMenuId != 16) {
+                if (selectedIndex != 16) {
                     stopSounds();
-                    performAction(33);
+                    handleAction(33);
                 }
             }
         } else {
             stopSounds();
-            performAction(36);
+            handleAction(36);
         }
         if (currentState == 9 || currentState == 11) {
             isPaused = true;
@@ -1756,14 +1756,14 @@ public abstract class GameScreen extends MenuScreen {
         if (missionTimer <= 0) {
             int[] mission = Resources.getTable(125);
             int row = missionIndex * 7;
-            if (mission[row + 5] == 0 && checkCondition(mission[row + 4])) {
+            if (mission[row + 5] == 0 && isActionEnabled(mission[row + 4])) {
                 missionTimer = 90;
                 int secs = (int) ((System.currentTimeMillis() - startTimeMillis) / 1000L);
                 Resources.setCell(125, missionIndex, 5, secs);
                 int nameId = Resources.getCell(125, missionIndex, 0);
-                Widget banner = currentMenu.find(74);
+                GuiElement banner = currentMenu.findByResourceId(74);
                 if (banner != null) {
-                    banner.setTitle(nameId);
+                    banner.propagateTextId(nameId);
                     banner.setLayout(4);
                 }
             }
@@ -1783,16 +1783,16 @@ public abstract class GameScreen extends MenuScreen {
         super.shutdown();
     }
 
-    public final boolean checkCondition(int condition0) {
+    public final boolean isActionEnabled(int condition0) {
         int id = condition0 >> 10;
         switch (condition0 & 0x3ff) {
         case 8:
             return currentState > 3;
         case 11:
-            if (pendingMenuId == 3 && pendingMenuId == id) {
+            if (selectedIndex == 3 && selectedIndex == id) {
                 return currentState != 11;
             }
-            return pendingMenuId == id;
+            return selectedIndex == id;
         case 12:
             return missionTimer > 0;
         case 16: {
@@ -1836,7 +1836,7 @@ public abstract class GameScreen extends MenuScreen {
         case 30:
             return WebLink.url != null && (WebLink.url == null || !WebLink.url.equals("none"));
         default:
-            return super.checkCondition(condition0);
+            return super.isActionEnabled(condition0);
         }
     }
 
@@ -1914,8 +1914,8 @@ public abstract class GameScreen extends MenuScreen {
             Texts.setParamText(150, getMissionIcon(this.missionId));
             incrementMissionStat(2, 1);
         }
-        int bike = getOption(0);
-        int track = getOption(1);
+        int bike = getSetting(0);
+        int track = getSetting(1);
         // missions without a group use the default bike
         if (Resources.getCell(122, mission, 2) == 0) {
             bike = 0;
@@ -1972,7 +1972,7 @@ public abstract class GameScreen extends MenuScreen {
     private boolean isGroupUnlocked(int group) {
         for (int i = 0; i < 50; ++i) {
             if (group == Resources.getCell(122, i, 2)) {
-                if (checkCondition(0x13 | i << 10)) {
+                if (isActionEnabled(0x13 | i << 10)) {
                     return true;
                 }
             }
@@ -2038,17 +2038,17 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    private Widget buildBikeList(int resId, int bstill) {
+    private GuiElement buildBikeList(int resId, int bstill) {
         int list = Resources.getCell(122, missionId, 10 - resId);
         int value = list & bstill;
-        Widget table = new Widget();
-        table.applyStyle(87, 50);
+        GuiElement table = new GuiElement();
+        table.decodeFlags(87, 50);
         for (int i = 0; i < 12; ++i) {
             if ((value >> i & 1) != 0) {
-                Widget box = new Widget();
-                box.applyStyle(87, 55);
-                box.setFrame(Resources.getFrame(10, i));
-                table.add(box);
+                GuiElement box = new GuiElement();
+                box.decodeFlags(87, 55);
+                box.setImageId(Resources.getFrame(10, i));
+                table.addChild(box);
             }
         }
         return table;
@@ -2128,12 +2128,12 @@ public abstract class GameScreen extends MenuScreen {
         layoutHud();
     }
 
-    protected final void resetSettings(boolean show) {
-        super.resetSettings(show);
+    public final void resetLanguage(boolean show) {
+        super.resetLanguage(show);
         if (show) {
-            setOption(0, 0);
-            setOption(1, 0);
-            setOption(4, 1);
+            setSetting(0, 0);
+            setSetting(1, 0);
+            setSetting(4, 1);
         }
     }
 
@@ -2235,7 +2235,7 @@ public abstract class GameScreen extends MenuScreen {
             } finally {
                 Resources.closeOutput(out);
             }
-            saveRecord(1, bout.toByteArray());
+            saveBytes(1, bout.toByteArray());
         }
     }
 
@@ -2254,7 +2254,7 @@ public abstract class GameScreen extends MenuScreen {
             } finally {
                 Resources.closeOutput(out);
             }
-            saveRecord(2, bout.toByteArray());
+            saveBytes(2, bout.toByteArray());
         }
     }
 
@@ -2678,10 +2678,10 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    protected final void paintItemExtra(Painter g, Widget menuItem, int color) {
+    protected final void onPaintMenu(Painter g, GuiElement menuItem, int color) {
         int oldColor;
         if (currentState > 7) {
-            if (currentState == 8 && currentMenuId != 25) {
+            if (currentState == 8 && selectedIndex != 25) {
                 oldColor = g.setColor(color == 0 ? -1 : -9408411);
                 g.fillRect(screenBounds.left, screenBounds.top, screenBounds.getWidth(), screenBounds.getHeight());
                 g.setColor(oldColor);
@@ -2701,8 +2701,8 @@ public abstract class GameScreen extends MenuScreen {
             g.setColor(-16777216);
             g.fillRect(left, top, width, height);
             g.setColor(-1);
-            Widget child = menuItem.search(6, 1);
-            Widget posee = menuItem.find(10);
+            GuiElement child = menuItem.findMatching(6, 1);
+            GuiElement posee = menuItem.findByResourceId(10);
             int right = left + width;
             int syy = top;
             int eyy = top + height;
@@ -2717,12 +2717,12 @@ public abstract class GameScreen extends MenuScreen {
         }
 
         g.setColor(-4276546);
-        Widget header = menuItem.search(6, 1);
+        GuiElement header = menuItem.findMatching(6, 1);
         if (header != null) {
             Rect bounds = header.getBounds();
             g.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
         }
-        Widget footer = menuItem.find(10);
+        GuiElement footer = menuItem.findByResourceId(10);
         if (footer != null) {
             Rect bounds = footer.getBounds();
             g.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
@@ -2731,21 +2731,21 @@ public abstract class GameScreen extends MenuScreen {
         if (color == 12) {
             int id = categoryImages[selectedCategory];
             int height = Resources.getSize(id);
-            int posx = contentBounds.getCenterX() * 3 / 4 - Resources.getImageWidth(id) / 2;
-            int posy = contentBounds.top + ((contentBounds.getHeight() << 1) / 5 - height / 2);
+            int posx = screenBounds.getCenterX() * 3 / 4 - Resources.getImageWidth(id) / 2;
+            int posy = screenBounds.top + ((screenBounds.getHeight() << 1) / 5 - height / 2);
             g.drawImage(59, posx, posy + height - height / 6);
             g.drawImage(id, posx, posy);
         }
         if (color == 6) {
-            g.drawImage(60, contentBounds.left, contentBounds.top);
+            g.drawImage(60, screenBounds.left, screenBounds.top);
         }
     }
 
-    private static boolean isInteractive(Widget m) {
+    private static boolean isInteractive(GuiElement m) {
         if (m == null) {
             return false;
         }
-        int id = m.getId();
+        int id = m.getNodeId();
         return id == 5 || id == 7 || id == 11 || id == 13 || id == 15;
     }
 
@@ -2844,7 +2844,7 @@ public abstract class GameScreen extends MenuScreen {
         g.drawLine(xc, yc, xa, ya);
     }
 
-    protected final void drawHighlight(Painter g, Widget m) {
+    protected final void paintFocus(Painter g, GuiElement m) {
     }
 
     private void drawSlot(Painter g, int slot, int pad) {
@@ -2914,7 +2914,7 @@ public abstract class GameScreen extends MenuScreen {
 
     protected final void processInput() {
         if ((currentState == 9 || currentState == 10) && isKeyDown(1310720)) {
-            performAction(36);
+            handleAction(36);
         }
         super.processInput();
     }
@@ -2924,54 +2924,54 @@ public abstract class GameScreen extends MenuScreen {
         super.processInputRepeat();
     }
 
-    public static AppCanvas getRoot() {
-        GameScreen gd = (GameScreen) AppCanvas.forName("");
+    public static Screen getRoot() {
+        GameScreen gd = (GameScreen) Screen.getInstance();
         return gd;
     }
 
-    protected final Widget findNodeFor(Widget n0, Widget current) {
-        Widget map = n0;
-        switch (current.getTypeId()) {
+    protected final GuiElement getContainer(GuiElement n0, GuiElement current) {
+        GuiElement map = n0;
+        switch (current.getResourceId()) {
         case 6:
         case 9:
-            map = n0.search(5, -1);
+            map = n0.findMatching(5, -1);
             break;
         case 15:
         case 42:
-            map = n0.search(12, -1);
+            map = n0.findMatching(12, -1);
             break;
         case 24:
         case 29:
-            map = n0.search(22, -1);
+            map = n0.findMatching(22, -1);
             break;
         case 27:
         case 28:
-            map = n0.search(22, -1);
+            map = n0.findMatching(22, -1);
             break;
         case 36:
-            map = n0.search(35, -1);
+            map = n0.findMatching(35, -1);
             break;
         case 49:
         case 51:
         case 56:
-            map = n0.search(48, -1);
+            map = n0.findMatching(48, -1);
             break;
         case 67:
         case 68:
         case 79:
-            map = n0.search(66, -1);
+            map = n0.findMatching(66, -1);
             break;
         case 69:
         case 70:
         case 71:
-            map = n0.search(68, -1);
+            map = n0.findMatching(68, -1);
             break;
         case 76:
-            map = n0.search(79, -1);
+            map = n0.findMatching(79, -1);
             break;
         case 77:
         case 78:
-            map = n0.search(76, -1);
+            map = n0.findMatching(76, -1);
             break;
         default:
             break;
@@ -2982,14 +2982,14 @@ public abstract class GameScreen extends MenuScreen {
         return map;
     }
 
-    protected final Widget findParentNode(Widget n0) {
-        if (n0.getId() == 12) {
-            return n0.search(11, -1);
+    protected final GuiElement getScroller(GuiElement n0) {
+        if (n0.getNodeId() == 12) {
+            return n0.findMatching(11, -1);
         }
-        return n0.search(10, -1);
+        return n0.findMatching(10, -1);
     }
 
-    protected final int getFrameMenu(int mid) {
+    protected final int getArrowId(int mid) {
         switch (mid) {
         case 1:
             return 14;

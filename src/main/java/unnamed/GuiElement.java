@@ -45,6 +45,9 @@ public final class GuiElement {
     private static int sUpIconHeight;
     private static int sDownIconHeight;
     private boolean mScrolled;
+    private int mAction;
+    private int mFocusAction;
+    private int mBlurAction;
     private static final int DISABLE = 2;
     private static final int DATA = 4;
 
@@ -53,10 +56,10 @@ public final class GuiElement {
         sUpIconId = iconUp;
         sDownIconId = iconDown;
         if (sUpIconId >= 0) {
-            sUpIconHeight = Res.imageHeight(sUpIconId);
+            sUpIconHeight = Resources.getFrameHeight(sUpIconId);
         }
         if (sDownIconId >= 0) {
-            sDownIconHeight = Res.imageHeight(sDownIconId);
+            sDownIconHeight = Resources.getFrameHeight(sDownIconId);
         }
     }
 
@@ -74,13 +77,13 @@ public final class GuiElement {
      */
     public final void load(int cc, int res, int nodeId) {
         mNodeId = nodeId;
-        decodeFlags(cc, Res.readField(res, nodeId, DATA));
+        decodeFlags(cc, Resources.getCell(res, nodeId, DATA));
         int children;
-        if ((children = Res.countChildren(res, nodeId)) > 0) {
+        if ((children = Resources.countChildren(res, nodeId)) > 0) {
             mChildren = new GuiElement[children];
             int child = nodeId;
             for (int i = 0; i < children; i++) {
-                child = Res.readField(res, child, i == 0 ? 1 : 2);
+                child = Resources.getCell(res, child, i == 0 ? 1 : 2);
                 GuiElement element = new GuiElement();
                 element.load(cc, res, child);
                 attachChild(i, element);
@@ -94,35 +97,35 @@ public final class GuiElement {
      */
     public final void decodeFlags(int cc, int dataId) {
         mDataId = dataId;
-        mType = Res.readField(cc, dataId, 0);
-        mMaxWidth = Res.readField(cc, dataId, 1);
-        mTextId = Res.readField(cc, dataId, 2);
-        mImageId = Res.readField(cc, dataId, 3);
-        mLayout = Res.readField(cc, dataId, 4);
-        mAnchor = Res.readField(cc, dataId, 5);
-        mExtraFlags = Res.readField(cc, dataId, 6);
-        mPaddingX = Res.readField(cc, dataId, 15);
-        mPaddingY = Res.readField(cc, dataId, 16);
-        mWeight = Res.readField(cc, dataId, 13);
-        mMarginX = Res.readField(cc, dataId, 11);
-        mMarginY = Res.readField(cc, dataId, 12);
-        mEnabledCond = Res.readField(cc, dataId, 10);
-        mVisibilityCond = Res.readField(cc, dataId, 9);
-        mWidth = Res.readField(cc, dataId, 18);
-        mHeight = Res.readField(cc, dataId, 19);
-        mColor = Res.readField(cc, dataId, 20);
-        mPropagate = Res.readField(cc, dataId, 26);
-        mDrawFlags = Res.readField(cc, dataId, 25);
-        mSelectState = Res.readField(cc, dataId, 17);
-        mTranslateType = Res.readField(cc, dataId, 24);
+        mType = Resources.getCell(cc, dataId, 0);
+        mMaxWidth = Resources.getCell(cc, dataId, 1);
+        mTextId = Resources.getCell(cc, dataId, 2);
+        mImageId = Resources.getCell(cc, dataId, 3);
+        mLayout = Resources.getCell(cc, dataId, 4);
+        mAnchor = Resources.getCell(cc, dataId, 5);
+        mExtraFlags = Resources.getCell(cc, dataId, 6);
+        mPaddingX = Resources.getCell(cc, dataId, 15);
+        mPaddingY = Resources.getCell(cc, dataId, 16);
+        mWeight = Resources.getCell(cc, dataId, 13);
+        mMarginX = Resources.getCell(cc, dataId, 11);
+        mMarginY = Resources.getCell(cc, dataId, 12);
+        mEnabledCond = Resources.getCell(cc, dataId, 10);
+        mVisibilityCond = Resources.getCell(cc, dataId, 9);
+        mWidth = Resources.getCell(cc, dataId, 18);
+        mHeight = Resources.getCell(cc, dataId, 19);
+        mColor = Resources.getCell(cc, dataId, 20);
+        mPropagate = Resources.getCell(cc, dataId, 26);
+        mDrawFlags = Resources.getCell(cc, dataId, 25);
+        mSelectState = Resources.getCell(cc, dataId, 17);
+        mTranslateType = Resources.getCell(cc, dataId, 24);
         if (mTranslateType != 0) {
-            int x = Res.readField(cc, dataId, 22);
-            int y = Res.readField(cc, dataId, 23);
+            int x = Resources.getCell(cc, dataId, 22);
+            int y = Resources.getCell(cc, dataId, 23);
             mOffset = new Point(x, y);
         }
-        setFlag(IS_FOCUSED, Res.readField(cc, dataId, 7) == 1);
-        setFlag(IS_CLIPPED, Res.readField(cc, dataId, 8) == 1);
-        boolean scroll = Res.readField(cc, dataId, 14) > 0;
+        setFlag(IS_FOCUSED, Resources.getCell(cc, dataId, 7) == 1);
+        setFlag(IS_CLIPPED, Resources.getCell(cc, dataId, 8) == 1);
+        boolean scroll = Resources.getCell(cc, dataId, 14) > 0;
         // Scroll points are created only on the first switch to scrollable, so reloading keeps the
         // current scroll state.
         if (!isScrollable() && scroll) {
@@ -132,8 +135,8 @@ public final class GuiElement {
             mScrollVelocity = new Point();
         }
         setFlag(IS_SCROLL, scroll);
-        setFlag(IS_SCROLL_LOCKED, Res.readField(cc, dataId, 14) == DISABLE);
-        setFlag(IS_PINNED, Res.readField(cc, dataId, 21) == 1);
+        setFlag(IS_SCROLL_LOCKED, Resources.getCell(cc, dataId, 14) == DISABLE);
+        setFlag(IS_PINNED, Resources.getCell(cc, dataId, 21) == 1);
         setFlag(HAS_WEIGHT, mWeight != 0); 
     }
 
@@ -190,7 +193,7 @@ public final class GuiElement {
             rect.anchorPoint(point, anchor);
             int x = point.x;
             int y = point.y;
-            Point.recycle();
+            Point.release();
             // Padding applies only on the anchored side: inward from a left or top anchor, and
             // inward from a right or bottom anchor.
             if ((anchor & 4) != 0) {
@@ -302,7 +305,7 @@ public final class GuiElement {
                     int oldFont = painter.getFont();
                     painter.setFont(font);
                     int textWidth;
-                    if ((textWidth = TextUtil.textWidth(text, font)) > mBounds.getWidth()
+                    if ((textWidth = Texts.textWidth(text, font)) > mBounds.getWidth()
                             - (mPaddingX << 1)) {
                         // Marquee: the text holds still for the first 180000 units, then
                         // scrolls and is repeated a third of the width behind itself.
@@ -411,7 +414,7 @@ public final class GuiElement {
         // Restores the origin captured by the caller before the scroll translate, then releases
         // that pooled point; this must happen before restore.
         painter.setOrigin(savedOrigin.x, savedOrigin.y);
-        Point.recycle();
+        Point.release();
         if (clip != null) {
             painter.restore();
         }
@@ -457,11 +460,11 @@ public final class GuiElement {
      */
     private void drawImage(Painter painter, int index, int x, int y, int anchor) {
         if (index < -1) {
-            painter.drawRegion(Res.decodeIndex(index), x, y,
-                    Res.decodeSize(index), anchor);
+            painter.drawRegion(Resources.decodeIndex(index), x, y,
+                    Resources.decodeSize(index), anchor);
         } else if ((mDrawFlags & 32) != 0) {
-            Res.imageWidth(index);
-            Res.imageHeight(index);
+            Resources.getFrameWidth(index);
+            Resources.getFrameHeight(index);
             painter.reset();
         } else {
             painter.drawImage(index, x, y, anchor);
@@ -679,9 +682,9 @@ public final class GuiElement {
                 int lineWidth;
                 // Wrapping width is the fixed width if set, otherwise the given width, less
                 // padding on both sides.
-                mLines = TextUtil.wrapText(mTextId, mMaxWidth, lineWidth = availWidth - 2 * mPaddingX);
-                mBounds.right = Math.min(TextUtil.measureWrapped(mTextId, mLines, mMaxWidth), lineWidth);
-                mBounds.bottom = TextUtil.textHeight(mLines, mMaxWidth);
+                mLines = Texts.wrapText(mTextId, mMaxWidth, lineWidth = availWidth - 2 * mPaddingX);
+                mBounds.right = Math.min(Texts.measureWrapped(mTextId, mLines, mMaxWidth), lineWidth);
+                mBounds.bottom = Texts.textHeight(mLines, mMaxWidth);
             }
             break;
         case 3: 
@@ -690,16 +693,16 @@ public final class GuiElement {
             } else if (mTextId >= 0) {
                 int availWidth = mWidth > 0 ? mWidth : width;
                 int lineWidth;
-                mLines = TextUtil.wrapText(mTextId, mMaxWidth, lineWidth = availWidth - 2 * mPaddingX);
-                mBounds.right = Math.min(TextUtil.measureWrapped(mTextId, mLines, mMaxWidth), lineWidth);
-                mBounds.bottom = TextUtil.textHeight(mLines, mMaxWidth);
+                mLines = Texts.wrapText(mTextId, mMaxWidth, lineWidth = availWidth - 2 * mPaddingX);
+                mBounds.right = Math.min(Texts.measureWrapped(mTextId, mLines, mMaxWidth), lineWidth);
+                mBounds.bottom = Texts.textHeight(mLines, mMaxWidth);
             }
             break;
         case 2: 
             if (mTextId >= 0) {
                 mBounds.left = bounds.left;
-                mBounds.right = Math.min(bounds.right, TextUtil.textWidth(mTextId, mMaxWidth));
-                mBounds.bottom = TextUtil.fontHeight(mMaxWidth);
+                mBounds.right = Math.min(bounds.right, Texts.textWidth(mTextId, mMaxWidth));
+                mBounds.bottom = Texts.getLineHeight(mMaxWidth);
             }
             break;
         case 4: 
@@ -735,11 +738,11 @@ public final class GuiElement {
         int index;
         if ((index = mImageId) != -1) {
             if (index >= 0) {
-                mBounds.right = Res.imageWidth(mImageId);
-                mBounds.bottom = Res.imageHeight(mImageId);
+                mBounds.right = Resources.getFrameWidth(mImageId);
+                mBounds.bottom = Resources.getFrameHeight(mImageId);
             } else {
-                mBounds.right = Res.indexWidth(index = Res.decodeIndex(mImageId));
-                mBounds.bottom = Res.indexHeight(index);
+                mBounds.right = Resources.indexWidth(index = Resources.decodeIndex(mImageId));
+                mBounds.bottom = Resources.indexHeight(index);
             }
         }
     }
@@ -778,7 +781,7 @@ public final class GuiElement {
             if (!(child = getChild(i)).isExcluded()) {
                 int h = child.getBounds().getHeight();
                 if (child.getType() == 1) {
-                    h = TextUtil.fontHeight(child.getWidthHint());
+                    h = Texts.getLineHeight(child.getWidthHint());
                 }
                 if (h < min) {
                     min = h;
@@ -796,7 +799,7 @@ public final class GuiElement {
             if (!(child = getChild(i)).isExcluded()) {
                 int h1 = child.getBounds().getHeight();
                 if (child.getType() == 1) {
-                    h1 = TextUtil.fontHeight(child.getWidthHint());
+                    h1 = Texts.getLineHeight(child.getWidthHint());
                 }
                 if (h1 > h) {
                     h = h1;
@@ -818,12 +821,12 @@ public final class GuiElement {
         if (elem.getImageId() != -1) {
             int minWidth;
             if ((elem.mLayout & 0x800) != 0) {
-                minWidth = Math.min(bounds.getWidth(), Res.imageMaxWidth(
+                minWidth = Math.min(bounds.getWidth(), Resources.imageMaxWidth(
                         elem.getImageId()) - 2 * elem.mPaddingX);
                 elem.getBounds().right = minWidth;
             }
             if ((elem.mLayout & 0x400) != 0) {
-                minWidth = Math.min(bounds.getHeight(), Res.imageMaxHeight(
+                minWidth = Math.min(bounds.getHeight(), Resources.imageMaxHeight(
                         elem.getImageId())
                         - 2 * elem.mPaddingY);
                 elem.getBounds().bottom = minWidth;
@@ -832,10 +835,10 @@ public final class GuiElement {
                 elem.getBounds().set(
                         0,
                         0,
-                        Math.min(bounds.getWidth(), Res.imageMaxWidth(elem
+                        Math.min(bounds.getWidth(), Resources.imageMaxWidth(elem
                                 .getImageId())
                                 + 2 * elem.mPaddingX), Math.min(bounds.getHeight(),
-                                Res.imageMaxHeight(elem.getImageId())
+                                Resources.imageMaxHeight(elem.getImageId())
                                         + 2 * elem.mPaddingY));
             }
         }
@@ -1034,7 +1037,7 @@ public final class GuiElement {
             // Layout flags 0x100 and 0x200 grow the container to at least its image plus padding,
             // then realign the children.
             if ((elem.mLayout & 0x100) != 0
-                    && elem.getBounds().getHeight() < (spaceNeeded = Res
+                    && elem.getBounds().getHeight() < (spaceNeeded = Resources
                             .imageMaxHeight(elem.getImageId())
                             + 2 * elem.mPaddingY)) {
                 elem.getBounds().bottom = Math.max(elem.getBounds().bottom,
@@ -1042,7 +1045,7 @@ public final class GuiElement {
                 refreshChildBounds(elem, elem.getBounds());
             }
             if ((elem.mLayout & 0x200) != 0
-                    && elem.getBounds().getWidth() < (spaceNeeded = Res
+                    && elem.getBounds().getWidth() < (spaceNeeded = Resources
                             .imageMaxWidth(elem.getImageId())
                             + 2 * elem.mPaddingX)) {
                 elem.getBounds().right = Math.max(elem.getBounds().right,
@@ -1233,14 +1236,12 @@ public final class GuiElement {
 
     /**
      * Aligns the child inside bounds by its anchor and moves it, and its subtree and scroll area,
-     * by the difference; bounds itself is overwritten by copyFrom, so callers must not reuse it
-     * afterwards as the original area.
+     * by the difference; bounds stays as it was, so callers can place the next child in it.
      */
     private static void placeChild(GuiElement child, Rect bounds) {
         Rect copy = Rect.obtain(child.getBounds());
         copy.move(-copy.left, -copy.top);
         bounds.align(copy, child.getAnchor());
-        copy.copyFrom(bounds);
         child.move(copy.left - child.getBounds().left, copy.top
                 - child.getBounds().top);
         Rect.recycle();
@@ -1453,7 +1454,7 @@ public final class GuiElement {
                     if (!(child = getChild(i)).isExcluded()) {
                         int h = child.getBounds().getHeight();
                         if (child.getType() == 1) {
-                            h = TextUtil.fontHeight(child.getWidthHint());
+                            h = Texts.getLineHeight(child.getWidthHint());
                         }
                         if (firstHeight < 0) {
                             firstHeight = h;
@@ -1802,6 +1803,56 @@ public final class GuiElement {
 
     private boolean isLocked() {
         return (mFlags & IS_SCROLL_LOCKED) != 0;
+    }
+
+    /**
+     * The actions run when the element is clicked, focused and left.
+     */
+    public final void setAction(int action) {
+        mAction = action;
+    }
+
+    public final int getAction() {
+        return mAction;
+    }
+
+    public final void setFocusAction(int action) {
+        mFocusAction = action;
+    }
+
+    public final int getFocusAction() {
+        return mFocusAction;
+    }
+
+    public final void setBlurAction(int action) {
+        mBlurAction = action;
+    }
+
+    public final int getBlurAction() {
+        return mBlurAction;
+    }
+
+    /**
+     * Sets state flags on top of those of the style.
+     */
+    public final void setFlags(int flags) {
+        mFlags |= flags;
+    }
+
+    public final void setMargin(int margin) {
+        mMarginX = margin;
+        mMarginY = margin;
+    }
+
+    /**
+     * Drops the stretching to the given area, so the next layout measures the element's own size.
+     */
+    public final void clearLayout() {
+        mDrawFlags = 0;
+    }
+
+    public final boolean hasIndex() {
+        return mMenuId >= 0;
     }
 
     public final int getMenuId() {

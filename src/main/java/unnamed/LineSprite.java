@@ -23,11 +23,11 @@ public final class LineSprite extends Layer {
 		this.paletteId = paletteId;
 
 		final int ss = get(4);
-		frameCount = Records.size(ss);
-		frameData = Records.getBytes(ss);
+		frameCount = Resources.getSize(ss);
+		frameData = Resources.loadData(ss);
 	}
 
-	public final void paintFrames(Graphics g, Rect fov, int fromIndex, int toIndex) {
+	public final void paintFrames(Painter g, Rect fov, int fromIndex, int toIndex) {
 		if (visible) {
 			boolean doPaint = (fov == null);
 			// With a field of view given, painting is skipped unless the clipped bounds overlap
@@ -37,7 +37,7 @@ public final class LineSprite extends Layer {
 				getBounds(b);
 				b.intersect(g.getClip());
 				doPaint = fov.intersects(b);
-				Rect.release();
+				Rect.recycle();
 			}
 
 			if (doPaint) {
@@ -50,7 +50,7 @@ public final class LineSprite extends Layer {
 				final Point path = Point.obtain();
 				for (int i = fromIndex; i < toIndex; i++) {
 					final int n;
-					n = Records.getRef(paletteId, data[pos + 0]
+					n = Resources.getValue(paletteId, data[pos + 0]
 					);
 					final int w;
 					w = data[pos + 2];
@@ -77,7 +77,7 @@ public final class LineSprite extends Layer {
 		}
 	}
 
-	private void paintSegment(Graphics g, int n, Point p, Point path, int w) {
+	private void paintSegment(Painter g, int n, Point p, Point path, int w) {
 		final Point a = Point.obtain();
 		final Point b = Point.obtain();
 
@@ -102,7 +102,7 @@ public final class LineSprite extends Layer {
 			// Angles run 0..1023 per full turn, with negatives wrapped, and are scaled to the
 			// image's frame count. For example, angle 256 with 8 frames gives frame 2.
 			r = ((trig < 0 ? trig + 1024 : trig) 
-				* Records.getFrameCount(n)) >> 10;
+				* Resources.getFrameCount(n)) >> 10;
 			if (w != 0) { 
 				// Direction 0 draws at the given point; other directions draw at the segment's
 				// midpoint, computed in fixed point before shifting.

@@ -66,8 +66,12 @@ public abstract class MenuScreen extends Screen {
 	private boolean changingItem;
 	private boolean repaintNeeded;
 
+	public MenuScreen(int menuDataId) {
+		setMenuDataId(menuDataId);
+	}
+
 	public void loadAppInfo() {
-		Records.load(0);
+		Resources.load(0);
 		
 		appInfo = new String[2];
 		appInfo[0] = getAppProperty("MIDlet-Name") + "";
@@ -90,25 +94,25 @@ public abstract class MenuScreen extends Screen {
 		super.initialize();
 		if (!initialized) {
 			onInit();
-			settings = Records.loadInts(storeId);
+			settings = Resources.loadInts(storeId);
 			// A missing store, or status 1 from the records layer, starts from fresh defaults with
 			// the language unset.
-			if (settings == null || Records.getStatus() == 1) {
+			if (settings == null || Resources.getStatus() == 1) {
 				resetLanguage(true);
 			} else if (settings.length != 8) {
-				Records.delete(storeId);
+				Resources.deleteRecord(storeId);
 				settings = null;
 				resetLanguage(true);
-				Records.markDirty(storeId);
+				Resources.markDirty(storeId);
 			}
 			language = settings[SETTING_LANGUAGE];
-			int found = new ItemIndex().findLanguage(tinlet, Platform.getLocale(), language, true);
+			int found = new ItemIndex().findLanguage(midlet, Platform.getLocale(), language, true);
+			setLanguage(found);
 			if (found < 0) {
 				//Map a negative search result back to a valid index...
 				found = -(found + 1);
 			}
-			setLanguage(found);
-			Platform.setLanguage(language);
+			Platform.setLanguage(found);
 			updateView();
 			setSoundEnabled(getSetting(SETTING_UI_SOUNDS) != 0);
 			initialized = true;
@@ -119,14 +123,14 @@ public abstract class MenuScreen extends Screen {
 		// screenBounds always starts as a copy of the full viewport. Arrows are laid out before
 		// the menu, because the menu's layout depends on the scroller alignment they set.
 		viewport.set(0, 0, width, height);
-		screenBounds.copyFrom(viewport);
+		screenBounds.setTo(viewport);
 		screenBounds.left = screenBounds.left;
 		screenBounds.top = screenBounds.top;
 		screenBounds.right = screenBounds.right;
 		screenBounds.bottom = screenBounds.bottom;
 		if (currentMenu != null) {
 			layoutArrows(currentMenu);
-			currentMenu.layout(screenBounds, this);
+			currentMenu.layoutWithin(screenBounds, this);
 		}
 	}
 
@@ -148,7 +152,7 @@ public abstract class MenuScreen extends Screen {
 		menuDataId = 139;
 	}
 
-	public void paint(Graphics g) {
+	public void paint(Painter g) {
 		if (selectedIndex >= 0) {
 			// Transition progress is fixed point: TRANSITION_ONE (1024) means the transition is
 			// complete, and positions are scaled back with >> 10.
@@ -181,7 +185,7 @@ public abstract class MenuScreen extends Screen {
 					if (previousMenu != null) {
 						previousMenu = null;
 						onScrollStart(previousIndex, transitionDirection);
-						handleAction(Records.getCell(Records.getRef(menuDataId, 0), previousIndex, 4));
+						handleAction(Resources.getCell(Resources.getValue(menuDataId, 0), previousIndex, 4));
 					}
 					transitionDirection = 0;
 				}
@@ -240,16 +244,16 @@ public abstract class MenuScreen extends Screen {
 					}
 				}
 				if (currentMenu != null) {
-					if (currentMenu.update(this)) {
-						currentMenu.layout(screenBounds, this);
+					if (currentMenu.applyState(this)) {
+						currentMenu.layoutWithin(screenBounds, this);
 					}
 					//Move the cursor onto the focused item and paint the focus...
 					if (focusedItem != null) {
 						GuiElement item;
 						// Child 64 is the cursor element. It is moved onto the focused item before
 						// painting so that both stay in step.
-						if ((item = currentMenu.findChild(64)) != null) {
-							item.moveTo(focusedItem);
+						if ((item = currentMenu.findByFlags(64)) != null) {
+							item.scrollToChild(focusedItem);
 						}
 						paintFocus(g, focusedItem);
 					}
@@ -261,7 +265,7 @@ public abstract class MenuScreen extends Screen {
 		}
 	}
 
-	protected void paintFocus(Graphics g, GuiElement item) {
+	protected void paintFocus(Painter g, GuiElement item) {
 		final Rect b = item.getBounds();
 		g.setColor(0xFFFF0000);
 		g.fillRect(b.left, b.top, b.getWidth(), b.getHeight());
@@ -271,7 +275,7 @@ public abstract class MenuScreen extends Screen {
 		//Do nothing.
 	}
 
-	protected void onPaintMenu(Graphics g, GuiElement scroller, int index) {
+	protected void onPaintMenu(Painter g, GuiElement scroller, int index) {
 		//Override me!
 	}
 
@@ -309,7 +313,7 @@ public abstract class MenuScreen extends Screen {
 			int action = item.getAction();
 			// Only the low 10 bits hold the action type; the higher bits carry a parameter.
 			if ((action & 0x3ff) == 10 
-					&& item.isSelectable()) {
+					&& item.isFocused()) {
 				Log.error("ACTION_SELECT can't be used as click action for selectable menu items!", 0);
 			}
 			handleAction(item.getAction());
@@ -319,11 +323,11 @@ public abstract class MenuScreen extends Screen {
 	public void updateMenuInput() {
 		if (currentMenu != null) {
 			GuiElement cursor;
-			if ((cursor = currentMenu.findChild(64)) != null) {
+			if ((cursor = currentMenu.findByFlags(64)) != null) {
 				GuiElement possible, active;
 				//Set focus if possible...
 				if (hasFlag(selectedIndex, ITEM_FLAG_WEAK_FOCUS)) {
-					if((possible = cursor.getHovered()) != null && possible != focusedItem) {
+					if((possible = cursor.findLargestChild()) != null && possible != focusedItem) {
 						if (focusedItem != null) {
 							unfocusItem(focusedItem);
 						}
@@ -331,11 +335,11 @@ public abstract class MenuScreen extends Screen {
 					}
 				} 
 				//Let the cursor scroll if there is no drag area...
-				if (cursor.findChild(8) == null) {
+				if (cursor.findByFlags(8) == null) {
 					if (isUpPressed()) {
-						cursor.scrollUp();
+						cursor.pageUp();
 					} else if (isDownPressed()) {
-						cursor.scrollDown();
+						cursor.pageDown();
 					} else if (!isLeftPressed() && !isRightPressed() && isFirePressed()) {
 						activateItem(focusedItem);
 					}
@@ -346,14 +350,14 @@ public abstract class MenuScreen extends Screen {
 						if (isUpPressed()) {
 							//Skip up to first/next selectable item...
 							active = focusedItem;
-							possible = currentMenu.getNode(active.getParentId());
-							if ((possible = possible.previous(active, 40, true)) != null) {
+							possible = currentMenu.findById(active.getParentUid());
+							if ((possible = possible.prevSibling(active, 40, true)) != null) {
 								focusItem(possible);
 							}
 						} else if (isDownPressed()) {
 							active = focusedItem;
-							possible = currentMenu.getNode(active.getParentId());
-							if ((possible = possible.next(active, 40, true)) != null) {
+							possible = currentMenu.findById(active.getParentUid());
+							if ((possible = possible.nextSibling(active, 40, true)) != null) {
 								//Skip down to first/next selectable item...
 								focusItem(possible);
 							}
@@ -362,7 +366,7 @@ public abstract class MenuScreen extends Screen {
 						}
 					}
 				}
-				if (cursor.isMoving() || cursor.isDirty()) {
+				if (cursor.isScrollAtTop() || cursor.consumeScrollFlag()) {
 					repaintNeeded = true;
 				}
 			} else {
@@ -377,18 +381,18 @@ public abstract class MenuScreen extends Screen {
 	}
 	
 	public void handleKeys() {
-		final int store = Records.getRef(menuDataId, 2);
+		final int store = Resources.getValue(menuDataId, 2);
 		// These key bits trigger the current menu's up and down navigation rows, but only when the
 		// row exists and its column-4 condition is enabled.
 		if (isKeyPressed(131072)) {
 			if (upNavIndex >= 0 && isActionEnabled(
-					Records.getCell(store, upNavIndex, 4))) {
-				handleAction(Records.getCell(store, upNavIndex, 3));
+					Resources.getCell(store, upNavIndex, 4))) {
+				handleAction(Resources.getCell(store, upNavIndex, 3));
 			}
 		} else if (isKeyPressed(1310720)) {
 			if (downNavIndex >= 0 && isActionEnabled(
-					Records.getCell(store, downNavIndex, 4))) {
-				handleAction(Records.getCell(store, downNavIndex, 3));
+					Resources.getCell(store, downNavIndex, 4))) {
+				handleAction(Resources.getCell(store, downNavIndex, 3));
 			}		
 		}
 		//Handle other gui keys...
@@ -399,7 +403,7 @@ public abstract class MenuScreen extends Screen {
 		switch (action & 0x3ff) {
 			case 5:
 				// Back is refused while waiting on the records layer.
-				if (!waiting && Records.isBackAllowed()) {
+				if (!waiting && Resources.isBackAllowed()) {
 					//Forward the key event...
 					return true;
 				}
@@ -430,7 +434,7 @@ public abstract class MenuScreen extends Screen {
 						&& transitionDirection == 0) {
 					int c = 50;
 					do {
-						waiting = Records.poll();
+						waiting = Resources.poll();
 						c--;
 					} while (c > 0 && waiting);
 				}
@@ -449,7 +453,7 @@ public abstract class MenuScreen extends Screen {
 						delay = 0;
 						break;
 				}
-				delay(index, delay);
+				startTimer(index, delay);
 				break;
 			case 10 :
 				activateItem(focusedItem);
@@ -493,17 +497,17 @@ public abstract class MenuScreen extends Screen {
 				clearSelection();
 				break;
 			case 20 :
-				Records.playSound(index);
+				Resources.playSound(index);
 				break;
 			case 21 :
-				Records.stopSound(index);
+				Resources.stopSound(index);
 				break;
 			case 22 :
 				saveSettings(storeId, settings);
 				break;
 			case 23 :
 				if (!changingItem && currentMenu != null) {
-					currentMenu.layout(screenBounds, this);
+					currentMenu.layoutWithin(screenBounds, this);
 					repaintNeeded = true;
 				}
 				break;
@@ -517,13 +521,13 @@ public abstract class MenuScreen extends Screen {
 				int unlockedOption = 0;
 				int row;
 				if (visualOptionsId >= 0 
-						&& (row = Records.indexOf(visualOptionsId, 0, settingIndex)) >= 0) {
-					if (Records.getCell(visualOptionsId, row, 2) != 0) {
+						&& (row = Resources.indexOf(visualOptionsId, 0, settingIndex)) >= 0) {
+					if (Resources.getCell(visualOptionsId, row, 2) != 0) {
 						Log.debug("Only boolean visual options are implemented for now!");
 					}
-					oppositeValue = Records.getCell(visualOptionsId, row, 5);
-					defaultValue = Records.getCell(visualOptionsId, row, 6);
-					unlockedOption = Records.getCell(visualOptionsId, row, 7);
+					oppositeValue = Resources.getCell(visualOptionsId, row, 5);
+					defaultValue = Resources.getCell(visualOptionsId, row, 6);
+					unlockedOption = Resources.getCell(visualOptionsId, row, 7);
 				}
 				newValue = (oldValue == defaultValue ? oppositeValue : defaultValue);
 				setSetting(settingIndex, newValue);
@@ -548,7 +552,7 @@ public abstract class MenuScreen extends Screen {
 		if (focusedItem != null && focusedItem.hasIndex()) {
 			// Remembers the focused item's selectable index under the current menu, so focus can
 			// be restored on return.
-			itemFlags[selectedIndex] = (byte) focusedItem.getIndex();
+			itemFlags[selectedIndex] = (byte) focusedItem.getMenuId();
 		}
 	}
 
@@ -562,7 +566,7 @@ public abstract class MenuScreen extends Screen {
 	}
 
 	public final boolean hasFlag(int index, int flag) {
-		return ((Records.getCell(Records.getRef(menuDataId, 0),
+		return ((Resources.getCell(Resources.getValue(menuDataId, 0),
 				index, 6) & flag) != 0);
 	}
 
@@ -580,6 +584,10 @@ public abstract class MenuScreen extends Screen {
 		return selectedIndex;
 	}
 	
+	public final int getFocusedIndex() {
+		return focusedItem == null ? -1 : focusedItem.getMenuId();
+	}
+
 	public final int getPreviousIndex() {
 		return previousIndex;
 	}
@@ -605,15 +613,15 @@ public abstract class MenuScreen extends Screen {
 		transitionType = MenuScreen.DEFAULT_TRANSITION;
 		transitionSpeed = MenuScreen.DEFAULT_TRANSITION_SPEED;
 		
-		final int store = Records.getRef(menuDataId, 0);
+		final int store = Resources.getValue(menuDataId, 0);
 		//Create the per-menu state on first use...
 		if (itemValues == null) {
-			GuiElement.setup(Records.getRef(menuDataId, 6), Records.getRef(menuDataId, 7));
-			final int max = Records.size(store);
+			GuiElement.setIcons(Resources.getValue(menuDataId, 6), Resources.getValue(menuDataId, 7));
+			final int max = Resources.getSize(store);
 			itemValues = new byte[max];
 			itemFlags = new byte[max];
-			Records.fill(itemValues, (byte) -1);
-			Records.fill(itemFlags, (byte) -1);
+			Resources.fill(itemValues, (byte) -1);
+			Resources.fill(itemFlags, (byte) -1);
 		}
 		
 		//Set render state for transitions...
@@ -639,52 +647,52 @@ public abstract class MenuScreen extends Screen {
 		previousIndex = selectedIndex;
 		selectedIndex = index;
 		
-		final int msoft = Records.getRef(menuDataId, 3);
-		final int arrowStore = Records.getRef(menuDataId, 4);
+		final int msoft = Resources.getValue(menuDataId, 3);
+		final int arrowStore = Resources.getValue(menuDataId, 4);
 		
 		//Run the menu's action...
-		handleAction(Records.getCell(store, index, 3));
-		final int menuNode = Records.getCell(store, index, 0);
+		handleAction(Resources.getCell(store, index, 3));
+		final int menuNode = Resources.getCell(store, index, 0);
 		currentMenu = new GuiElement();
-		currentMenu.init(msoft, arrowStore, menuNode);
+		currentMenu.load(msoft, arrowStore, menuNode);
 		//Add the items belonging to this menu...
 		int drawPriority;
 		drawPriority = 0;
-		final int items = Records.getRef(menuDataId, 1);
-		final int max = Records.size(items);
+		final int items = Resources.getValue(menuDataId, 1);
+		final int max = Resources.getSize(items);
 		for (int i = 0; i < max; i++) {
 			// Column 8 links an item row to the menu row that owns it.
-			if (Records.getCell(items, i, 8) == index) {
+			if (Resources.getCell(items, i, 8) == index) {
 				final GuiElement item = new GuiElement();
-				item.init(msoft, arrowStore, Records.getCell(items, i, 0));
-				item.setAction(Records.getCell(items, i, 5));
-				item.setFocusAction(Records.getCell(items, i, 3));
-				item.setBlurAction(Records.getCell(items, i, 4));
-				item.setFlags(Records.getCell(items, i, 6));
-				item.setCondition(Records.getCell(items, i, 7));
-				final int txtId = Records.getCell(items, i, 2);
-				final int imgId = Records.getCell(items, i, 1);
+				item.load(msoft, arrowStore, Resources.getCell(items, i, 0));
+				item.setAction(Resources.getCell(items, i, 5));
+				item.setFocusAction(Resources.getCell(items, i, 3));
+				item.setBlurAction(Resources.getCell(items, i, 4));
+				item.setFlags(Resources.getCell(items, i, 6));
+				item.setVisibilityCond(Resources.getCell(items, i, 7));
+				final int txtId = Resources.getCell(items, i, 2);
+				final int imgId = Resources.getCell(items, i, 1);
 				if (txtId >= 0) {
-					item.setText(txtId);
+					item.propagateTextId(txtId);
 				}
 				// Image id -1 means no image; any negative text id means no text.
 				if (imgId != -1) {
-					item.setImage(imgId);
+					item.propagateImageId(imgId);
 				}
 				drawPriority = addItem(currentMenu, item, drawPriority);
 			}
 		}
 		//Set up scrolling...
-		final int tmp = Records.getCell(store, index, 5);
+		final int tmp = Resources.getCell(store, index, 5);
 		onMenuLoaded(currentMenu, index);
 		if (tmp >= 0) {
 			onLayoutItem(currentMenu, tmp);
 		}
-		currentMenu.update(this);
+		currentMenu.applyState(this);
 		
 		//Set up navigation...
-		upNavIndex = Records.getCell(store, selectedIndex, 1);
-		downNavIndex = Records.getCell(store, selectedIndex, 2);
+		upNavIndex = Resources.getCell(store, selectedIndex, 1);
+		downNavIndex = Resources.getCell(store, selectedIndex, 2);
 		upArrow = createNavArrow(msoft, upNavIndex, 0);
 		downArrow = createNavArrow(msoft, downNavIndex, 1);
 		GuiElement scroller;
@@ -698,20 +706,20 @@ public abstract class MenuScreen extends Screen {
 		if (hasFlag(selectedIndex, ITEM_FLAG_STRONG_FOCUS)) {
 			final byte flag = itemFlags[selectedIndex];
 			if (flag >= 0) {
-				focused = currentMenu.getByIndex(flag);
+				focused = currentMenu.findByMenuId(flag);
 			}
 		}
 		// A remembered item that is missing, disabled or not selectable falls back to the first
 		// child matching 40.
-		if (focused == null || !focused.isEnabled() || !focused.isSelectable()) {
-			focused = currentMenu.findChild(40);
+		if (focused == null || !focused.isEnabled() || !focused.isFocused()) {
+			focused = currentMenu.findByFlags(40);
 		}
 		
 		if (focused != null) {
 			focusItem(focused);
 		}
 		
-		currentMenu.layout(screenBounds, this);
+		currentMenu.layoutWithin(screenBounds, this);
 		changingItem = false;
 		onItemSelected(selectedIndex);
 		updateKeys();
@@ -734,11 +742,11 @@ public abstract class MenuScreen extends Screen {
 	 * index.
 	 */
 	public final int addItem(GuiElement scroller, GuiElement item, int curPriority) {
-		if (item.isSelectable()) {
-			item.setIndex(curPriority++);
+		if (item.isFocused()) {
+			item.setMenuId(curPriority++);
 		}
 		getContainer(scroller, item).addChild(item);
-		item.update(this);
+		item.applyState(this);
 		onItemAdded(item);
 		return curPriority;
 	}
@@ -757,13 +765,13 @@ public abstract class MenuScreen extends Screen {
 
 	private GuiElement createNavArrow(int arrows, int item, int direction) {
 		if (item >= 0) {
-			final int store = Records.getRef(menuDataId, 2);
+			final int store = Resources.getValue(menuDataId, 2);
 			final GuiElement a = new GuiElement();
-			a.initArrow(arrows, getArrowId(direction));
-			a.setArrowText(Records.getCell(store, item, 2));
-			a.setArrowImage(Records.getCell(store, item, 1));
-			a.setAction(Records.getCell(store, item, 3));
-			a.setCondition(Records.getCell(store, item, 4));
+			a.decodeFlags(arrows, getArrowId(direction));
+			a.setTextId(Resources.getCell(store, item, 2));
+			a.setImageId(Resources.getCell(store, item, 1));
+			a.setAction(Resources.getCell(store, item, 3));
+			a.setVisibilityCond(Resources.getCell(store, item, 4));
 			return a;
 		}
 		return null;
@@ -771,11 +779,11 @@ public abstract class MenuScreen extends Screen {
 
 	private void layoutArrows(GuiElement arrows) {
 		if (upArrow != null) {
-			upArrow.setAlignment(getArrowAlign(0));
+			upArrow.setExtraFlags(getArrowAlign(0));
 			upArrow.setAnchor(getArrowAlign(0));
 		}
 		if (downArrow != null) {
-			downArrow.setAlignment(getArrowAlign(1));
+			downArrow.setExtraFlags(getArrowAlign(1));
 			downArrow.setAnchor(getArrowAlign(1));
 		}
 		GuiElement scroller;
@@ -789,7 +797,7 @@ public abstract class MenuScreen extends Screen {
 			} else if ((align & 0xc) != 0) {
 				scroller.setMargin(10);
 			}
-			scroller.setAlignment(align);
+			scroller.setExtraFlags(align);
 			scroller.setAnchor(align);
 		}
 	}
@@ -820,7 +828,7 @@ public abstract class MenuScreen extends Screen {
 	public final void setSetting(int option, int value) {
 		// The store is marked dirty only on a real change, so unchanged values cause no write.
 		if (settings[option] != value) {
-			Records.markDirty(storeId);
+			Resources.markDirty(storeId);
 			settings[option] = value;
 		}
 	}
@@ -828,20 +836,20 @@ public abstract class MenuScreen extends Screen {
 	public final void applyVisualOptions() {
 		// Each row remaps a text id by the setting's current value. Values matching neither listed
 		// value leave the text unchanged.
-		if (visualOptionsId >= 0 && Records.exists(visualOptionsId)) {
-			int max = Records.size(visualOptionsId);
+		if (visualOptionsId >= 0 && Resources.isLoaded(visualOptionsId)) {
+			int max = Resources.getSize(visualOptionsId);
 			for (int i = 0; i < max; i++) {
-				if (Records.getCell(visualOptionsId, i, 2) != 0) {
+				if (Resources.getCell(visualOptionsId, i, 2) != 0) {
 					Log.debug("Only boolean visual options are implemented for now!");
 				}
 				int settingRef, busyRef, idleRef, unlockParam;
-				settingRef = Records.getCell(visualOptionsId, i, 0);
-				busyRef = Records.getCell(visualOptionsId, i, 1);
-				idleRef = Records.getCell(visualOptionsId, i, 3);
-				unlockParam = Records.getCell(visualOptionsId, i, 4);
+				settingRef = Resources.getCell(visualOptionsId, i, 0);
+				busyRef = Resources.getCell(visualOptionsId, i, 1);
+				idleRef = Resources.getCell(visualOptionsId, i, 3);
+				unlockParam = Resources.getCell(visualOptionsId, i, 4);
 				
-				int busyAny = Records.getCell(visualOptionsId, i, 5);
-				int idleAny = Records.getCell(visualOptionsId, i, 6);
+				int busyAny = Resources.getCell(visualOptionsId, i, 5);
+				int idleAny = Resources.getCell(visualOptionsId, i, 6);
 				int setting = getSetting(settingRef);
 
 				if (busyRef == -1) {
@@ -849,12 +857,12 @@ public abstract class MenuScreen extends Screen {
 				}
 				if (busyRef >= 0) {
 					if (setting == busyAny) {
-						Platform.mapText(busyRef, idleRef);
+						Texts.setParamText(busyRef, idleRef);
 					} else if (setting == idleAny) {
-						Platform.mapText(busyRef, unlockParam);
+						Texts.setParamText(busyRef, unlockParam);
 					} else {
 						Log.debug("Illegal value for option: " + 
-								Platform.getText(busyRef));
+								Texts.get(busyRef));
 					}
 				}
 			}
@@ -879,7 +887,7 @@ public abstract class MenuScreen extends Screen {
 	private String getAppProperty(String key) {
 		// The property is trimmed. Concatenating with "" in loadAppInfo turns a missing property
 		// into the text "null".
-		String text = ((MIDlet) tinlet).getAppProperty(key);
+		String text = ((MIDlet) midlet).getAppProperty(key);
 		if (text != null) {
 			text = text.trim();			
 		}
@@ -887,14 +895,14 @@ public abstract class MenuScreen extends Screen {
 	}
 
 	public final void saveBytes(int id, byte[] a) {
-		Records.writeBytes(id, a);
+		Resources.writeBytes(id, a);
 		// Every write is committed straight away.
-		Records.commit(id);
+		Resources.commit(id);
 	}
 	
 	private void saveSettings(int id, int[] a) {
-		Records.writeInts(id, a);
-		Records.commit(id);
+		Resources.writeInts(id, a);
+		Resources.commit(id);
 	}
 
 	//Save the settings on exit...

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The ground of a ride.
+ */
+public final class Track {
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game's web link, from the MIDlet-Info-URL attribute; "none" or no attribute means
+ * off-line.
+ */
+public final class WebLink {
+
+	public static String url;
+
+	private WebLink() {
+	}
+
+	public static String readUrl(Object midlet) {
+		return ((MIDlet) midlet).getAppProperty("MIDlet-Info-URL");
+	}
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game's MIDlet in MicroEmulator without a window, with the attributes of its
+ * manifest and records in memory, then drives its screen frame by frame in place of its own loop.
+ */
+final class Device {
+
+	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, BACK = -7;
+
+	static RideScreen screen;
+	private static Graphics graphics;
+
+	static RideScreen start() throws Exception {
+		if (screen == null) {
+			Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
+					"src/main/resources/META-INF/MANIFEST.MF", "unnamed.ProgramMidlet"});
+			screen = (RideScreen) Screen.getInstance();
+			Field running = Screen.class.getDeclaredField("running");
+			running.setAccessible(true);
+			running.setBoolean(screen, false);
+			Thread.sleep(100);
+			graphics = Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics();
+		}
+		return screen;
+	}
+
+	/** Runs frames, painting each, until the state and menu stand, for ten seconds at most. */
+	static boolean runUntil(int state, int menu) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			frame();
+			if (screen.currentState == state && screen.getSelectedIndex() == menu
+					&& screen.transitionProgress >= 1024) {
+				return true;
+			}
+			Thread.sleep(5);
+		}
+		return false;
+	}
+
+	static void frame() {
+		screen.step();
+		screen.paint(graphics);
+	}
+
+	static void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			frame();
+		}
+	}
+
+	/** A key pressed for one frame and released. */
+	static void press(int keyCode) {
+		screen.keyPressed(keyCode);
+		frame();
+		screen.keyReleased(keyCode);
+		frames(2);
+	}
+}
