@@ -1,11 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartFlowTest {
 
 	@BeforeClass
@@ -14,17 +18,50 @@ public class StartFlowTest {
 	}
 
 	@Test
-	public void firstStartGoesThroughLanguageSoundAndTitleToTheMainMenu() throws Exception {
+	public void a_firstStartGoesThroughLanguageSoundAndTitleToTheMainMenu() throws Exception {
 		assertTrue("language choice", Device.runUntil(4, 3));
 		Device.press(Device.DOWN);
 		Device.press(Device.FIRE);
 		assertTrue("sound choice", Device.runUntil(5, 1));
 		assertEquals(1, Device.screen.getLanguage());
+		assertEquals("Wählen", Texts.get(Resources.getCell(142, 1, 2)));
 		Device.press(Device.FIRE);
 		assertTrue("splash", Device.runUntil(6, 2));
 		Device.press(Device.FIRE);
 		assertTrue("title", Device.runUntil(7, 4));
 		Device.press(Device.FIRE);
 		assertTrue("main menu", Device.runUntil(8, 6));
+	}
+
+	@Test
+	public void b_backReturnsToTheMenuBeforeWithItsFocus() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			Device.press(Device.DOWN);
+		}
+		int options = Device.screen.getFocusedIndex();
+		Device.press(Device.FIRE);
+		assertTrue("options", Device.runUntil(8, 9));
+		Device.press(Device.BACK);
+		assertTrue("back in the main menu", Device.runUntil(8, 6));
+		assertEquals(options, Device.screen.getFocusedIndex());
+		Device.press(Device.UP);
+		assertEquals(options - 1, Device.screen.getFocusedIndex());
+	}
+
+	@Test
+	public void c_settingsAreSavedAndTheChosenLanguageIsNotAskedAgain() throws Exception {
+		RideScreen s = Device.screen;
+		int sound = s.getSetting(4);
+		s.handleAction(Command.make(24, 4));
+		assertEquals(1 - sound, s.getSetting(4));
+		assertEquals(sound == 0, s.isSoundEnabled());
+		s.handleAction(22);
+		int[] saved = Resources.loadInts(s.storeId);
+		assertEquals(1 - sound, saved[4]);
+		assertEquals(1, saved[6]);
+		assertEquals(1, new ItemIndex().findLanguage(s.midlet, "en-GB", saved[6], true));
+		assertEquals(-1, new ItemIndex().findLanguage(s.midlet, "en-GB", -1, true));
+		assertEquals(-2, new ItemIndex().findLanguage(s.midlet, "de-DE", -1, true));
+		assertFalse(s.isActionEnabled(6));
 	}
 }
