@@ -139,7 +139,7 @@ public abstract class GameScreen extends MenuScreen {
 
     private static final int[] bikeIcons = {302, 298, 299};
 
-    private static final int[] emptyArray = {};
+    private static final int[] emptyArray = {304, 305, 306, 307};
 
     private StringBuffer stringBuilder = new StringBuffer();
 
@@ -149,7 +149,7 @@ public abstract class GameScreen extends MenuScreen {
 
     private int shakeAmount;
 
-    private static int[] categoryImages = {};
+    private static int[] categoryImages = {63, 64, 65, 66};
 
     private int[] sortOrder = new int[3];
 
@@ -167,7 +167,7 @@ public abstract class GameScreen extends MenuScreen {
 
     private char[] digitsA = new char[9];
 
-    private char[] digitsB = {};
+    private char[] digitsB = {'0', '0', '0', '0', '0', '0', '0', '0', '0'};
 
     private int prevLenA = 0;
 
@@ -177,7 +177,7 @@ public abstract class GameScreen extends MenuScreen {
     private char[] speedDigits = new char[9];
     private int speedLen = 0;
 
-    private int[] colors = {};
+    private int[] colors = {-1, -16711936, -256, -32768};
 
     private byte[] glyphData;
 

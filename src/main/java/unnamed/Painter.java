@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -218,6 +217,11 @@ public final class Painter {
 			y -= block;
 		}
 		int h = anchor & (Graphics.HCENTER | Graphics.RIGHT);
+		int fontColor = Texts.getFontColor(font);
+		if (fontColor != 0) {
+			g.setColor(fontColor & 0xFFFFFF);
+		}
 		g.drawString(s, x, y, Graphics.TOP | (h == 0 ? Graphics.LEFT : h));
+		g.setColor(color & 0xFFFFFF);
 	}
 }

@@ -128,11 +128,15 @@ public abstract class Screen extends Canvas implements Conditions, Runnable {
 	}
 
 	/**
-	 * Keys held down come again as presses in the next frame.
+	 * Outside a ride, keys held down come again as presses in the next frame.
 	 */
 	protected void processInputRepeat() {
-		newPressed |= keysRepeated;
-		keysRepeated = 0;
+		synchronized (keyLock) {
+			if (controlMode != 1) {
+				newPressed |= keysRepeated;
+			}
+			keysRepeated = 0;
+		}
 	}
 
 	public void onTick() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
  * The texts of the current language, by id, from /res/T_L.txt (T the text table of the screen, L
  * the language index), one id=text a line; "\n" in a text breaks the line and "%" stands for the
  * text's parameter. A text may be overridden (set), or shown through another (setParamText).
- * Fonts come by index from the screen's font table: face, style, size.
+ * Fonts come by index from the screen's font table: face, style, size, colour.
  */
 public final class Texts {
 
@@ -95,6 +95,14 @@ public final class Texts {
 	}
 
 	// Fonts and measures.
+
+	/**
+	 * The colour of a font's texts (column 3 of the font table), or 0 for the painter's colour.
+	 */
+	public static int getFontColor(int font) {
+		getFont(font);
+		return Resources.getCell(Screen.getInstance().fontTableId, font, 3);
+	}
 
 	public static Font getFont(int font) {
 		if (fonts == null) {

@@ -46,6 +46,28 @@ final class Device {
 		return false;
 	}
 
+	/** Goes through the start flow where it is not done, then to the main menu. */
+	static void mainMenu() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!(screen.currentState == 8 && screen.getSelectedIndex() == 6) && System.currentTimeMillis() < end) {
+			frame();
+			int menu = screen.getSelectedIndex();
+			if (screen.currentState < 8 && menu != 0 && screen.transitionProgress >= 1024) {
+				press(FIRE);
+			} else if (screen.currentState >= 8 && menu != 6) {
+				screen.handleAction(Command.make(17, 6));
+			}
+			Thread.sleep(5);
+		}
+	}
+
+	/** Runs frames while the state stands, for the given number of frames at most. */
+	static void runWhile(int state, int frames) {
+		for (int i = 0; i < frames && screen.currentState == state; i++) {
+			frame();
+		}
+	}
+
 	static void frame() {
 		screen.step();
 		screen.paint(graphics);
