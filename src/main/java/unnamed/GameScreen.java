@@ -1939,6 +1939,9 @@ public abstract class GameScreen extends MenuScreen {
         extraFlags = 0;
         autoSelectDone = false;
         finished = false;
+        rank = 0;
+        newBestScore = false;
+        Texts.set(152, "");
         isCinematic = category == 3;
         if (isPlaying()) {
             int flags = 0;

@@ -1,0 +1,163 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RideTest {
+
+	private static RideScreen s;
+
+	@BeforeClass
+	public static void toTheMainMenu() throws Exception {
+		s = Device.start();
+		Device.mainMenu();
+	}
+
+	/** Opens the mission as its line in the group's menu does, and starts it from the briefing. */
+	static void start(int mission) throws Exception {
+		s.handleAction(Command.make(28, mission));
+		assertTrue("briefing", Device.runUntil(8, 13));
+		Device.press(Device.FIRE);
+		for (int i = 0; i < 200 && s.currentState != 9; i++) {
+			Device.frame();
+			if (s.getSelectedIndex() == 5 && s.transitionProgress >= 1024) {
+				Device.press(Device.FIRE);
+			}
+		}
+		assertEquals("riding", 9, s.currentState);
+	}
+
+	static void rideHoldingUp() {
+		s.keyPressed(Device.UP);
+		Device.runWhile(9, 3000);
+		s.keyReleased(Device.UP);
+		Device.frames(40);
+	}
+
+	private static int cell(int mission, int column) {
+		return Resources.getCell(122, mission, column);
+	}
+
+	@Test
+	public void a_aTimeMissionIsRiddenToItsResultAndItsStars() throws Exception {
+		start(5);
+		rideHoldingUp();
+		assertEquals(15, s.getSelectedIndex());
+		int time = s.currentBike.getTime();
+		int rank = time <= cell(5, 4) ? 3 : time <= cell(5, 5) ? 2 : time <= cell(5, 6) ? 1 : 0;
+		assertTrue(rank > 0);
+		assertEquals(rank, s.rank);
+		assertEquals(Resources.getCell(84, rank, 2), Resources.getCell(109, 1, 4));
+		assertTrue(Texts.get(152).endsWith(Texts.formatClock(time * 60)));
+	}
+
+	@Test
+	public void b_scoreMissionsRankByScoreAndTrickMissionsByTheTricksDone() throws Exception {
+		start(6);
+		rideHoldingUp();
+		int score = s.currentBike.getScore();
+		int rank = score >= cell(6, 4) ? 3 : score >= cell(6, 5) ? 2 : score >= cell(6, 6) ? 1 : 0;
+		assertTrue(score > 0);
+		assertEquals(rank, s.rank);
+		start(7);
+		rideHoldingUp();
+		assertTrue(s.currentBike.getScore() >= cell(7, 6));
+		assertEquals("no trick was done", 0, s.rank);
+	}
+
+	@Test
+	public void c_pauseResumesRestartsAndQuitsToTheMissions() throws Exception {
+		start(5);
+		Device.frames(20);
+		Device.press(Device.BACK);
+		assertEquals(11, s.currentState);
+		assertEquals(17, s.getSelectedIndex());
+		int time = s.currentBike.getTime();
+		Device.frames(20);
+		assertEquals("time stands while paused", time, s.currentBike.getTime());
+		Device.press(Device.FIRE);
+		assertEquals(9, s.currentState);
+		Device.press(Device.BACK);
+		Device.press(Device.DOWN);
+		Device.press(Device.FIRE);
+		assertTrue("restart goes back to the briefing", Device.runUntil(8, 13));
+		s.handleAction(26);
+		Device.frames(60);
+		Device.press(Device.BACK);
+		Device.press(Device.DOWN);
+		Device.press(Device.DOWN);
+		Device.press(Device.FIRE);
+		assertTrue("quit goes to the missions of the group", Device.runUntil(8, 20));
+	}
+
+	@Test
+	public void d_starsOpenTheMissionsThatNeedThem() throws Exception {
+		int mission = 30;
+		int needed = Resources.getCell(123, cell(mission, 14), 3);
+		assertFalse(s.isActionEnabled(Command.make(19, mission)));
+		for (int stars = Resources.getCell(109, 1, 4); stars < needed; stars += 3) {
+			assertFalse(s.isActionEnabled(Command.make(19, mission)));
+			s.handleAction(Command.make(56, 3));
+		}
+		assertTrue(s.isActionEnabled(Command.make(19, mission)));
+	}
+
+	@Test
+	public void e_aDemoRidesByItselfAndComesBackToTheMenuAfterTheRide() throws Exception {
+		start(5);
+		rideHoldingUp();
+		Device.press(Device.BACK);
+		assertTrue(Device.runUntil(8, 33));
+		int watched = Resources.getCell(109, 14, 4);
+		s.handleAction(30);
+		assertEquals(10, s.currentState);
+		int x = s.currentBike.getX();
+		Device.runWhile(10, 3000);
+		assertTrue("the demo rode", s.currentBike.getX() > x + 1000);
+		assertTrue(Device.runUntil(8, 33));
+		assertEquals(watched + 1, Resources.getCell(109, 14, 4));
+	}
+
+	@Test
+	public void f_theTrickListShowsTheUnlockedTricks() throws Exception {
+		s.handleAction(Command.make(18, 31));
+		assertTrue(Device.runUntil(8, 31));
+		GuiElement list = s.getCurrentMenu().findByResourceId(35);
+		int tricks = 0, rows = 0;
+		for (int i = 0; i < 12; i++) {
+			tricks += s.isTrickUnlocked(i) ? 1 : 0;
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows += list.getChild(i).isFocused() ? 1 : 0;
+		}
+		assertTrue(tricks >= 4 && tricks < 12);
+		assertEquals(tricks, rows);
+	}
+
+	@Test
+	public void g_theChosenBikeIsTheOneRiddenNext() throws Exception {
+		s.handleAction(Command.make(28, 5));
+		assertTrue(s.isActionEnabled(20));
+		s.handleAction(Command.make(18, 12));
+		assertTrue(Device.runUntil(8, 12));
+		Device.press(Device.DOWN);
+		Device.press(Device.FIRE);
+		assertTrue(Device.runUntil(8, 13));
+		assertEquals(1, s.getSetting(0));
+	}
+
+	@Test
+	public void h_trainingMissionsShowTheirInfoFirst() throws Exception {
+		s.handleAction(Command.make(28, 0));
+		assertTrue(Device.runUntil(8, 29));
+		assertEquals(Texts.get(cell(0, 15)), Texts.get(331));
+		assertEquals(cell(0, 12), s.getCurrentMenu().findByResourceId(15).getTextId());
+	}
+}
