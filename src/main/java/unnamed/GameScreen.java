@@ -1759,7 +1759,7 @@ public abstract class GameScreen extends MenuScreen {
             if (mission[row + 5] == 0 && isActionEnabled(mission[row + 4])) {
                 missionTimer = 90;
                 int secs = (int) ((System.currentTimeMillis() - startTimeMillis) / 1000L);
-                Resources.setCell(125, missionIndex, 5, secs);
+                Resources.setCell(125, missionIndex, 5, Math.max(1, Math.min(secs, 127)));
                 int nameId = Resources.getCell(125, missionIndex, 0);
                 GuiElement banner = currentMenu.findByResourceId(74);
                 if (banner != null) {

@@ -46,7 +46,7 @@ final class Device {
 		return false;
 	}
 
-	/** Goes through the start flow where it is not done, then to the main menu. */
+	/** Goes through the start flow where it is not done, out of a pause in the menus, then to the main menu. */
 	static void mainMenu() throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!(screen.currentState == 8 && screen.getSelectedIndex() == 6) && System.currentTimeMillis() < end) {
@@ -54,6 +54,8 @@ final class Device {
 			int menu = screen.getSelectedIndex();
 			if (screen.currentState < 8 && menu != 0 && screen.transitionProgress >= 1024) {
 				press(FIRE);
+			} else if (screen.currentState == 13) {
+				screen.handleAction(34);
 			} else if (screen.currentState >= 8 && menu != 6) {
 				screen.handleAction(Command.make(17, 6));
 			}
@@ -66,6 +68,31 @@ final class Device {
 		for (int i = 0; i < frames && screen.currentState == state; i++) {
 			frame();
 		}
+	}
+
+	/** Opens the mission as its line in the group's menu does, and starts it from the briefing. */
+	static void startMission(int mission) throws InterruptedException {
+		screen.handleAction(Command.make(28, mission));
+		if (!runUntil(8, 13)) {
+			throw new AssertionError("briefing: state " + screen.currentState + " menu " + screen.getSelectedIndex());
+		}
+		press(FIRE);
+		for (int i = 0; i < 200 && screen.currentState != 9; i++) {
+			frame();
+			if (screen.getSelectedIndex() == 5 && screen.transitionProgress >= 1024) {
+				press(FIRE);
+			}
+		}
+		if (screen.currentState != 9) {
+			throw new AssertionError("riding");
+		}
+	}
+
+	static void rideHoldingUp() {
+		screen.keyPressed(UP);
+		runWhile(9, 3000);
+		screen.keyReleased(UP);
+		frames(40);
 	}
 
 	static void frame() {

@@ -20,35 +20,14 @@ public class RideTest {
 		Device.mainMenu();
 	}
 
-	/** Opens the mission as its line in the group's menu does, and starts it from the briefing. */
-	static void start(int mission) throws Exception {
-		s.handleAction(Command.make(28, mission));
-		assertTrue("briefing", Device.runUntil(8, 13));
-		Device.press(Device.FIRE);
-		for (int i = 0; i < 200 && s.currentState != 9; i++) {
-			Device.frame();
-			if (s.getSelectedIndex() == 5 && s.transitionProgress >= 1024) {
-				Device.press(Device.FIRE);
-			}
-		}
-		assertEquals("riding", 9, s.currentState);
-	}
-
-	static void rideHoldingUp() {
-		s.keyPressed(Device.UP);
-		Device.runWhile(9, 3000);
-		s.keyReleased(Device.UP);
-		Device.frames(40);
-	}
-
 	private static int cell(int mission, int column) {
 		return Resources.getCell(122, mission, column);
 	}
 
 	@Test
 	public void a_aTimeMissionIsRiddenToItsResultAndItsStars() throws Exception {
-		start(5);
-		rideHoldingUp();
+		Device.startMission(5);
+		Device.rideHoldingUp();
 		assertEquals(15, s.getSelectedIndex());
 		int time = s.currentBike.getTime();
 		int rank = time <= cell(5, 4) ? 3 : time <= cell(5, 5) ? 2 : time <= cell(5, 6) ? 1 : 0;
@@ -60,21 +39,21 @@ public class RideTest {
 
 	@Test
 	public void b_scoreMissionsRankByScoreAndTrickMissionsByTheTricksDone() throws Exception {
-		start(6);
-		rideHoldingUp();
+		Device.startMission(6);
+		Device.rideHoldingUp();
 		int score = s.currentBike.getScore();
 		int rank = score >= cell(6, 4) ? 3 : score >= cell(6, 5) ? 2 : score >= cell(6, 6) ? 1 : 0;
 		assertTrue(score > 0);
 		assertEquals(rank, s.rank);
-		start(7);
-		rideHoldingUp();
+		Device.startMission(7);
+		Device.rideHoldingUp();
 		assertTrue(s.currentBike.getScore() >= cell(7, 6));
 		assertEquals("no trick was done", 0, s.rank);
 	}
 
 	@Test
 	public void c_pauseResumesRestartsAndQuitsToTheMissions() throws Exception {
-		start(5);
+		Device.startMission(5);
 		Device.frames(20);
 		Device.press(Device.BACK);
 		assertEquals(11, s.currentState);
@@ -111,8 +90,8 @@ public class RideTest {
 
 	@Test
 	public void e_aDemoRidesByItselfAndComesBackToTheMenuAfterTheRide() throws Exception {
-		start(5);
-		rideHoldingUp();
+		Device.startMission(5);
+		Device.rideHoldingUp();
 		Device.press(Device.BACK);
 		assertTrue(Device.runUntil(8, 33));
 		int watched = Resources.getCell(109, 14, 4);

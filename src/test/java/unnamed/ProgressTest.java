@@ -1,0 +1,169 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProgressTest {
+
+	private static RideScreen s;
+
+	@BeforeClass
+	public static void toTheMainMenu() throws Exception {
+		s = Device.start();
+		Device.mainMenu();
+	}
+
+	private static int stat(int row) {
+		return Resources.getCell(109, row, 4);
+	}
+
+	@Test
+	public void a_ridesCountInTheStatisticsAndReachAchievements() throws Exception {
+		int rides = stat(7);
+		Device.startMission(5);
+		Device.rideHoldingUp();
+		assertEquals(rides + 1, stat(7));
+		assertTrue(stat(20) > 0);
+		assertTrue("highest jump keeps the highest", stat(19) >= 0 && Resources.getCell(109, 19, 1) == 3);
+		assertTrue("first ride reached", Resources.getCell(125, 0, 5) != 0);
+		s.handleAction(Command.make(17, 10));
+		Device.frames(5);
+		assertEquals(Texts.formatCount(stat(7)), Texts.get(Resources.getCell(109, 7, 3)));
+		int shown = s.getCurrentMenu().findByResourceId(35).getChildCount();
+		int hidden = 0;
+		for (int i = 0; i < 28; i++) {
+			hidden += Resources.getCell(109, i, 5) & 1;
+		}
+		assertEquals(28 - hidden, shown);
+	}
+
+	@Test
+	public void b_anAchievementShowsItsDetailWhileFocused() throws Exception {
+		s.handleAction(Command.make(17, 11));
+		Device.frames(5);
+		assertEquals(Texts.get(148), Texts.get(Resources.getCell(125, 0, 2)));
+		GuiElement rows = s.getCurrentMenu().findByResourceId(35);
+		assertNotNull(rows.findByMenuId(0).findByResourceId(20));
+		Device.press(Device.DOWN);
+		assertNull(rows.findByMenuId(0).findByResourceId(20));
+		assertNotNull(rows.findByMenuId(1).findByResourceId(20));
+	}
+
+	@Test
+	public void c_progressSurvivesARestartAndResetClearsIt() throws Exception {
+		int rides = stat(7);
+		assertTrue(rides > 0);
+		for (int i = 0; i < 28; i++) {
+			Resources.setCell(109, i, 4, 0);
+		}
+		s.startSession();
+		assertEquals(rides, stat(7));
+		assertTrue(Resources.getCell(125, 0, 5) != 0);
+		s.handleAction(Command.make(18, 14));
+		s.handleAction(50);
+		assertEquals(11, s.getSelectedIndex());
+		assertEquals(0, stat(7));
+		assertEquals(0, Resources.getCell(125, 0, 5));
+		assertNull(Resources.openRecord(1));
+	}
+
+	@Test
+	public void d_soundFollowsItsOption() throws Exception {
+		final Vector played = new Vector();
+		s.soundPlayer = new SoundPlayer() {
+			boolean mute;
+
+			public void setMute(boolean m) {
+				mute = m;
+			}
+
+			public void play(int event) {
+				if (!mute) {
+					played.addElement(new Integer(event));
+				}
+			}
+
+			public void resumeAll() {
+			}
+
+			public void pause() {
+			}
+
+			public void stop() {
+			}
+
+			public void close() {
+			}
+
+			public void release() {
+			}
+
+			public void stop(int delay) {
+			}
+
+			public void loop(int count) {
+			}
+
+			public void setVolume(int volume) {
+			}
+
+			public void setPan(int pan) {
+			}
+		};
+		s.handleAction(Command.make(15, 1));
+		s.handleAction(39);
+		assertTrue(played.contains(new Integer(6)));
+		s.handleAction(Command.make(24, 4));
+		assertEquals(0, s.getSetting(4));
+		assertEquals(Texts.get(Resources.getCell(132, 0, 4)), Texts.get(Resources.getCell(132, 0, 1)));
+		played.removeAllElements();
+		s.handleAction(39);
+		assertTrue(played.isEmpty());
+	}
+
+	@Test
+	public void e_theWebLinkAndSharing() throws Exception {
+		assertEquals("http://localhost:8080/", WebLink.url);
+		s.handleAction(58);
+		assertEquals(7, s.getSelectedIndex());
+		WebLink.url = "none";
+		s.handleAction(58);
+		assertEquals(8, s.getSelectedIndex());
+		int shared = Sharing.count;
+		s.handleAction(57);
+		assertEquals(shared + 1, Sharing.count);
+		assertEquals("", Sharing.lastShared[0]);
+	}
+
+	@Test
+	public void f_hidingTheGameDuringARidePausesIt() throws Exception {
+		Device.startMission(5);
+		s.hideNotify();
+		assertEquals(11, s.currentState);
+		assertEquals(17, s.getSelectedIndex());
+		s.showNotify();
+		Device.frames(5);
+		assertEquals(11, s.currentState);
+		s.handleAction(34);
+		assertTrue(Device.runUntil(8, 20));
+	}
+
+	@Test
+	public void g_exitSavesTheProgress() throws Exception {
+		Resources.deleteRecord(1);
+		s.handleAction(14);
+		assertNotNull(Resources.openRecord(1));
+		assertFalse(Resources.loadInts(s.storeId) == null);
+	}
+}
