@@ -100,8 +100,15 @@ public final class RideScreen extends GameScreen {
 		}
 		if (checkpointIndex >= 0) {
 			int x = track.getPointX(checkpointIndex);
+			int y = track.getPointY(checkpointIndex) - 40;
 			g.setColor(FINISH);
-			g.drawLine(x, track.getPointY(checkpointIndex), x, track.getPointY(checkpointIndex) - 60);
+			g.drawLine(x, y + 40, x, y);
+			corners[0].x = corners[2].x = x << 10;
+			corners[1].x = x + 16 << 10;
+			corners[0].y = y << 10;
+			corners[1].y = y + 6 << 10;
+			corners[2].y = y + 12 << 10;
+			drawTriangleOutline(g, corners[0], corners[1], corners[2]);
 		}
 		currentBike.sprite.paintFrames(g, null, 0, currentBike.sprite.frameCount);
 		g.restore();

@@ -80,6 +80,8 @@ public class RiderTest {
 		fall(r);
 		assertEquals("a clean landing", 0, r.getState());
 		assertTrue(r.hasCombo());
+		assertTrue(r.getMultiplier() > 0);
+		assertTrue(r.getPopupCount() > 0);
 	}
 
 	@Test
