@@ -52,6 +52,20 @@ public class RideTest {
 	}
 
 	@Test
+	public void a_zACrashEndsTheRunUnranked() throws Exception {
+		int crashes = Resources.getCell(109, 6, 4);
+		Device.startMission(12);
+		s.keyPressed(Device.RIGHT);
+		Device.runWhile(9, 3000);
+		s.keyReleased(Device.RIGHT);
+		Device.frames(40);
+		assertEquals(4, s.currentBike.getState());
+		assertEquals(15, s.getSelectedIndex());
+		assertEquals(0, s.rank);
+		assertEquals(crashes + 1, Resources.getCell(109, 6, 4));
+	}
+
+	@Test
 	public void c_pauseResumesRestartsAndQuitsToTheMissions() throws Exception {
 		Device.startMission(5);
 		Device.frames(20);
