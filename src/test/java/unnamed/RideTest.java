@@ -56,6 +56,11 @@ public class RideTest {
 		int crashes = Resources.getCell(109, 6, 4);
 		Device.startMission(12);
 		s.keyPressed(Device.RIGHT);
+		for (int i = 0; i < 3000 && !s.isActionEnabled(12); i++) {
+			Device.frame();
+		}
+		int shown = Resources.indexOf(125, 0, s.getCurrentMenu().findByResourceId(75).getTextId());
+		assertTrue("the banner shows an achievement just reached", Resources.getCell(125, shown, 5) != 0);
 		Device.runWhile(9, 3000);
 		s.keyReleased(Device.RIGHT);
 		Device.frames(40);
