@@ -60,30 +60,31 @@ public final class Resources {
 	}
 
 	/**
-	 * The lines of the UTF-8 text /res/name that are not blank, trimmed; empty where it is
+	 * The lines of the UTF-8 text /res/name that are not blank, trimmed; null where it is
 	 * missing.
 	 */
 	public static Vector readLines(String name) {
-		Vector lines = new Vector();
 		byte[] data = readFile(name);
-		if (data != null) {
-			try {
-				String text = new String(data, "UTF-8");
-				int start = 0;
-				while (start < text.length()) {
-					int end = text.indexOf('\n', start);
-					if (end < 0) {
-						end = text.length();
-					}
-					String line = text.substring(start, end).trim();
-					if (line.length() > 0) {
-						lines.addElement(line);
-					}
-					start = end + 1;
+		if (data == null) {
+			return null;
+		}
+		Vector lines = new Vector();
+		try {
+			String text = new String(data, "UTF-8");
+			int start = 0;
+			while (start < text.length()) {
+				int end = text.indexOf('\n', start);
+				if (end < 0) {
+					end = text.length();
 				}
-			} catch (Exception e) {
-				Log.logError(e);
+				String line = text.substring(start, end).trim();
+				if (line.length() > 0) {
+					lines.addElement(line);
+				}
+				start = end + 1;
 			}
+		} catch (Exception e) {
+			Log.logError(e);
 		}
 		return lines;
 	}
@@ -93,12 +94,12 @@ public final class Resources {
 	 * missing.
 	 */
 	private static int[] readTable(String name, int id) {
-		if (readFile(name) == null) {
+		Vector lines = readLines(name);
+		if (lines == null) {
 			return null;
 		}
 		Vector rows = new Vector();
 		int cols = 0;
-		Vector lines = readLines(name);
 		for (int l = 0; l < lines.size(); l++) {
 			String line = (String) lines.elementAt(l);
 			int hash = line.indexOf('#');
