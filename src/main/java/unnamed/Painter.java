@@ -28,10 +28,6 @@ public final class Painter {
 		g.setColor(color);
 	}
 
-	public Graphics getGraphics() {
-		return g;
-	}
-
 	public int setColor(int argb) {
 		int old = color;
 		color = argb;
