@@ -1994,6 +1994,8 @@ public abstract class GameScreen extends MenuScreen {
         isTutorial = Resources.getCell(122, id, 2) == 0;
         if (isTutorial) {
             Texts.setParamText(331, Resources.getCell(122, id, 15));
+        } else {
+            Texts.setParamText(331, -1);
         }
         bonusReward = Resources.getCell(122, id, 12);
         Texts.set(27, Texts.get(getMissionIcon(id)));
@@ -2941,6 +2943,7 @@ public abstract class GameScreen extends MenuScreen {
             break;
         case 15:
         case 42:
+        case 81:
             map = n0.findMatching(12, -1);
             break;
         case 24:

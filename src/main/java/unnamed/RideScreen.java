@@ -50,7 +50,8 @@ public final class RideScreen extends GameScreen {
 
 	/**
 	 * A state up to 7 opens its menu; state 8 opens the main menu when the title ends. The empty
-	 * ride overlay, once it stands outside a ride, gives way to the missions of the group.
+	 * ride overlay, once it stands outside a ride, gives way to the menu that started a demo when
+	 * the demo ends (state 10), else to the missions of the group.
 	 */
 	public void onTick() {
 		if (currentState != shownState && currentState < STATE_MENUS.length
@@ -60,10 +61,15 @@ public final class RideScreen extends GameScreen {
 				selectItem(menu, 0);
 			}
 		}
+		int before = shownState;
 		shownState = currentState;
 		if ((currentState == 8 || currentState == 11) && getSelectedIndex() == 25 && transitionProgress >= 1024) {
-			handleAction(39);
-			selectItem(GROUP_MENU + Resources.getCell(122, mission, 2), -1);
+			if (before == 10) {
+				clearSelection();
+			} else {
+				handleAction(39);
+				selectItem(GROUP_MENU + Resources.getCell(122, mission, 2), -1);
+			}
 		}
 		super.onTick();
 	}

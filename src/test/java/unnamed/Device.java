@@ -76,6 +76,11 @@ final class Device {
 		if (!runUntil(8, 13)) {
 			throw new AssertionError("briefing: state " + screen.currentState + " menu " + screen.getSelectedIndex());
 		}
+		startRide();
+	}
+
+	/** Presses Start in the briefing, and FIRE when the ride asks to get ready. */
+	static void startRide() {
 		press(FIRE);
 		for (int i = 0; i < 200 && screen.currentState != 9; i++) {
 			frame();

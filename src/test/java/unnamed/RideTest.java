@@ -13,6 +13,7 @@ import org.junit.runners.MethodSorters;
 public class RideTest {
 
 	private static RideScreen s;
+	private static int firstBikeTime;
 
 	@BeforeClass
 	public static void toTheMainMenu() throws Exception {
@@ -31,6 +32,7 @@ public class RideTest {
 		assertEquals(15, s.getSelectedIndex());
 		int time = s.currentBike.getTime();
 		int rank = time <= cell(5, 4) ? 3 : time <= cell(5, 5) ? 2 : time <= cell(5, 6) ? 1 : 0;
+		firstBikeTime = time;
 		assertTrue(rank > 0);
 		assertEquals(rank, s.rank);
 		assertEquals(Resources.getCell(84, rank, 2), Resources.getCell(109, 1, 4));
@@ -140,15 +142,18 @@ public class RideTest {
 	}
 
 	@Test
-	public void g_theChosenBikeIsTheOneRiddenNext() throws Exception {
+	public void g_theBikeChosenInTheBriefingIsTheOneRiddenNext() throws Exception {
 		s.handleAction(Command.make(28, 5));
-		assertTrue(s.isActionEnabled(20));
-		s.handleAction(Command.make(18, 12));
-		assertTrue(Device.runUntil(8, 12));
+		assertTrue(Device.runUntil(8, 13));
+		Device.press(Device.DOWN);
+		Device.press(Device.FIRE);
+		assertTrue("choose bike opens the bikes", Device.runUntil(8, 12));
 		Device.press(Device.DOWN);
 		Device.press(Device.FIRE);
 		assertTrue(Device.runUntil(8, 13));
-		assertEquals(1, s.getSetting(0));
+		Device.startRide();
+		Device.rideHoldingUp();
+		assertTrue("the second bike is the faster", s.currentBike.getTime() < firstBikeTime);
 	}
 
 	@Test
