@@ -1778,9 +1778,19 @@ public abstract class GameScreen extends MenuScreen {
 
     public void shutdown() {
         cleanup();
-        saveProgress();
-        saveHighscores();
         super.shutdown();
+    }
+
+    /**
+     * Exit and the phone closing the game both save here: the progress once the session has
+     * loaded it (with the highscores), then the settings.
+     */
+    public void saveOnExit() {
+        if (stats != null) {
+            saveProgress();
+            saveHighscores();
+        }
+        super.saveOnExit();
     }
 
     public final boolean isActionEnabled(int condition0) {

@@ -535,6 +535,8 @@ public abstract class MenuScreen extends Screen {
 					handleAction(newValue << 10 | unlockedOption);
 				}
 				applyVisualOptions();
+				// The option's text changed: lay it out again, so its lines fit the new text.
+				handleAction(23);
 				repaintNeeded = true;
 				break;
 			default :

@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
@@ -160,7 +161,10 @@ public class ProgressTest {
 	}
 
 	@Test
-	public void g_exitSavesTheProgress() throws Exception {
+	public void g_closingTheGameAndExitSaveTheProgress() throws Exception {
+		Resources.deleteRecord(1);
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		assertNotNull("closed by the phone", Resources.openRecord(1));
 		Resources.deleteRecord(1);
 		s.handleAction(14);
 		assertNotNull(Resources.openRecord(1));
