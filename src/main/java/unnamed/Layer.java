@@ -39,10 +39,6 @@ public class Layer {
 		return points.length >> 1;
 	}
 
-	public final void setPosition(int x, int y) {
-		position.set(x, y);
-	}
-
 	public final void getPosition(Point p) {
 		p.set(position.x, position.y);
 	}

@@ -11,7 +11,6 @@ import javax.microedition.midlet.MIDlet;
 public final class Platform {
 
 	private static String[] languages = {};
-	private static final int[] globals = new int[4];
 
 	private Platform() {
 	}
@@ -39,10 +38,10 @@ public final class Platform {
 	}
 
 	/**
-	 * Keeps a value for the whole session (slot 0: the language of the common texts).
+	 * Would keep a value for the whole session (slot 0: the language of the common texts);
+	 * nothing reads one back, so nothing is kept.
 	 */
 	public static void store(int slot, int value, int session) {
-		globals[slot] = value;
 	}
 
 	public static void openUrl(Object midlet, String url) throws Exception {

@@ -28,7 +28,6 @@ public abstract class Screen extends Canvas implements Conditions, Runnable {
 
 	private final long[] timers = new long[4];
 	private final Object keyLock = new Object();
-	private boolean soundEnabled;
 	private int options;
 	private int controlMode, nextState, returnMode;
 	private volatile boolean running;
@@ -169,17 +168,12 @@ public abstract class Screen extends Canvas implements Conditions, Runnable {
 	}
 
 	/**
-	 * Conditions that need no game: 1 never, 2 always, 3 the opposite of the condition in its
-	 * argument.
+	 * The condition that needs no game: 2 always.
 	 */
 	public boolean isActionEnabled(int condition) {
 		switch (Command.getId(condition)) {
-			case 1:
-				return false;
 			case 2:
 				return true;
-			case 3:
-				return !isActionEnabled(Command.getArgument(condition));
 			default:
 				return false;
 		}
@@ -359,15 +353,10 @@ public abstract class Screen extends Canvas implements Conditions, Runnable {
 	// Sound.
 
 	public final void setSoundEnabled(boolean enabled) {
-		soundEnabled = enabled;
 		soundPlayer.setMute(!enabled);
 		if (!enabled) {
 			soundPlayer.stop();
 		}
-	}
-
-	public final boolean isSoundEnabled() {
-		return soundEnabled;
 	}
 
 	/**

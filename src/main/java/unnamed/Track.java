@@ -10,7 +10,6 @@ package unnamed;
 public final class Track {
 
 	private final int[] startX;
-	private final int[] finish;
 	private final int[] xs;
 	private final int[] ys;
 
@@ -18,10 +17,8 @@ public final class Track {
 		int rows = Resources.getSize(trackId);
 		int starts = Resources.getCell(trackId, 0, 0);
 		startX = new int[starts + 1];
-		finish = new int[starts + 1];
 		for (int i = 1; i <= starts; i++) {
 			startX[i] = Resources.getCell(trackId, i, 0);
-			finish[i] = Resources.getCell(trackId, i, 1);
 		}
 		int n = rows - starts - 1;
 		xs = new int[n];
@@ -53,13 +50,6 @@ public final class Track {
 
 	public int getStartX(int row) {
 		return startX[row];
-	}
-
-	/**
-	 * The ground point where the ride from this start ends.
-	 */
-	public int getFinishPoint(int row) {
-		return finish[row];
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,15 +35,5 @@ public class ConditionsTest {
 		assertSame(c, list.nextSibling(a, 40, true));
 		assertSame(a, list.nextSibling(c, 40, true));
 		assertSame(c, list.prevSibling(a, 40, true));
-	}
-
-	@Test
-	public void screenConditionsNeverAlwaysAndNot() throws Exception {
-		Screen s = Device.start();
-		assertFalse(s.isActionEnabled(1));
-		assertTrue(s.isActionEnabled(2));
-		assertTrue(s.isActionEnabled(Command.make(3, 1)));
-		assertFalse(s.isActionEnabled(Command.make(3, 2)));
-		assertEquals(s.isActionEnabled(Command.make(11, 6)), Device.screen.getSelectedIndex() == 6);
 	}
 }

@@ -9,7 +9,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game's MIDlet in MicroEmulator without a window, with the attributes of its
- * manifest and records in memory, then drives its screen frame by frame in place of its own loop.
+ * manifest and records in memory; the game's own frame loop carries the first start to the
+ * language menu, then the tests drive its screen frame by frame in place of that loop.
  */
 final class Device {
 
@@ -23,6 +24,13 @@ final class Device {
 			Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
 					"src/main/resources/META-INF/MANIFEST.MF", "unnamed.ProgramMidlet"});
 			screen = (RideScreen) Screen.getInstance();
+			long end = System.currentTimeMillis() + 20000;
+			while (!(screen.currentState == 4 && screen.getSelectedIndex() == 3 && screen.transitionProgress >= 1024)) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("the frame loop did not reach the language menu");
+				}
+				Thread.sleep(20);
+			}
 			Field running = Screen.class.getDeclaredField("running");
 			running.setAccessible(true);
 			running.setBoolean(screen, false);

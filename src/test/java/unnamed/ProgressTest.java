@@ -13,6 +13,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
@@ -32,11 +34,12 @@ public class ProgressTest {
 	@Test
 	public void a_ridesCountInTheStatisticsAndReachAchievements() throws Exception {
 		int rides = stat(7);
+		Resources.setCell(109, 19, 4, 100000);
 		Device.startMission(5);
 		Device.rideHoldingUp();
 		assertEquals(rides + 1, stat(7));
 		assertTrue(stat(20) > 0);
-		assertTrue("highest jump keeps the highest", stat(19) >= 0 && Resources.getCell(109, 19, 1) == 3);
+		assertEquals("the highest jump keeps the highest", 100000, stat(19));
 		assertTrue("first ride reached", Resources.getCell(125, 0, 5) != 0);
 		s.handleAction(Command.make(17, 10));
 		Device.frames(5);
@@ -81,70 +84,15 @@ public class ProgressTest {
 
 	@Test
 	public void d_soundFollowsItsOption() throws Exception {
-		final Vector played = new Vector();
-		s.soundPlayer = new SoundPlayer() {
-			boolean mute;
-
-			public void setMute(boolean m) {
-				mute = m;
-			}
-
-			public void play(int event) {
-				if (!mute) {
-					played.addElement(new Integer(event));
-				}
-			}
-
-			public void resumeAll() {
-			}
-
-			public void pause() {
-			}
-
-			public void stop() {
-			}
-
-			public void close() {
-			}
-
-			public void release() {
-			}
-
-			public void stop(int delay) {
-			}
-
-			public void loop(int count) {
-			}
-
-			public void setVolume(int volume) {
-			}
-
-			public void setPan(int pan) {
-			}
-		};
 		s.handleAction(Command.make(15, 1));
+		int started = Speaker.started;
 		s.handleAction(39);
-		assertTrue(played.contains(new Integer(6)));
+		assertEquals(started + 1, Speaker.started);
 		s.handleAction(Command.make(24, 4));
 		assertEquals(0, s.getSetting(4));
 		assertEquals(Texts.get(Resources.getCell(132, 0, 4)), Texts.get(Resources.getCell(132, 0, 1)));
-		played.removeAllElements();
 		s.handleAction(39);
-		assertTrue(played.isEmpty());
-	}
-
-	@Test
-	public void e_theWebLinkAndSharing() throws Exception {
-		assertEquals("http://localhost:8080/", WebLink.url);
-		s.handleAction(58);
-		assertEquals(7, s.getSelectedIndex());
-		WebLink.url = "none";
-		s.handleAction(58);
-		assertEquals(8, s.getSelectedIndex());
-		int shared = Sharing.count;
-		s.handleAction(57);
-		assertEquals(shared + 1, Sharing.count);
-		assertEquals("", Sharing.lastShared[0]);
+		assertEquals(started + 1, Speaker.started);
 	}
 
 	@Test
@@ -169,5 +117,30 @@ public class ProgressTest {
 		s.handleAction(14);
 		assertNotNull(Resources.openRecord(1));
 		assertFalse(Resources.loadInts(s.storeId) == null);
+	}
+
+	@Test
+	public void h_theWebLinkOpensOnThePhoneAndSharing() throws Exception {
+		assertEquals("http://localhost:8080/", WebLink.url);
+		s.handleAction(58);
+		assertEquals(7, s.getSelectedIndex());
+		final Vector asked = new Vector();
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable e) {
+				asked.addElement(title + text);
+			}
+		});
+		s.handleAction(59);
+		for (int i = 0; i < 100 && asked.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(asked.toString().indexOf("http://localhost:8080/") >= 0);
+		WebLink.url = "none";
+		s.handleAction(58);
+		assertEquals(8, s.getSelectedIndex());
+		int shared = Sharing.count;
+		s.handleAction(57);
+		assertEquals(shared + 1, Sharing.count);
+		assertEquals("", Sharing.lastShared[0]);
 	}
 }

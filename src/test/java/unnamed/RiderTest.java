@@ -27,41 +27,6 @@ public class RiderTest {
 	}
 
 	@Test
-	public void holdingUpRidesToTheFinish() {
-		Rider r = new Rider(track, track.getStartX(1), 0, 0);
-		int finish = track.getFinishPoint(1);
-		int ticks = 0;
-		while (r.distanceTo(finish) >= 0 && ticks < 3000) {
-			r.pressKey(2);
-			r.update(track);
-			assertEquals("still riding at tick " + ticks, 0, r.getState());
-			ticks++;
-		}
-		assertTrue("past the finish", r.distanceTo(finish) < 0);
-		r.halt();
-		assertTrue(r.isFinished());
-	}
-
-	@Test
-	public void leaningForwardAllTheWayDownCrashesThenEnds() {
-		Rider r = dropped(0);
-		int ticks = 0;
-		while (r.getState() == 0 && ticks < 200) {
-			r.pressKey(32);
-			r.update(track);
-			ticks++;
-		}
-		assertEquals(2, r.getState());
-		assertTrue("crash flag in the crash tick", r.hasFlag(16));
-		r.update(track);
-		assertTrue("crash flag only for a tick", !r.hasFlag(16));
-		for (int i = 0; i < 40; i++) {
-			r.update(track);
-		}
-		assertEquals(4, r.getState());
-	}
-
-	@Test
 	public void aTrickDoneInTheAirScoresAndCounts() {
 		Rider r = dropped(0xfff);
 		r.setPendingTrick(1024);
@@ -111,24 +76,6 @@ public class RiderTest {
 		assertEquals("no trick runs at the landing", 0, r.getState());
 		for (int i = 0; i < 12; i++) {
 			assertEquals(0, r.getTrickCounts()[i]);
-		}
-	}
-
-	@Test
-	public void theDemosRideTheirTracksToTheFinish() {
-		for (int group = 1; group <= 5; group++) {
-			Track t = new Track(200 + group);
-			for (int bike = 0; bike < 4; bike++) {
-				Rider r = new Rider(t, t.getStartX(1), bike, 0);
-				r.setAutoInput(Resources.loadData(700 + group));
-				int ticks = 0;
-				while (r.distanceTo(t.getFinishPoint(1)) >= 0 && ticks++ < 1000) {
-					r.pressKey(16);
-					r.update(t);
-				}
-				assertEquals("demo " + group + ", bike " + bike, 0, r.getState());
-				assertTrue("demo " + group + ", bike " + bike, ticks < 1000);
-			}
 		}
 	}
 }

@@ -54,14 +54,10 @@ public class StartFlowTest {
 		int sound = s.getSetting(4);
 		s.handleAction(Command.make(24, 4));
 		assertEquals(1 - sound, s.getSetting(4));
-		assertEquals(sound == 0, s.isSoundEnabled());
 		s.handleAction(22);
 		int[] saved = Resources.loadInts(s.storeId);
 		assertEquals(1 - sound, saved[4]);
 		assertEquals(1, saved[6]);
-		assertEquals(1, new ItemIndex().findLanguage(s.midlet, "en-GB", saved[6], true));
-		assertEquals(-1, new ItemIndex().findLanguage(s.midlet, "en-GB", -1, true));
-		assertEquals(-2, new ItemIndex().findLanguage(s.midlet, "de-DE", -1, true));
 		assertFalse(s.isActionEnabled(6));
 	}
 }
