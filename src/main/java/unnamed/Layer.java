@@ -15,7 +15,6 @@ public class Layer {
 	private final int tableId;
 	private final int spriteId;
 	private final int[] points;
-	private final Point position = new Point();
 
 	public Layer(int tableId, int spriteId, int groupId) {
 		this.tableId = tableId;
@@ -39,8 +38,11 @@ public class Layer {
 		return points.length >> 1;
 	}
 
+	/**
+	 * A layer's points are on the screen as they are: its position is the origin.
+	 */
 	public final void getPosition(Point p) {
-		p.set(position.x, position.y);
+		p.set(0, 0);
 	}
 
 	public final void setPoint(int index, int x, int y) {
@@ -52,7 +54,7 @@ public class Layer {
 	 * The point on the screen, in 1/1024 pixels.
 	 */
 	public final void getPoint(int index, Point p) {
-		p.set(position.x + points[index * 2], position.y + points[index * 2 + 1]);
+		p.set(points[index * 2], points[index * 2 + 1]);
 	}
 
 	/**
@@ -71,8 +73,8 @@ public class Layer {
 		r.set(Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0);
 		r.right = r.bottom = Integer.MIN_VALUE;
 		for (int i = 0; i < points.length; i += 2) {
-			int x = position.x + points[i] >> 10;
-			int y = position.y + points[i + 1] >> 10;
+			int x = points[i] >> 10;
+			int y = points[i + 1] >> 10;
 			r.left = Math.min(r.left, x);
 			r.top = Math.min(r.top, y);
 			r.right = Math.max(r.right, x + 1);

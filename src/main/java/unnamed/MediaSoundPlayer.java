@@ -17,7 +17,6 @@ public final class MediaSoundPlayer implements SoundPlayer {
 	private boolean paused;
 	private int loops = 1;
 	private int volume = 255;
-	private int pan;
 
 	public void setMute(boolean mute) {
 		this.mute = mute;
@@ -39,8 +38,8 @@ public final class MediaSoundPlayer implements SoundPlayer {
 
 	public void play(int event) {
 		stop();
-		InputStream in = getClass().getResourceAsStream("/res/s" + event + ".wav");
-		if (mute || in == null) {
+		InputStream in = mute ? null : getClass().getResourceAsStream("/res/s" + event + ".wav");
+		if (in == null) {
 			return;
 		}
 		try {
@@ -108,7 +107,9 @@ public final class MediaSoundPlayer implements SoundPlayer {
 		this.volume = MathUtil.clamp(volume, 0, 255);
 	}
 
+	/**
+	 * MIDP's media has no pan control: the sound stays in the middle.
+	 */
 	public void setPan(int pan) {
-		this.pan = pan;
 	}
 }

@@ -198,8 +198,10 @@ public final class Resources {
 		return (int[]) tables.get(new Integer(id));
 	}
 
+	/**
+	 * The columns of a table that its caller has loaded.
+	 */
 	private static int getColumns(int id) {
-		require(id);
 		return ((Integer) columns.get(new Integer(id))).intValue();
 	}
 

@@ -257,7 +257,6 @@ public final class Rider {
 		if (state == 2 && ++stateTicks >= CRASH_TICKS) {
 			state = 4;
 		}
-		pose();
 	}
 
 	/**
@@ -266,7 +265,6 @@ public final class Rider {
 	public void updateIdle(Track track) {
 		this.track = track;
 		step(0);
-		pose();
 	}
 
 	private void doTrickKey() {
@@ -420,11 +418,9 @@ public final class Rider {
 		} else if (wasAir) {
 			land();
 		}
-		if (state == 0) {
-			pose();
-			if (touches(6, 3 << 10) || touches(5, 1 << 10)) {
-				crash();
-			}
+		pose();
+		if (state == 0 && (touches(6, 3 << 10) || touches(5, 1 << 10))) {
+			crash();
 		}
 		if (!air && combo) {
 			comboLevel -= COMBO_DECAY;

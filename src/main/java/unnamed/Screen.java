@@ -29,7 +29,7 @@ public abstract class Screen extends Canvas implements Conditions, Runnable {
 	private final long[] timers = new long[4];
 	private final Object keyLock = new Object();
 	private int options;
-	private int controlMode, nextState, returnMode;
+	private int controlMode;
 	private volatile boolean running;
 	private boolean started;
 	private final Painter painter = new Painter();
@@ -171,12 +171,7 @@ public abstract class Screen extends Canvas implements Conditions, Runnable {
 	 * The condition that needs no game: 2 always.
 	 */
 	public boolean isActionEnabled(int condition) {
-		switch (Command.getId(condition)) {
-			case 2:
-				return true;
-			default:
-				return false;
-		}
+		return Command.getId(condition) == 2;
 	}
 
 	public void handleAction(int action) {
@@ -342,21 +337,19 @@ public abstract class Screen extends Canvas implements Conditions, Runnable {
 		controlMode = mode;
 	}
 
+	/**
+	 * Hooks for the game's next state and the mode to return to; the screen itself keeps neither.
+	 */
 	public void setNextState(int state) {
-		nextState = state;
 	}
 
 	public final void setReturnMode(int mode) {
-		returnMode = mode;
 	}
 
 	// Sound.
 
 	public final void setSoundEnabled(boolean enabled) {
 		soundPlayer.setMute(!enabled);
-		if (!enabled) {
-			soundPlayer.stop();
-		}
 	}
 
 	/**

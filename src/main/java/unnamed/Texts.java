@@ -100,7 +100,6 @@ public final class Texts {
 	 * The colour of a font's texts (column 3 of the font table), or 0 for the painter's colour.
 	 */
 	public static int getFontColor(int font) {
-		getFont(font);
 		return Resources.getCell(Screen.getInstance().fontTableId, font, 3);
 	}
 

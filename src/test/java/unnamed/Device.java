@@ -25,7 +25,7 @@ final class Device {
 					"src/main/resources/META-INF/MANIFEST.MF", "unnamed.ProgramMidlet"});
 			screen = (RideScreen) Screen.getInstance();
 			long end = System.currentTimeMillis() + 20000;
-			while (!(screen.currentState == 4 && screen.getSelectedIndex() == 3 && screen.transitionProgress >= 1024)) {
+			while (!shows(4, 3)) {
 				if (System.currentTimeMillis() > end) {
 					throw new AssertionError("the frame loop did not reach the language menu");
 				}
@@ -40,13 +40,17 @@ final class Device {
 		return screen;
 	}
 
+	/** True where the state and menu stand, their transition done. */
+	static boolean shows(int state, int menu) {
+		return screen.currentState == state && screen.getSelectedIndex() == menu && screen.transitionProgress >= 1024;
+	}
+
 	/** Runs frames, painting each, until the state and menu stand, for ten seconds at most. */
 	static boolean runUntil(int state, int menu) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			frame();
-			if (screen.currentState == state && screen.getSelectedIndex() == menu
-					&& screen.transitionProgress >= 1024) {
+			if (shows(state, menu)) {
 				return true;
 			}
 			Thread.sleep(5);
