@@ -2820,7 +2820,7 @@ public abstract class GameScreen extends MenuScreen {
 
         int nx1 = nx != n ? (x2 - x1) / (nx - n) : 0;
         int nx2 = nz != n ? (x3 - x1) / (nz - n) : 0;
-        if (nx1 == 0 && nx2 == 0) {
+        if (nx1 == 0 && nx2 == 0 && nx != n) {
             return;
         }
         int xai = x1;

@@ -465,6 +465,7 @@ public final class GuiElement {
         } else if ((mDrawFlags & 32) != 0) {
             Resources.getFrameWidth(index);
             Resources.getFrameHeight(index);
+            painter.drawImage(index, x, y, anchor);
             painter.reset();
         } else {
             painter.drawImage(index, x, y, anchor);
@@ -536,7 +537,7 @@ public final class GuiElement {
 
     public final void setPadding(int padding, int yPadding) {
         mPaddingX = padding;
-        mPaddingY = 0;
+        mPaddingY = yPadding;
     }
 
     public final void setLayout(int layout) {
@@ -701,7 +702,7 @@ public final class GuiElement {
         case 2: 
             if (mTextId >= 0) {
                 mBounds.left = bounds.left;
-                mBounds.right = Math.min(bounds.right, Texts.textWidth(mTextId, mMaxWidth));
+                mBounds.right = Math.min(bounds.right, bounds.left + Texts.textWidth(mTextId, mMaxWidth));
                 mBounds.bottom = Texts.getLineHeight(mMaxWidth);
             }
             break;
@@ -1786,7 +1787,7 @@ public final class GuiElement {
     }
 
     public final void setSelectState(int selectState) {
-        mSelectState = DISABLE;
+        mSelectState = selectState;
     }
 
     public final void setVisibilityCond(int visibilityCond) {

@@ -149,7 +149,7 @@ public abstract class MenuScreen extends Screen {
 	protected abstract int getArrowId(int direction);
 
 	public final void setMenuDataId(int menuId) {
-		menuDataId = 139;
+		menuDataId = menuId;
 	}
 
 	public void paint(Painter g) {
@@ -315,6 +315,7 @@ public abstract class MenuScreen extends Screen {
 			if ((action & 0x3ff) == 10 
 					&& item.isFocused()) {
 				Log.error("ACTION_SELECT can't be used as click action for selectable menu items!", 0);
+				return;
 			}
 			handleAction(item.getAction());
 		}
@@ -328,9 +329,6 @@ public abstract class MenuScreen extends Screen {
 				//Set focus if possible...
 				if (hasFlag(selectedIndex, ITEM_FLAG_WEAK_FOCUS)) {
 					if((possible = cursor.findLargestChild()) != null && possible != focusedItem) {
-						if (focusedItem != null) {
-							unfocusItem(focusedItem);
-						}
 						focusItem(possible);
 					}
 				} 
