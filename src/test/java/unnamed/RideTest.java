@@ -43,13 +43,13 @@ public class RideTest {
 	public void b_scoreMissionsRankByScoreAndTrickMissionsByTheTricksDone() throws Exception {
 		Device.startMission(6);
 		s.keyPressed(Device.UP);
-		while (!s.currentBike.isAirborne()) {
+		for (int i = 0; i < 3000 && !s.currentBike.isAirborne(); i++) {
 			Device.frame();
 		}
 		Device.press(Device.FIRE);
 		Device.press(Device.LEFT);
 		Device.frames(20);
-		assertEquals("the trick done in the air pops up over the score", 1, s.currentBike.getTrickCounts()[0]);
+		assertEquals("the trick done in the air counts, its popup painted over the score", 1, s.currentBike.getTrickCounts()[0]);
 		Device.rideHoldingUp();
 		int score = s.currentBike.getScore();
 		int rank = score >= cell(6, 4) ? 3 : score >= cell(6, 5) ? 2 : score >= cell(6, 6) ? 1 : 0;
