@@ -1047,12 +1047,12 @@ public abstract class GameScreen extends MenuScreen {
                     tricks.setExtraFlags(20);
                     GuiElement item = new GuiElement();
                     item.decodeFlags(87, 30);
-                    item.setWidthHint(4);
+                    item.setFont(4);
                     item.setTextId(Resources.getCell(108, i, 0));
                     tricks.addChild(item);
                     GuiElement amount = new GuiElement();
                     amount.decodeFlags(87, 30);
-                    amount.setWidthHint(4);
+                    amount.setFont(4);
                     amount.setTextId(Resources.getCell(108, i, 1));
                     tricks.addChild(amount);
                     cp.addChild(tricks);
@@ -1218,7 +1218,7 @@ public abstract class GameScreen extends MenuScreen {
                         width += best.getBounds().getWidth();
                         GuiElement coin = view0.findByResourceId(78);
                         coin.layoutWithin(coin.getBounds(), this);
-                        width += Texts.textWidth(152, coin.getWidthHint());
+                        width += Texts.textWidth(152, coin.getFont());
                         // center the row
                         int offset = canvasWidth - width >> 1;
                         GuiElement icons = row.findByResourceId(26);
@@ -1255,19 +1255,19 @@ public abstract class GameScreen extends MenuScreen {
             GuiElement dot0 = item.getChild(0);
             GuiElement left0 = item.findByResourceId(26);
             if (!item.isEnabled()) {
-                dot0.setWidthHint(3);
+                dot0.setFont(3);
             } else {
-                dot0.setWidthHint(1);
+                dot0.setFont(1);
             }
             if (focused) {
-                if (dot0.getWidthHint() == 1) {
-                    dot0.setWidthHint(2);
+                if (dot0.getFont() == 1) {
+                    dot0.setFont(2);
                 }
                 item.setPinned(true);
                 left0.setMaxSize(screenWidth / 24, 0);
             } else {
-                if (dot0.getWidthHint() == 2) {
-                    dot0.setWidthHint(1);
+                if (dot0.getFont() == 2) {
+                    dot0.setFont(1);
                 }
                 item.setPinned(false);
                 left0.setMaxSize(0, 0);

@@ -7,7 +7,7 @@ public final class GuiElement {
     private int mMenuId = -1;
     private int mDataId;
     private int mType;
-    private int mMaxWidth;
+    private int mFont;
     private int mImageId;
     private int mTextId;
     private int mLayout;
@@ -18,8 +18,8 @@ public final class GuiElement {
     private int mWidth;
     private int mHeight;
     private int mColor;
-    private int mVisibilityCond = 2;
     private int mEnabledCond = 2;
+    private int mVisibilityCond = 2;
     private int mPropagate;
     private int mDrawFlags;
     private int mSelectState;
@@ -75,17 +75,17 @@ public final class GuiElement {
      * Builds this element and its whole subtree from the resource tree: field 1 is the first
      * child, and field 2 of each child is its next sibling.
      */
-    public final void load(int cc, int res, int nodeId) {
+    public final void load(int styles, int tree, int nodeId) {
         mNodeId = nodeId;
-        decodeFlags(cc, Resources.getCell(res, nodeId, DATA));
+        decodeFlags(styles, Resources.getCell(tree, nodeId, DATA));
         int children;
-        if ((children = Resources.countChildren(res, nodeId)) > 0) {
+        if ((children = Resources.countChildren(tree, nodeId)) > 0) {
             mChildren = new GuiElement[children];
             int child = nodeId;
             for (int i = 0; i < children; i++) {
-                child = Resources.getCell(res, child, i == 0 ? 1 : 2);
+                child = Resources.getCell(tree, child, i == 0 ? 1 : 2);
                 GuiElement element = new GuiElement();
-                element.load(cc, res, child);
+                element.load(styles, tree, child);
                 attachChild(i, element);
             }
         }
@@ -95,48 +95,47 @@ public final class GuiElement {
      * Copies layout properties out of the data record; field 14 holds the scroll mode, where >0
      * means scrollable and 2 means locked.
      */
-    public final void decodeFlags(int cc, int dataId) {
+    public final void decodeFlags(int styles, int dataId) {
         mDataId = dataId;
-        mType = Resources.getCell(cc, dataId, 0);
-        mMaxWidth = Resources.getCell(cc, dataId, 1);
-        mTextId = Resources.getCell(cc, dataId, 2);
-        mImageId = Resources.getCell(cc, dataId, 3);
-        mLayout = Resources.getCell(cc, dataId, 4);
-        mAnchor = Resources.getCell(cc, dataId, 5);
-        mExtraFlags = Resources.getCell(cc, dataId, 6);
-        mPaddingX = Resources.getCell(cc, dataId, 15);
-        mPaddingY = Resources.getCell(cc, dataId, 16);
-        mWeight = Resources.getCell(cc, dataId, 13);
-        mMarginX = Resources.getCell(cc, dataId, 11);
-        mMarginY = Resources.getCell(cc, dataId, 12);
-        mEnabledCond = Resources.getCell(cc, dataId, 10);
-        mVisibilityCond = Resources.getCell(cc, dataId, 9);
-        mWidth = Resources.getCell(cc, dataId, 18);
-        mHeight = Resources.getCell(cc, dataId, 19);
-        mColor = Resources.getCell(cc, dataId, 20);
-        mPropagate = Resources.getCell(cc, dataId, 26);
-        mDrawFlags = Resources.getCell(cc, dataId, 25);
-        mSelectState = Resources.getCell(cc, dataId, 17);
-        mTranslateType = Resources.getCell(cc, dataId, 24);
+        mType = Resources.getCell(styles, dataId, 0);
+        mFont = Resources.getCell(styles, dataId, 1);
+        mTextId = Resources.getCell(styles, dataId, 2);
+        mImageId = Resources.getCell(styles, dataId, 3);
+        mLayout = Resources.getCell(styles, dataId, 4);
+        mAnchor = Resources.getCell(styles, dataId, 5);
+        mExtraFlags = Resources.getCell(styles, dataId, 6);
+        mPaddingX = Resources.getCell(styles, dataId, 15);
+        mPaddingY = Resources.getCell(styles, dataId, 16);
+        mWeight = Resources.getCell(styles, dataId, 13);
+        mMarginX = Resources.getCell(styles, dataId, 11);
+        mMarginY = Resources.getCell(styles, dataId, 12);
+        mVisibilityCond = Resources.getCell(styles, dataId, 10);
+        mEnabledCond = Resources.getCell(styles, dataId, 9);
+        mWidth = Resources.getCell(styles, dataId, 18);
+        mHeight = Resources.getCell(styles, dataId, 19);
+        mColor = Resources.getCell(styles, dataId, 20);
+        mPropagate = Resources.getCell(styles, dataId, 26);
+        mDrawFlags = Resources.getCell(styles, dataId, 25);
+        mSelectState = Resources.getCell(styles, dataId, 17);
+        mTranslateType = Resources.getCell(styles, dataId, 24);
         if (mTranslateType != 0) {
-            int x = Resources.getCell(cc, dataId, 22);
-            int y = Resources.getCell(cc, dataId, 23);
+            int x = Resources.getCell(styles, dataId, 22);
+            int y = Resources.getCell(styles, dataId, 23);
             mOffset = new Point(x, y);
         }
-        setFlag(IS_FOCUSED, Resources.getCell(cc, dataId, 7) == 1);
-        setFlag(IS_CLIPPED, Resources.getCell(cc, dataId, 8) == 1);
-        boolean scroll = Resources.getCell(cc, dataId, 14) > 0;
+        setFlag(IS_FOCUSED, Resources.getCell(styles, dataId, 7) == 1);
+        setFlag(IS_CLIPPED, Resources.getCell(styles, dataId, 8) == 1);
+        boolean scroll = Resources.getCell(styles, dataId, 14) > 0;
         // Scroll points are created only on the first switch to scrollable, so reloading keeps the
         // current scroll state.
         if (!isScrollable() && scroll) {
             mScrollPos = new Point();
             mScrollTarget = new Point();
-            new Point();
             mScrollVelocity = new Point();
         }
         setFlag(IS_SCROLL, scroll);
-        setFlag(IS_SCROLL_LOCKED, Resources.getCell(cc, dataId, 14) == DISABLE);
-        setFlag(IS_PINNED, Resources.getCell(cc, dataId, 21) == 1);
+        setFlag(IS_SCROLL_LOCKED, Resources.getCell(styles, dataId, 14) == DISABLE);
+        setFlag(IS_PINNED, Resources.getCell(styles, dataId, 21) == 1);
         setFlag(HAS_WEIGHT, mWeight != 0); 
     }
 
@@ -234,19 +233,18 @@ public final class GuiElement {
                 if (targetY < 0) {
                     targetY = screenHeight + targetY;
                 }
-                int offsetAnchor = getAnchor();
                 int shiftX;
-                if ((offsetAnchor & 4) != 0) {
+                if ((anchor & 4) != 0) {
                     shiftX = targetX - mBounds.left;
-                } else if ((offsetAnchor & 8) != 0) {
+                } else if ((anchor & 8) != 0) {
                     shiftX = targetX - mBounds.right;
                 } else {
                     shiftX = targetX - (mBounds.right + mBounds.left >> 1);
                 }
                 int shiftY;
-                if ((offsetAnchor & 0x10) != 0) {
+                if ((anchor & 0x10) != 0) {
                     shiftY = targetY - mBounds.top;
-                } else if ((offsetAnchor & 0x20) != 0) {
+                } else if ((anchor & 0x20) != 0) {
                     shiftY = targetY - mBounds.bottom;
                 } else {
                     shiftY = targetY - (mBounds.top + mBounds.bottom >> 1);
@@ -269,7 +267,7 @@ public final class GuiElement {
                 break;
             case 1: {
                 if ((text = getTextId()) >= 0) {
-                    int font = getWidthHint();
+                    int font = getFont();
                     int oldFont = painter.getFont();
                     painter.setFont(font);
                     painter.drawLines(text, mLines, dx, dy, drawAnchor);
@@ -282,7 +280,7 @@ public final class GuiElement {
                     drawImage(painter, image, dx, dy, drawAnchor);
                 } else {
                     text = getTextId();
-                    int font = getWidthHint();
+                    int font = getFont();
                     int oldFont = painter.getFont();
                     painter.setFont(font);
                     painter.drawLines(text, mLines, dx, dy, drawAnchor);
@@ -301,7 +299,7 @@ public final class GuiElement {
             }
             case 2: {
                 if ((text = getTextId()) >= 0) {
-                    int font = getWidthHint();
+                    int font = getFont();
                     int oldFont = painter.getFont();
                     painter.setFont(font);
                     int textWidth;
@@ -346,7 +344,7 @@ public final class GuiElement {
         if (isScrollable() && mScrollArea != null) {
             updateScroll();
             // With no inertia left, the position still eases toward the target, and steps go
-            // negative; isScrollAtTop reads steps >= 0.
+            // negative; isScrolling reads steps >= 0.
             if (mScrollSteps <= 0) {
                 stepScroll();
                 mScrollSteps--;
@@ -463,8 +461,6 @@ public final class GuiElement {
             painter.drawRegion(Resources.decodeIndex(index), x, y,
                     Resources.decodeSize(index), anchor);
         } else if ((mDrawFlags & 32) != 0) {
-            Resources.getFrameWidth(index);
-            Resources.getFrameHeight(index);
             painter.drawImage(index, x, y, anchor);
             painter.reset();
         } else {
@@ -544,12 +540,12 @@ public final class GuiElement {
         mLayout = layout;
     }
     
-    public final void setWidthHint(int width) {
-        mMaxWidth = width;
+    public final void setFont(int font) {
+        mFont = font;
     }
 
-    public final int getWidthHint() {
-        return mMaxWidth;
+    public final int getFont() {
+        return mFont;
     }
     private void attachChild(int index, GuiElement child) {
         mChildren[index] = child;
@@ -683,9 +679,9 @@ public final class GuiElement {
                 int lineWidth;
                 // Wrapping width is the fixed width if set, otherwise the given width, less
                 // padding on both sides.
-                mLines = Texts.wrapText(mTextId, mMaxWidth, lineWidth = availWidth - 2 * mPaddingX);
-                mBounds.right = Math.min(Texts.measureWrapped(mTextId, mLines, mMaxWidth), lineWidth);
-                mBounds.bottom = Texts.textHeight(mLines, mMaxWidth);
+                mLines = Texts.wrapText(mTextId, mFont, lineWidth = availWidth - 2 * mPaddingX);
+                mBounds.right = Math.min(Texts.measureWrapped(mTextId, mLines, mFont), lineWidth);
+                mBounds.bottom = Texts.textHeight(mLines, mFont);
             }
             break;
         case 3: 
@@ -694,16 +690,16 @@ public final class GuiElement {
             } else if (mTextId >= 0) {
                 int availWidth = mWidth > 0 ? mWidth : width;
                 int lineWidth;
-                mLines = Texts.wrapText(mTextId, mMaxWidth, lineWidth = availWidth - 2 * mPaddingX);
-                mBounds.right = Math.min(Texts.measureWrapped(mTextId, mLines, mMaxWidth), lineWidth);
-                mBounds.bottom = Texts.textHeight(mLines, mMaxWidth);
+                mLines = Texts.wrapText(mTextId, mFont, lineWidth = availWidth - 2 * mPaddingX);
+                mBounds.right = Math.min(Texts.measureWrapped(mTextId, mLines, mFont), lineWidth);
+                mBounds.bottom = Texts.textHeight(mLines, mFont);
             }
             break;
         case 2: 
             if (mTextId >= 0) {
                 mBounds.left = bounds.left;
-                mBounds.right = Math.min(bounds.right, bounds.left + Texts.textWidth(mTextId, mMaxWidth));
-                mBounds.bottom = Texts.getLineHeight(mMaxWidth);
+                mBounds.right = Math.min(bounds.right, bounds.left + Texts.textWidth(mTextId, mFont));
+                mBounds.bottom = Texts.getLineHeight(mFont);
             }
             break;
         case 4: 
@@ -776,13 +772,13 @@ public final class GuiElement {
     
     private int minChildHeight() {
         int children = getChildCount();
-        int min; min = children == 0 ? 0 : Integer.MAX_VALUE;
+        int min = children == 0 ? 0 : Integer.MAX_VALUE;
         for (int i = 0; i < children; i++) {
             GuiElement child;
             if (!(child = getChild(i)).isExcluded()) {
                 int h = child.getBounds().getHeight();
                 if (child.getType() == 1) {
-                    h = Texts.getLineHeight(child.getWidthHint());
+                    h = Texts.getLineHeight(child.getFont());
                 }
                 if (h < min) {
                     min = h;
@@ -800,7 +796,7 @@ public final class GuiElement {
             if (!(child = getChild(i)).isExcluded()) {
                 int h1 = child.getBounds().getHeight();
                 if (child.getType() == 1) {
-                    h1 = Texts.getLineHeight(child.getWidthHint());
+                    h1 = Texts.getLineHeight(child.getFont());
                 }
                 if (h1 > h) {
                     h = h1;
@@ -817,20 +813,20 @@ public final class GuiElement {
      * and either one uses the image plus padding. The low byte then picks the child layout.
      */
     private void layoutComponent(GuiElement elem, Rect bounds) {
-        int i;
+        int layoutType;
         elem.getBounds().set(0, 0, 0, 0);
         if (elem.getImageId() != -1) {
-            int minWidth;
+            int size;
             if ((elem.mLayout & 0x800) != 0) {
-                minWidth = Math.min(bounds.getWidth(), Resources.imageMaxWidth(
+                size = Math.min(bounds.getWidth(), Resources.imageMaxWidth(
                         elem.getImageId()) - 2 * elem.mPaddingX);
-                elem.getBounds().right = minWidth;
+                elem.getBounds().right = size;
             }
             if ((elem.mLayout & 0x400) != 0) {
-                minWidth = Math.min(bounds.getHeight(), Resources.imageMaxHeight(
+                size = Math.min(bounds.getHeight(), Resources.imageMaxHeight(
                         elem.getImageId())
                         - 2 * elem.mPaddingY);
-                elem.getBounds().bottom = minWidth;
+                elem.getBounds().bottom = size;
             }
             if ((elem.mLayout & 0xc00) != 0) {
                 elem.getBounds().set(
@@ -843,7 +839,7 @@ public final class GuiElement {
                                         + 2 * elem.mPaddingY));
             }
         }
-        switch (i = elem.mLayout & 0xff) {
+        switch (layoutType = elem.mLayout & 0xff) {
         case 0: {
             Rect boundingRect = Rect.obtain(elem.getBounds());
             Rect arrangeArea = Rect.obtain(bounds);
@@ -1071,7 +1067,7 @@ public final class GuiElement {
                 for (int j = 0; j < children; j++) {
                     GuiElement child;
                     if (!(child = elem.getChild(j)).isScrollable()) {
-                        if (i != 6 && i != 7) {
+                        if (layoutType != 6 && layoutType != 7) {
                             elem.alignChild(arrangeArea, child);
                         } else if (child.getBounds().intersects(comp.getBounds())) {
                             elem.alignChild(arrangeArea, child);
@@ -1284,28 +1280,28 @@ public final class GuiElement {
     }
 
     /**
-     * The enabled condition sets visibility, and the visibility condition sets enabled, which can
+     * The visibility condition sets visibility, and the enabled condition sets enabled, which can
      * be true only while visible. 0 skips a test. Returns true if any visibility in the subtree
      * changed.
      */
-    public final boolean applyState(Conditions ex) {
+    public final boolean applyState(Conditions conditions) {
         boolean changed = false;
         boolean visible = isVisible();
-        if (mEnabledCond != 0) {
+        if (mVisibilityCond != 0) {
             boolean wasVisible = isVisible();
-            visible = ex.test(mEnabledCond);
+            visible = conditions.test(mVisibilityCond);
             setVisible(visible);
             changed = wasVisible != isVisible();
         }
-        if (mVisibilityCond != 0) {
-            boolean enabled = ex.test(mVisibilityCond)
+        if (mEnabledCond != 0) {
+            boolean enabled = conditions.test(mEnabledCond)
                     && visible;
             setFlag(IS_ENABLED, enabled);
         }
         int children = getChildCount();
         for (int i = 0; i < children; i++) {
             GuiElement child = getChild(i);
-            changed |= child.applyState(ex);
+            changed |= child.applyState(conditions);
         }
         return changed;
     }
@@ -1324,8 +1320,8 @@ public final class GuiElement {
         return null;
     }
 
-    public final GuiElement findByFlags(int condition) {
-        return findMatching(-1, condition);
+    public final GuiElement findByFlags(int flags) {
+        return findMatching(-1, flags);
     }
 
     /**
@@ -1455,7 +1451,7 @@ public final class GuiElement {
                     if (!(child = getChild(i)).isExcluded()) {
                         int h = child.getBounds().getHeight();
                         if (child.getType() == 1) {
-                            h = Texts.getLineHeight(child.getWidthHint());
+                            h = Texts.getLineHeight(child.getFont());
                         }
                         if (firstHeight < 0) {
                             firstHeight = h;
@@ -1576,9 +1572,9 @@ public final class GuiElement {
 
     /**
      * Cycles backward with wraparound to the nearest sibling that is both enabled and focusable;
-     * returns the child itself if none, and null at the root. state and marqee are not used.
+     * returns the child itself if none, and null at the root. flags and wrap are not used.
      */
-    public final GuiElement prevSibling(GuiElement child, int state, boolean marqee) {
+    public final GuiElement prevSibling(GuiElement child, int flags, boolean wrap) {
         if (mParentUid == 0) {
             return null;
         }
@@ -1601,9 +1597,9 @@ public final class GuiElement {
     }
     
     /**
-     * Forward version of prevSibling; selectedId and looping are not used.
+     * Forward version of prevSibling; flags and wrap are not used.
      */
-    public final GuiElement nextSibling(GuiElement child, int selectedId, boolean looping) {
+    public final GuiElement nextSibling(GuiElement child, int flags, boolean wrap) {
         if (mParentUid == 0) {
             return null;
         }
@@ -1649,9 +1645,6 @@ public final class GuiElement {
                     scrollTo(0, mScrollArea.getCenterY() - r.getCenterY());
                 }
                 Rect.recycle();
-                r = Rect.obtain(mScrollArea);
-                r.move(0, -mScrollPos.y);
-                Rect.recycle();
             }
         }
     }
@@ -1685,7 +1678,7 @@ public final class GuiElement {
         return child;
     }
 
-    public final boolean isScrollAtTop() {
+    public final boolean isScrolling() {
         return this.mScrollSteps >= 0;
     }
 
@@ -1761,8 +1754,8 @@ public final class GuiElement {
         return (mFlags & (IS_HIDDEN | IS_EXCLUDED)) == 0;
     }
 
-    public final void setEnabledCond(int enabled) {
-        mEnabledCond = enabled;
+    public final void setVisibilityCond(int visibilityCond) {
+        mVisibilityCond = visibilityCond;
     }
 
     public final void setVisible(boolean visible) {
@@ -1790,8 +1783,8 @@ public final class GuiElement {
         mSelectState = selectState;
     }
 
-    public final void setVisibilityCond(int visibilityCond) {
-        mVisibilityCond = visibilityCond;
+    public final void setEnabledCond(int enabledCond) {
+        mEnabledCond = enabledCond;
     }
 
     public final boolean isEnabled() {

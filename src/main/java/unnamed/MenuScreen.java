@@ -364,7 +364,7 @@ public abstract class MenuScreen extends Screen {
 						}
 					}
 				}
-				if (cursor.isScrollAtTop() || cursor.consumeScrollFlag()) {
+				if (cursor.isScrolling() || cursor.consumeScrollFlag()) {
 					repaintNeeded = true;
 				}
 			} else {
@@ -669,7 +669,7 @@ public abstract class MenuScreen extends Screen {
 				item.setFocusAction(Resources.getCell(items, i, 3));
 				item.setBlurAction(Resources.getCell(items, i, 4));
 				item.setFlags(Resources.getCell(items, i, 6));
-				item.setVisibilityCond(Resources.getCell(items, i, 7));
+				item.setEnabledCond(Resources.getCell(items, i, 7));
 				final int txtId = Resources.getCell(items, i, 2);
 				final int imgId = Resources.getCell(items, i, 1);
 				if (txtId >= 0) {
@@ -771,7 +771,7 @@ public abstract class MenuScreen extends Screen {
 			a.setTextId(Resources.getCell(store, item, 2));
 			a.setImageId(Resources.getCell(store, item, 1));
 			a.setAction(Resources.getCell(store, item, 3));
-			a.setVisibilityCond(Resources.getCell(store, item, 4));
+			a.setEnabledCond(Resources.getCell(store, item, 4));
 			return a;
 		}
 		return null;

@@ -11,7 +11,7 @@ public class ConditionsTest {
 	private static GuiElement entry(Conditions c, int enable) {
 		GuiElement e = new GuiElement();
 		e.decodeFlags(87, 24);
-		e.setVisibilityCond(enable);
+		e.setEnabledCond(enable);
 		e.applyState(c);
 		return e;
 	}
