@@ -312,7 +312,7 @@ public abstract class GameScreen extends MenuScreen {
     public final void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
         if (currentState > 7 && visible) {
-            if (itemValues[selectedIndex] == 6) {
+            if (menuParents[selectedIndex] == 6) {
                 setNextState(1);
             } else {
                 setNextState(0);
@@ -339,7 +339,7 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 4: {
-            setItemFlag(3, -1 - language);
+            setMenuFocus(3, -1 - language);
             playMusic(3, 1);
             break;
         }
@@ -379,7 +379,7 @@ public abstract class GameScreen extends MenuScreen {
                 saveProgress();
                 saveHighscores();
                 if (selectedIndex != 33) {
-                    itemValues[33] = (byte) selectedIndex;
+                    menuParents[33] = (byte) selectedIndex;
                     super.saveItemState();
                     selectedIndex = 33;
                     if (currentMenu != null) {
@@ -417,7 +417,7 @@ public abstract class GameScreen extends MenuScreen {
         }
         case 16: {
             super.handleAction(cmd);
-            setItemFlag(3, getFocusedIndex());
+            setMenuFocus(3, getFocusedIndex());
             if (currentState == 4) {
                 transitionTo(5);
                 break;
@@ -493,7 +493,7 @@ public abstract class GameScreen extends MenuScreen {
                     }
                 }
                 selectedBikeIndex = found;
-                setItemValue(selectedBikeIndex, 18);
+                setMenuParent(selectedBikeIndex, 18);
             }
             handleAction(Command.make(28, next));
             break;
@@ -527,7 +527,7 @@ public abstract class GameScreen extends MenuScreen {
             skipNext = true;
             isPaused = true;
             setSelectedIndex(17);
-            setItemValue(17, 25);
+            setMenuParent(17, 25);
             transitionTo(11);
             handleAction(23);
             break;
@@ -614,7 +614,7 @@ public abstract class GameScreen extends MenuScreen {
             if (!isBikeOwned(sub)) {
                 sub = 0;
             }
-            setItemFlag(12, sub);
+            setMenuFocus(12, sub);
             break;
         }
         case 47: {
@@ -1566,7 +1566,7 @@ public abstract class GameScreen extends MenuScreen {
                 transitionTo(4);
                 break;
             }
-            setItemFlag(3, language);
+            setMenuFocus(3, language);
             transitionTo(5);
             break;
         }
@@ -3005,8 +3005,8 @@ public abstract class GameScreen extends MenuScreen {
         return n0.findMatching(10, -1);
     }
 
-    protected final int getArrowId(int mid) {
-        switch (mid) {
+    protected final int getSoftKeyStyle(int side) {
+        switch (side) {
         case 1:
             return 14;
         default:

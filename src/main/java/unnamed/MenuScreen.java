@@ -43,8 +43,8 @@ public abstract class MenuScreen extends Screen {
 
 	private GuiElement focusedItem;
 
-	private GuiElement upArrow;
-	private GuiElement downArrow;
+	private GuiElement leftSoftKey;
+	private GuiElement rightSoftKey;
 
 	public Rect viewport = new Rect();
 	public Rect screenBounds = new Rect();
@@ -54,8 +54,8 @@ public abstract class MenuScreen extends Screen {
 	public int menuDataId = -1;
 	public int selectedIndex = -1;
 	public int previousIndex = -1;
-	public byte[] itemValues;
-	private byte[] itemFlags;
+	public byte[] menuParents;
+	private byte[] menuFocus;
 
 	public int visualOptionsId = -1;
 
@@ -120,16 +120,12 @@ public abstract class MenuScreen extends Screen {
 	}
 
 	public void setSize(int width, int height) {
-		// screenBounds always starts as a copy of the full viewport. Arrows are laid out before
+		// screenBounds always starts as a copy of the full viewport. Soft keys are laid out before
 		// the menu, because the menu's layout depends on the scroller alignment they set.
 		viewport.set(0, 0, width, height);
 		screenBounds.setTo(viewport);
-		screenBounds.left = screenBounds.left;
-		screenBounds.top = screenBounds.top;
-		screenBounds.right = screenBounds.right;
-		screenBounds.bottom = screenBounds.bottom;
 		if (currentMenu != null) {
-			layoutArrows(currentMenu);
+			layoutSoftKeys(currentMenu);
 			currentMenu.layoutWithin(screenBounds, this);
 		}
 	}
@@ -146,7 +142,7 @@ public abstract class MenuScreen extends Screen {
 
 	protected abstract GuiElement getContainer(GuiElement menu, GuiElement item);
 
-	protected abstract int getArrowId(int direction);
+	protected abstract int getSoftKeyStyle(int side);
 
 	public final void setMenuDataId(int menuId) {
 		menuDataId = menuId;
@@ -191,7 +187,6 @@ public abstract class MenuScreen extends Screen {
 				}
 
 				// Render...
-				final int transitionType = this.transitionType;
 				if (transitionDirection != 0) {
 					repaintNeeded = true;
 					if (transitionType == TRANSITION_SCROLL) {
@@ -379,18 +374,18 @@ public abstract class MenuScreen extends Screen {
 	}
 	
 	public void handleKeys() {
-		final int store = Resources.getValue(menuDataId, 2);
-		// These key bits trigger the current menu's up and down navigation rows, but only when the
+		final int softKeys = Resources.getValue(menuDataId, 2);
+		// These key bits trigger the current menu's left and right soft key rows, but only when the
 		// row exists and its column-4 condition is enabled.
 		if (isKeyPressed(131072)) {
-			if (upNavIndex >= 0 && isActionEnabled(
-					Resources.getCell(store, upNavIndex, 4))) {
-				handleAction(Resources.getCell(store, upNavIndex, 3));
+			if (leftSoftKeyRow >= 0 && isActionEnabled(
+					Resources.getCell(softKeys, leftSoftKeyRow, 4))) {
+				handleAction(Resources.getCell(softKeys, leftSoftKeyRow, 3));
 			}
 		} else if (isKeyPressed(1310720)) {
-			if (downNavIndex >= 0 && isActionEnabled(
-					Resources.getCell(store, downNavIndex, 4))) {
-				handleAction(Resources.getCell(store, downNavIndex, 3));
+			if (rightSoftKeyRow >= 0 && isActionEnabled(
+					Resources.getCell(softKeys, rightSoftKeyRow, 4))) {
+				handleAction(Resources.getCell(softKeys, rightSoftKeyRow, 3));
 			}		
 		}
 		//Handle other gui keys...
@@ -516,7 +511,7 @@ public abstract class MenuScreen extends Screen {
 				oldValue = getSetting(settingIndex);
 				int defaultValue = 0;
 				int oppositeValue = 1;
-				int unlockedOption = 0;
+				int changeAction = 0;
 				int row;
 				if (visualOptionsId >= 0 
 						&& (row = Resources.indexOf(visualOptionsId, 0, settingIndex)) >= 0) {
@@ -525,12 +520,12 @@ public abstract class MenuScreen extends Screen {
 					}
 					oppositeValue = Resources.getCell(visualOptionsId, row, 5);
 					defaultValue = Resources.getCell(visualOptionsId, row, 6);
-					unlockedOption = Resources.getCell(visualOptionsId, row, 7);
+					changeAction = Resources.getCell(visualOptionsId, row, 7);
 				}
 				newValue = (oldValue == defaultValue ? oppositeValue : defaultValue);
 				setSetting(settingIndex, newValue);
 				if (oldValue != newValue) {
-					handleAction(newValue << 10 | unlockedOption);
+					handleAction(newValue << 10 | changeAction);
 				}
 				applyVisualOptions();
 				// The option's text changed: lay it out again, so its lines fit the new text.
@@ -542,24 +537,24 @@ public abstract class MenuScreen extends Screen {
 		}
 	}
 
-	public final void setItemFlag(int index, int flag) {
-		// Values are stored as bytes, so menu rows, item indices and flags must fit in a byte; -1
-		// means unset.
-		itemFlags[index] = (byte)flag;
+	public final void setMenuFocus(int index, int item) {
+		// Values are stored as bytes, so menu rows and item indices must fit in a byte; -1 means
+		// unset.
+		menuFocus[index] = (byte)item;
 	}
 	
 	public void saveItemState() {
 		if (focusedItem != null && focusedItem.hasIndex()) {
 			// Remembers the focused item's selectable index under the current menu, so focus can
 			// be restored on return.
-			itemFlags[selectedIndex] = (byte) focusedItem.getMenuId();
+			menuFocus[selectedIndex] = (byte) focusedItem.getMenuId();
 		}
 	}
 
 	public final void setSelectedIndex(int index) {
 		if (index != selectedIndex) {
 			// Records which menu led here, so clearSelection can go back to it.
-			itemValues[index] = (byte) selectedIndex;
+			menuParents[index] = (byte) selectedIndex;
 			saveItemState();
 			selectItem(index, 1);
 		}
@@ -575,9 +570,9 @@ public abstract class MenuScreen extends Screen {
 		if (hasFlag(selectedIndex, ITEM_FLAG_STRONG_FOCUS)) {
 			saveItemState();
 		} else {
-			itemFlags[selectedIndex] = (byte) -1;
+			menuFocus[selectedIndex] = (byte) -1;
 		}
-		selectItem(itemValues[selectedIndex], -1);
+		selectItem(menuParents[selectedIndex], -1);
 	}
 
 	public final int getSelectedIndex() {
@@ -596,8 +591,8 @@ public abstract class MenuScreen extends Screen {
 		return currentMenu;
 	}
 
-	public final void setItemValue(int index, int value) {
-		itemValues[index] = (byte) value;
+	public final void setMenuParent(int index, int parent) {
+		menuParents[index] = (byte) parent;
 	}
 
 	protected void onItemSelected(int index) {
@@ -613,15 +608,15 @@ public abstract class MenuScreen extends Screen {
 		transitionType = MenuScreen.DEFAULT_TRANSITION;
 		transitionSpeed = MenuScreen.DEFAULT_TRANSITION_SPEED;
 		
-		final int store = Resources.getValue(menuDataId, 0);
+		final int menus = Resources.getValue(menuDataId, 0);
 		//Create the per-menu state on first use...
-		if (itemValues == null) {
+		if (menuParents == null) {
 			GuiElement.setIcons(Resources.getValue(menuDataId, 6), Resources.getValue(menuDataId, 7));
-			final int max = Resources.getSize(store);
-			itemValues = new byte[max];
-			itemFlags = new byte[max];
-			Resources.fill(itemValues, (byte) -1);
-			Resources.fill(itemFlags, (byte) -1);
+			final int max = Resources.getSize(menus);
+			menuParents = new byte[max];
+			menuFocus = new byte[max];
+			Resources.fill(menuParents, (byte) -1);
+			Resources.fill(menuFocus, (byte) -1);
 		}
 		
 		//Set render state for transitions...
@@ -633,38 +628,37 @@ public abstract class MenuScreen extends Screen {
 			transitionProgress = 0;
 		}
 
-		// The old menu and arrows are cleared before the row action runs. changingItem also blocks
-		// action 23 layouts until the new menu is complete.
+		// The old menu and soft keys are cleared before the row action runs. changingItem also
+		// blocks action 23 layouts until the new menu is complete.
 		currentMenu = null;
 		focusedItem = null;
-		upArrow = null;
-		downArrow = null;
-		upNavIndex = -1;
-		downNavIndex = -1;
+		leftSoftKey = null;
+		rightSoftKey = null;
+		leftSoftKeyRow = -1;
+		rightSoftKeyRow = -1;
 		
 		// previousIndex must be captured before selectedIndex changes. Paint uses it to run the
 		// old row's action once the transition ends.
 		previousIndex = selectedIndex;
 		selectedIndex = index;
 		
-		final int msoft = Resources.getValue(menuDataId, 3);
-		final int arrowStore = Resources.getValue(menuDataId, 4);
+		final int styles = Resources.getValue(menuDataId, 3);
+		final int tree = Resources.getValue(menuDataId, 4);
 		
 		//Run the menu's action...
-		handleAction(Resources.getCell(store, index, 3));
-		final int menuNode = Resources.getCell(store, index, 0);
+		handleAction(Resources.getCell(menus, index, 3));
+		final int menuNode = Resources.getCell(menus, index, 0);
 		currentMenu = new GuiElement();
-		currentMenu.load(msoft, arrowStore, menuNode);
+		currentMenu.load(styles, tree, menuNode);
 		//Add the items belonging to this menu...
-		int drawPriority;
-		drawPriority = 0;
+		int drawPriority = 0;
 		final int items = Resources.getValue(menuDataId, 1);
 		final int max = Resources.getSize(items);
 		for (int i = 0; i < max; i++) {
 			// Column 8 links an item row to the menu row that owns it.
 			if (Resources.getCell(items, i, 8) == index) {
 				final GuiElement item = new GuiElement();
-				item.load(msoft, arrowStore, Resources.getCell(items, i, 0));
+				item.load(styles, tree, Resources.getCell(items, i, 0));
 				item.setAction(Resources.getCell(items, i, 5));
 				item.setFocusAction(Resources.getCell(items, i, 3));
 				item.setBlurAction(Resources.getCell(items, i, 4));
@@ -683,30 +677,30 @@ public abstract class MenuScreen extends Screen {
 			}
 		}
 		//Set up scrolling...
-		final int tmp = Resources.getCell(store, index, 5);
+		final int listLayout = Resources.getCell(menus, index, 5);
 		onMenuLoaded(currentMenu, index);
-		if (tmp >= 0) {
-			onLayoutItem(currentMenu, tmp);
+		if (listLayout >= 0) {
+			onLayoutItem(currentMenu, listLayout);
 		}
 		currentMenu.applyState(this);
 		
-		//Set up navigation...
-		upNavIndex = Resources.getCell(store, selectedIndex, 1);
-		downNavIndex = Resources.getCell(store, selectedIndex, 2);
-		upArrow = createNavArrow(msoft, upNavIndex, 0);
-		downArrow = createNavArrow(msoft, downNavIndex, 1);
+		//Set up soft keys...
+		leftSoftKeyRow = Resources.getCell(menus, selectedIndex, 1);
+		rightSoftKeyRow = Resources.getCell(menus, selectedIndex, 2);
+		leftSoftKey = createSoftKey(styles, leftSoftKeyRow, 0);
+		rightSoftKey = createSoftKey(styles, rightSoftKeyRow, 1);
 		GuiElement scroller;
 		if ((scroller = getScroller(currentMenu)) != null) {
-			scroller.addChild(upArrow);
-			scroller.addChild(downArrow);
+			scroller.addChild(leftSoftKey);
+			scroller.addChild(rightSoftKey);
 		}
 		
-		layoutArrows(currentMenu);
+		layoutSoftKeys(currentMenu);
 		GuiElement focused = null;
 		if (hasFlag(selectedIndex, ITEM_FLAG_STRONG_FOCUS)) {
-			final byte flag = itemFlags[selectedIndex];
-			if (flag >= 0) {
-				focused = currentMenu.findByMenuId(flag);
+			final byte remembered = menuFocus[selectedIndex];
+			if (remembered >= 0) {
+				focused = currentMenu.findByMenuId(remembered);
 			}
 		}
 		// A remembered item that is missing, disabled or not selectable falls back to the first
@@ -738,7 +732,7 @@ public abstract class MenuScreen extends Screen {
 
 	/**
 	 * Only selectable items take consecutive indices, starting from curPriority. These indices are
-	 * what saveItemState stores and getByIndex restores. The returned value is the next free
+	 * what saveItemState stores and findByMenuId restores. The returned value is the next free
 	 * index.
 	 */
 	public final int addItem(GuiElement scroller, GuiElement item, int curPriority) {
@@ -759,40 +753,40 @@ public abstract class MenuScreen extends Screen {
 		//Override me!
 	}
 
-	//Navigation arrows:
-	private int upNavIndex = -1;
-	private int downNavIndex = -1;
+	//Soft keys:
+	private int leftSoftKeyRow = -1;
+	private int rightSoftKeyRow = -1;
 
-	private GuiElement createNavArrow(int arrows, int item, int direction) {
-		if (item >= 0) {
-			final int store = Resources.getValue(menuDataId, 2);
+	private GuiElement createSoftKey(int styles, int row, int side) {
+		if (row >= 0) {
+			final int softKeys = Resources.getValue(menuDataId, 2);
 			final GuiElement a = new GuiElement();
-			a.decodeFlags(arrows, getArrowId(direction));
-			a.setTextId(Resources.getCell(store, item, 2));
-			a.setImageId(Resources.getCell(store, item, 1));
-			a.setAction(Resources.getCell(store, item, 3));
-			a.setEnabledCond(Resources.getCell(store, item, 4));
+			a.decodeFlags(styles, getSoftKeyStyle(side));
+			a.setTextId(Resources.getCell(softKeys, row, 2));
+			a.setImageId(Resources.getCell(softKeys, row, 1));
+			a.setAction(Resources.getCell(softKeys, row, 3));
+			a.setEnabledCond(Resources.getCell(softKeys, row, 4));
 			return a;
 		}
 		return null;
 	}
 
-	private void layoutArrows(GuiElement arrows) {
-		if (upArrow != null) {
-			upArrow.setExtraFlags(getArrowAlign(0));
-			upArrow.setAnchor(getArrowAlign(0));
+	private void layoutSoftKeys(GuiElement menu) {
+		if (leftSoftKey != null) {
+			leftSoftKey.setExtraFlags(getSoftKeyAlign(0));
+			leftSoftKey.setAnchor(getSoftKeyAlign(0));
 		}
-		if (downArrow != null) {
-			downArrow.setExtraFlags(getArrowAlign(1));
-			downArrow.setAnchor(getArrowAlign(1));
+		if (rightSoftKey != null) {
+			rightSoftKey.setExtraFlags(getSoftKeyAlign(1));
+			rightSoftKey.setAnchor(getSoftKeyAlign(1));
 		}
 		GuiElement scroller;
-		if ((scroller = getScroller(arrows)) != null) {
-			//Check alignment of arrows...
+		if ((scroller = getScroller(menu)) != null) {
+			//Check alignment of soft keys...
 			int align;
 			// The AND of both alignments is used. With 36 and 40 it is 32, which hits 0x30 and
 			// gives margin 5. Otherwise a bit in 0xc gives margin 10.
-			if (((align = getArrowAlign(0) & getArrowAlign(1)) & 0x30) != 0) {
+			if (((align = getSoftKeyAlign(0) & getSoftKeyAlign(1)) & 0x30) != 0) {
 				scroller.setMargin(5);
 			} else if ((align & 0xc) != 0) {
 				scroller.setMargin(10);
@@ -802,8 +796,8 @@ public abstract class MenuScreen extends Screen {
 		}
 	}
 
-	private static int getArrowAlign(int direction) {
-		return (direction == 1 ? 40 : 36);
+	private static int getSoftKeyAlign(int side) {
+		return (side == 1 ? 40 : 36);
 	}
 
 	public void resetLanguage(boolean global) {
@@ -842,27 +836,27 @@ public abstract class MenuScreen extends Screen {
 				if (Resources.getCell(visualOptionsId, i, 2) != 0) {
 					Log.debug("Only boolean visual options are implemented for now!");
 				}
-				int settingRef, busyRef, idleRef, unlockParam;
-				settingRef = Resources.getCell(visualOptionsId, i, 0);
-				busyRef = Resources.getCell(visualOptionsId, i, 1);
-				idleRef = Resources.getCell(visualOptionsId, i, 3);
-				unlockParam = Resources.getCell(visualOptionsId, i, 4);
+				int settingIndex, textId, textA, textB;
+				settingIndex = Resources.getCell(visualOptionsId, i, 0);
+				textId = Resources.getCell(visualOptionsId, i, 1);
+				textA = Resources.getCell(visualOptionsId, i, 3);
+				textB = Resources.getCell(visualOptionsId, i, 4);
 				
-				int busyAny = Resources.getCell(visualOptionsId, i, 5);
-				int idleAny = Resources.getCell(visualOptionsId, i, 6);
-				int setting = getSetting(settingRef);
+				int valueA = Resources.getCell(visualOptionsId, i, 5);
+				int valueB = Resources.getCell(visualOptionsId, i, 6);
+				int setting = getSetting(settingIndex);
 
-				if (busyRef == -1) {
+				if (textId == -1) {
 					Log.debug("E> No base text ID for visual option!");
 				}
-				if (busyRef >= 0) {
-					if (setting == busyAny) {
-						Texts.setParamText(busyRef, idleRef);
-					} else if (setting == idleAny) {
-						Texts.setParamText(busyRef, unlockParam);
+				if (textId >= 0) {
+					if (setting == valueA) {
+						Texts.setParamText(textId, textA);
+					} else if (setting == valueB) {
+						Texts.setParamText(textId, textB);
 					} else {
 						Log.debug("Illegal value for option: " + 
-								Texts.get(busyRef));
+								Texts.get(textId));
 					}
 				}
 			}
