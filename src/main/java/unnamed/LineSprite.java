@@ -22,9 +22,9 @@ public final class LineSprite extends Layer {
 	private void loadFrames(int paletteId) {
 		this.paletteId = paletteId;
 
-		final int ss = get(4);
-		frameCount = Resources.getSize(ss);
-		frameData = Resources.loadData(ss);
+		final int frameTable = get(4);
+		frameCount = Resources.getSize(frameTable);
+		frameData = Resources.loadData(frameTable);
 	}
 
 	public final void paintFrames(Painter g, Rect fov, int fromIndex, int toIndex) {
@@ -41,31 +41,28 @@ public final class LineSprite extends Layer {
 			}
 
 			if (doPaint) {
-				Point l = Point.obtain();
-				getPosition(l);
+				Point point = Point.obtain();
+				getPosition(point);
 
 				final byte[] data = frameData;
 				int pos = fromIndex * 3;
 
 				final Point path = Point.obtain();
 				for (int i = fromIndex; i < toIndex; i++) {
-					final int n;
-					n = Resources.getValue(paletteId, data[pos + 0]
-					);
-					final int w;
-					w = data[pos + 2];
+					final int image = Resources.getValue(paletteId, data[pos + 0]);
+					final int direction = data[pos + 2];
 
-					getPoint(data[pos + 1], l);
-					getDirection(w, path);
+					getPoint(data[pos + 1], point);
+					getDirection(direction, path);
 
 					if (listener != null) {
-						listener.onPointerEvent(this, i, l, path);
+						listener.onPointerEvent(this, i, point, path);
 					}
 
 					// Points are fixed point with 10 fractional bits. The listener sees raw
 					// values; drawing uses whole pixels.
-					l.shiftRight(10);
-					paintSegment(g, n, l, path, w);
+					point.shiftRight(10);
+					paintSegment(g, image, point, path, direction);
 					pos += 3;
 				}
 				g.flushLines();
@@ -77,14 +74,14 @@ public final class LineSprite extends Layer {
 		}
 	}
 
-	private void paintSegment(Painter g, int n, Point p, Point path, int w) {
+	private void paintSegment(Painter g, int image, Point p, Point path, int direction) {
 		final Point a = Point.obtain();
 		final Point b = Point.obtain();
 
 		final int[] pts = segmentTable;
 		// segmentTable holds 6 ints per direction; the first two are the point offsets of the
 		// segment's ends.
-		final int base = w * 6;
+		final int base = direction * 6;
 		
 		final int
 		  offA = pts[base + 0]
@@ -94,36 +91,26 @@ public final class LineSprite extends Layer {
 		getPoint(offA, a);
 		getPoint(offB, b);
 
-		if (n >= 0) {
-			final int
-			  trig = Trig.angle(path.x, path.y)
-			;
-			final int r;
+		if (image >= 0) {
+			final int angle = Trig.angle(path.x, path.y);
 			// Angles run 0..1023 per full turn, with negatives wrapped, and are scaled to the
 			// image's frame count. For example, angle 256 with 8 frames gives frame 2.
-			r = ((trig < 0 ? trig + 1024 : trig) 
-				* Resources.getFrameCount(n)) >> 10;
-			if (w != 0) { 
+			final int frame = ((angle < 0 ? angle + 1024 : angle) 
+				* Resources.getFrameCount(image)) >> 10;
+			if (direction != 0) { 
 				// Direction 0 draws at the given point; other directions draw at the segment's
 				// midpoint, computed in fixed point before shifting.
 				a.x += ((b.x - a.x) / 2);
 				a.y += ((b.y - a.y) / 2);
 				a.x >>= 10;
 				a.y >>= 10;
-				g.drawRotated(n, a.x, a.y, r);
+				g.drawRotated(image, a.x, a.y, frame);
 			} else {
-				g.drawRotated(n, p.x, p.y, r);	
+				g.drawRotated(image, p.x, p.y, frame);	
 			}
 		} else {
-			final int x1, x2;
-			x1 = a.x >> 10;
-			final int y1;
-			y1 = a.y >> 10;
-			x2 = b.x >> 10;
-			final int y2;
-			y2 = b.y >> 10;
 			g.setColor(lineColor);
-			g.drawLine(x1, y1, x2, y2);
+			g.drawLine(a.x >> 10, a.y >> 10, b.x >> 10, b.y >> 10);
 		}
 
 		Point.release();
