@@ -5,8 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 public abstract class GameScreen extends MenuScreen {
 
     private long startTimeMillis;
@@ -304,8 +302,7 @@ public abstract class GameScreen extends MenuScreen {
 
     public final void loadAppInfo() {
         super.loadAppInfo();
-        Screen root = (MenuScreen) Screen.getInstance();
-        WebLink.url = WebLink.readUrl(root.midlet);
+        WebLink.url = WebLink.readUrl(midlet);
         transitionTo(1);
     }
 
@@ -1304,7 +1301,7 @@ public abstract class GameScreen extends MenuScreen {
 
     public final void updateView() {
         super.updateView();
-        Texts.setParam(0, ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
+        Texts.setParam(0, midlet.getAppProperty("MIDlet-Version"));
         Texts.set(295, String.valueOf(7000));
         Texts.set(296, String.valueOf(15000));
         Texts.set(297, String.valueOf(25000));

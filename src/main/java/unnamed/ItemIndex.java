@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.midlet.MIDlet;
+
 /**
  * Finds the language to use among those shipped.
  */
@@ -10,7 +12,7 @@ public final class ItemIndex {
 	 * whose code begins the device locale (the first language when none does) is returned as a
 	 * suggestion, -(index + 1) where suggest is set.
 	 */
-	public int findLanguage(Object midlet, String locale, int language, boolean suggest) {
+	public int findLanguage(MIDlet midlet, String locale, int language, boolean suggest) {
 		String[] codes = Platform.getLanguages();
 		if (language >= 0 && language < codes.length) {
 			return language;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 public abstract class MenuScreen extends Screen {
 	private static final int
 		  SETTING_UI_SOUNDS = 4
@@ -881,7 +879,7 @@ public abstract class MenuScreen extends Screen {
 	private String getAppProperty(String key) {
 		// The property is trimmed. Concatenating with "" in loadAppInfo turns a missing property
 		// into the text "null".
-		String text = ((MIDlet) midlet).getAppProperty(key);
+		String text = midlet.getAppProperty(key);
 		if (text != null) {
 			text = text.trim();			
 		}

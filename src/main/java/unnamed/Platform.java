@@ -44,7 +44,7 @@ public final class Platform {
 	public static void store(int slot, int value, int session) {
 	}
 
-	public static void openUrl(Object midlet, String url) throws Exception {
-		((MIDlet) midlet).platformRequest(url);
+	public static void openUrl(MIDlet midlet, String url) throws Exception {
+		midlet.platformRequest(url);
 	}
 }

@@ -16,7 +16,7 @@ public abstract class Screen extends Canvas implements Conditions, Runnable {
 
 	private static Screen instance;
 
-	public Object midlet;
+	public MIDlet midlet;
 	public SoundPlayer soundPlayer;
 	public int fontTableId = -1;
 	public int textTableId = -1;
@@ -412,6 +412,6 @@ public abstract class Screen extends Canvas implements Conditions, Runnable {
 	public void shutdown() {
 		saveOnExit();
 		running = false;
-		((MIDlet) midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 }

@@ -13,7 +13,7 @@ public final class WebLink {
 	private WebLink() {
 	}
 
-	public static String readUrl(Object midlet) {
-		return ((MIDlet) midlet).getAppProperty("MIDlet-Info-URL");
+	public static String readUrl(MIDlet midlet) {
+		return midlet.getAppProperty("MIDlet-Info-URL");
 	}
 }
