@@ -865,7 +865,7 @@ public abstract class GameScreen extends MenuScreen {
                     GuiElement header = box.findByResourceId(52);
                     header.setTextId(tabIds[count]);
                     Texts.setParam(name, str);
-                    Texts.setParamText(tabIds[count], name);
+                    Texts.setShownAs(tabIds[count], name);
                     int width = neededStars - reached;
                     reached += width;
                     GuiElement items = box.findByResourceId(73);
@@ -1307,7 +1307,7 @@ public abstract class GameScreen extends MenuScreen {
         Texts.set(297, String.valueOf(25000));
         if (currentState == 11) {
             if (isPlaying()) {
-                Texts.setParamText(150, getMissionIcon(missionId));
+                Texts.setShownAs(150, getMissionIcon(missionId));
             }
             loadMission(missionId);
         }
@@ -1668,12 +1668,12 @@ public abstract class GameScreen extends MenuScreen {
                         finished = true;
                     }
                     if (currentState == 9) {
-                        if (player.hasFlag(16)) {
+                        if (player.hasFlag(Rider.CRASHED)) {
                             shakeAmount = 255;
                             addStat(6, 1);
                             incrementMissionStat(5, 1);
                         }
-                        if (player.hasFlag(8)) {
+                        if (player.hasFlag(Rider.LANDED)) {
                             addStat(21, player.getJumpDistance(true));
                             addStat(19, player.getJumpHeight(true));
                             addStat(20, player.getAirTime());
@@ -1918,7 +1918,7 @@ public abstract class GameScreen extends MenuScreen {
         if (isPlaying()) {
             this.missionId = mission;
             missionCategory = Resources.getCell(122, mission, 0);
-            Texts.setParamText(150, getMissionIcon(this.missionId));
+            Texts.setShownAs(150, getMissionIcon(this.missionId));
             incrementMissionStat(2, 1);
         }
         int bike = getSetting(0);
@@ -1937,7 +1937,7 @@ public abstract class GameScreen extends MenuScreen {
         }
         currentBike.setStartPose(pose);
         if (mission == 6) {
-            currentBike.addFlags(2048);
+            currentBike.addFlags(Rider.SAFE_LANDING);
         }
     }
 
@@ -1962,8 +1962,8 @@ public abstract class GameScreen extends MenuScreen {
                 extraFlags |= Resources.getCell(122, mission, 10);
                 extraFlags |= Resources.getCell(122, mission, 9);
                 extraFlags |= Resources.getCell(122, mission, 8);
-                Texts.setParamText(136, Resources.getCell(122, mission, 12));
-                Texts.setParamText(137, Resources.getCell(122, mission, 13));
+                Texts.setShownAs(136, Resources.getCell(122, mission, 12));
+                Texts.setShownAs(137, Resources.getCell(122, mission, 13));
             }
         }
         int circuitId = Resources.getCell(122, mission, 1);
@@ -2000,9 +2000,9 @@ public abstract class GameScreen extends MenuScreen {
         missionType = Resources.getCell(122, id, 0);
         isTutorial = Resources.getCell(122, id, 2) == 0;
         if (isTutorial) {
-            Texts.setParamText(331, Resources.getCell(122, id, 15));
+            Texts.setShownAs(331, Resources.getCell(122, id, 15));
         } else {
-            Texts.setParamText(331, -1);
+            Texts.setShownAs(331, -1);
         }
         bonusReward = Resources.getCell(122, id, 12);
         Texts.set(27, Texts.get(getMissionIcon(id)));
@@ -2046,7 +2046,7 @@ public abstract class GameScreen extends MenuScreen {
                 str = Texts.get(Resources.getCell(108, trick, 0));
             }
             Texts.setParam(name, str);
-            Texts.setParamText(28, name);
+            Texts.setShownAs(28, name);
         }
     }
 

@@ -156,10 +156,10 @@ public final class GuiElement {
     private static final int IS_EXCLUDED = 1 << 1;
     private static final int IS_HIDDEN = 1 << 2;
     private static final int IS_VISIBLE = 1 << 0;
-    private static final int IS_FOCUSED = 1 << 3;
+    public static final int IS_FOCUSED = 1 << 3;
     private static final int IS_CLIPPED = 1 << 9;
-    private static final int IS_ENABLED = 1 << 5;
-    private static final int IS_SCROLL = 1 << 6;
+    public static final int IS_ENABLED = 1 << 5;
+    public static final int IS_SCROLL = 1 << 6;
     private static final int IS_SCROLL_LOCKED = 1 << 8;
     private static final int IS_PINNED = 1 << 7;
 
@@ -458,8 +458,8 @@ public final class GuiElement {
      */
     private void drawImage(Painter painter, int index, int x, int y, int anchor) {
         if (index < -1) {
-            painter.drawRegion(Resources.decodeIndex(index), x, y,
-                    Resources.decodeSize(index), anchor);
+            painter.drawRegion(Resources.decodeImage(index), x, y,
+                    Resources.decodeFrame(index), anchor);
         } else if ((mDrawFlags & 32) != 0) {
             painter.drawImage(index, x, y, anchor);
             painter.reset();
@@ -738,7 +738,7 @@ public final class GuiElement {
                 mBounds.right = Resources.getFrameWidth(mImageId);
                 mBounds.bottom = Resources.getFrameHeight(mImageId);
             } else {
-                mBounds.right = Resources.indexWidth(index = Resources.decodeIndex(mImageId));
+                mBounds.right = Resources.indexWidth(index = Resources.decodeImage(mImageId));
                 mBounds.bottom = Resources.indexHeight(index);
             }
         }

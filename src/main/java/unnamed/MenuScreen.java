@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract class MenuScreen extends Screen {
-	private static final int
+	public static final int
 		  SETTING_UI_SOUNDS = 4
 		, SETTING_LANGUAGE = 6
 		, SETTING_FORCE_EDGE = 7
@@ -25,7 +25,7 @@ public abstract class MenuScreen extends Screen {
 		, ITEM_FLAG_LAZY_RENDER = 1<<2
 	;
 
-	private static final int TRANSITION_ONE = 1024;
+	public static final int TRANSITION_ONE = 1024;
 
 	private static final int
 		  LANGUAGE_INVALID = -1
@@ -243,9 +243,9 @@ public abstract class MenuScreen extends Screen {
 					//Move the cursor onto the focused item and paint the focus...
 					if (focusedItem != null) {
 						GuiElement item;
-						// Child 64 is the cursor element. It is moved onto the focused item before
-						// painting so that both stay in step.
-						if ((item = currentMenu.findByFlags(64)) != null) {
+						// The scrollable child is the cursor element. It is moved onto the focused
+						// item before painting so that both stay in step.
+						if ((item = currentMenu.findByFlags(GuiElement.IS_SCROLL)) != null) {
 							item.scrollToChild(focusedItem);
 						}
 						paintFocus(g, focusedItem);
@@ -317,7 +317,7 @@ public abstract class MenuScreen extends Screen {
 	public void updateMenuInput() {
 		if (currentMenu != null) {
 			GuiElement cursor;
-			if ((cursor = currentMenu.findByFlags(64)) != null) {
+			if ((cursor = currentMenu.findByFlags(GuiElement.IS_SCROLL)) != null) {
 				GuiElement possible, active;
 				//Set focus if possible...
 				if (hasFlag(selectedIndex, ITEM_FLAG_WEAK_FOCUS)) {
@@ -326,7 +326,7 @@ public abstract class MenuScreen extends Screen {
 					}
 				} 
 				//Let the cursor scroll if there is no drag area...
-				if (cursor.findByFlags(8) == null) {
+				if (cursor.findByFlags(GuiElement.IS_FOCUSED) == null) {
 					if (isUpPressed()) {
 						cursor.pageUp();
 					} else if (isDownPressed()) {
@@ -342,13 +342,13 @@ public abstract class MenuScreen extends Screen {
 							//Skip up to first/next selectable item...
 							active = focusedItem;
 							possible = currentMenu.findById(active.getParentUid());
-							if ((possible = possible.prevSibling(active, 40, true)) != null) {
+							if ((possible = possible.prevSibling(active, GuiElement.IS_ENABLED | GuiElement.IS_FOCUSED, true)) != null) {
 								focusItem(possible);
 							}
 						} else if (isDownPressed()) {
 							active = focusedItem;
 							possible = currentMenu.findById(active.getParentUid());
-							if ((possible = possible.nextSibling(active, 40, true)) != null) {
+							if ((possible = possible.nextSibling(active, GuiElement.IS_ENABLED | GuiElement.IS_FOCUSED, true)) != null) {
 								//Skip down to first/next selectable item...
 								focusItem(possible);
 							}
@@ -702,9 +702,9 @@ public abstract class MenuScreen extends Screen {
 			}
 		}
 		// A remembered item that is missing, disabled or not selectable falls back to the first
-		// child matching 40.
+		// enabled, focusable child.
 		if (focused == null || !focused.isEnabled() || !focused.isFocused()) {
-			focused = currentMenu.findByFlags(40);
+			focused = currentMenu.findByFlags(GuiElement.IS_ENABLED | GuiElement.IS_FOCUSED);
 		}
 		
 		if (focused != null) {
@@ -849,9 +849,9 @@ public abstract class MenuScreen extends Screen {
 				}
 				if (textId >= 0) {
 					if (setting == valueA) {
-						Texts.setParamText(textId, textA);
+						Texts.setShownAs(textId, textA);
 					} else if (setting == valueB) {
-						Texts.setParamText(textId, textB);
+						Texts.setShownAs(textId, textB);
 					} else {
 						Log.debug("Illegal value for option: " + 
 								Texts.get(textId));

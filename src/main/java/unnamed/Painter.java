@@ -205,8 +205,8 @@ public final class Painter {
 		}
 	}
 
-	private void drawString(String s, int x, int y, int anchor, int lines) {
-		int block = lines * Texts.getLineHeight(font);
+	private void drawString(String s, int x, int y, int anchor, int lineCount) {
+		int block = lineCount * Texts.getLineHeight(font);
 		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= block >> 1;
 		} else if ((anchor & Graphics.BOTTOM) != 0) {

@@ -310,11 +310,11 @@ public final class Resources {
 		return -2 - (frame << 10 | image);
 	}
 
-	public static int decodeIndex(int packed) {
+	public static int decodeImage(int packed) {
 		return (-2 - packed) & 0x3ff;
 	}
 
-	public static int decodeSize(int packed) {
+	public static int decodeFrame(int packed) {
 		return (-2 - packed) >> 10;
 	}
 
@@ -327,11 +327,11 @@ public final class Resources {
 	}
 
 	public static int imageMaxWidth(int image) {
-		return getFrameWidth(image < -1 ? decodeIndex(image) : image);
+		return getFrameWidth(image < -1 ? decodeImage(image) : image);
 	}
 
 	public static int imageMaxHeight(int image) {
-		return getFrameHeight(image < -1 ? decodeIndex(image) : image);
+		return getFrameHeight(image < -1 ? decodeImage(image) : image);
 	}
 
 	// Sounds named by menu actions.

@@ -63,7 +63,7 @@ public final class RideScreen extends GameScreen {
 		}
 		int before = shownState;
 		shownState = currentState;
-		if ((currentState == 8 || currentState == 11) && getSelectedIndex() == 25 && transitionProgress >= 1024) {
+		if ((currentState == 8 || currentState == 11) && getSelectedIndex() == 25 && transitionProgress >= TRANSITION_ONE) {
 			if (before == 10) {
 				clearSelection();
 			} else {

@@ -16,12 +16,12 @@ package unnamed;
 public final class Rider {
 
 	/** Event flags of one tick. */
-	private static final int LANDED = 8;
-	private static final int CRASHED = 16;
+	public static final int LANDED = 8;
+	public static final int CRASHED = 16;
 	/** Permanent flag: landings never crash. */
-	private static final int SAFE_LANDING = 2048;
+	public static final int SAFE_LANDING = 2048;
 
-	private static final int R = 6 << 10;
+	private static final int WHEEL_RADIUS = 6 << 10;
 	private static final int WHEELBASE = 24 << 10;
 	private static final int GRAVITY = 400;
 	private static final int CONTACT = 128;
@@ -154,7 +154,7 @@ public final class Rider {
 
 	private void place(int x, int w) {
 		wx[w] = x;
-		wy[w] = track.groundY(x) - R;
+		wy[w] = track.groundY(x) - WHEEL_RADIUS;
 		nx[w] = 0;
 		ny[w] = -1024;
 		contact[w] = true;
@@ -492,10 +492,9 @@ public final class Rider {
 		mode = 0;
 		endCombo();
 		ragdoll = true;
-		Layer s = sprite;
 		Point p = Point.obtain();
 		for (int i = 4; i < 10; i++) {
-			s.getPoint(i, p);
+			sprite.getPoint(i, p);
 			px[i] = p.x;
 			py[i] = p.y;
 			ox[i] = p.x - cvx;
@@ -522,8 +521,8 @@ public final class Rider {
 		int cx = wx[w];
 		int cy = wy[w];
 		int last = track.getPointCount() - 1;
-		int from = track.findSegment(cx - R - (8 << 10));
-		int to = track.findSegment(cx + R + (8 << 10));
+		int from = track.findSegment(cx - WHEEL_RADIUS - (8 << 10));
+		int to = track.findSegment(cx + WHEEL_RADIUS + (8 << 10));
 		long best = Long.MAX_VALUE;
 		int bx = 0;
 		int by = 0;
@@ -563,11 +562,11 @@ public final class Rider {
 		}
 		boolean inside = cy > track.groundY(cx);
 		int dist = (int) Math.sqrt((double) best);
-		if (!inside && dist >= R + CONTACT) {
+		if (!inside && dist >= WHEEL_RADIUS + CONTACT) {
 			return;
 		}
 		contact[w] = true;
-		if (!inside && dist >= R) {
+		if (!inside && dist >= WHEEL_RADIUS) {
 			return;
 		}
 		int mx;
@@ -584,8 +583,8 @@ public final class Rider {
 		}
 		nx[w] = mx;
 		ny[w] = my;
-		wx[w] = bx + (mx * (R >> 10));
-		wy[w] = by + (my * (R >> 10));
+		wx[w] = bx + (mx * (WHEEL_RADIUS >> 10));
+		wy[w] = by + (my * (WHEEL_RADIUS >> 10));
 		int vn = vx[w] * mx + vy[w] * my >> 10;
 		if (vn < 0) {
 			int before = length(vx[w], vy[w]);
@@ -666,9 +665,8 @@ public final class Rider {
 	 * Sets the sprite's points from the bike, the lean and the trick.
 	 */
 	private void pose() {
-		LineSprite s = sprite;
-		s.setPoint(0, wx[0], wy[0]);
-		s.setPoint(1, wx[1], wy[1]);
+		sprite.setPoint(0, wx[0], wy[0]);
+		sprite.setPoint(1, wx[1], wy[1]);
 		int dx = wx[1] - wx[0];
 		int dy = wy[1] - wy[0];
 		int len = Math.max(1, length(dx, dy));
@@ -686,7 +684,7 @@ public final class Rider {
 		}
 		for (int i = 2; i < 10; i++) {
 			if (ragdoll && i >= 4) {
-				s.setPoint(i, px[i], py[i]);
+				sprite.setPoint(i, px[i], py[i]);
 				continue;
 			}
 			int k = (i - 2) << 1;
@@ -697,7 +695,7 @@ public final class Rider {
 				b += extra[k + 1] * amount >> 2;
 			}
 			// b counts upward: across the bike, up is (uy, -ux)
-			s.setPoint(i, wx[0] + (int) ((long) a * ux + (long) b * uy >> 10),
+			sprite.setPoint(i, wx[0] + (int) ((long) a * ux + (long) b * uy >> 10),
 					wy[0] + (int) ((long) a * uy - (long) b * ux >> 10));
 		}
 	}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 /**
  * The texts of the current language, by id, from /res/T_L.txt (T the text table of the screen, L
  * the language index), one id=text a line; "\n" in a text breaks the line and "%" stands for the
- * text's parameter. A text may be overridden (set), or shown through another (setParamText).
+ * text's parameter. A text may be overridden (set), or shown through another (setShownAs).
  * Fonts come by index from the screen's font table: face, style, size, colour.
  */
 public final class Texts {
@@ -90,7 +90,7 @@ public final class Texts {
 	/**
 	 * Shows text id as the text shown (-1 for none).
 	 */
-	public static void setParamText(int id, int shown) {
+	public static void setShownAs(int id, int shown) {
 		shownAs[id] = shown;
 	}
 

@@ -42,7 +42,7 @@ final class Device {
 
 	/** True where the state and menu stand, their transition done. */
 	static boolean shows(int state, int menu) {
-		return screen.currentState == state && screen.getSelectedIndex() == menu && screen.transitionProgress >= 1024;
+		return screen.currentState == state && screen.getSelectedIndex() == menu && screen.transitionProgress >= MenuScreen.TRANSITION_ONE;
 	}
 
 	/** Runs frames, painting each, until the state and menu stand, for ten seconds at most. */
@@ -64,7 +64,7 @@ final class Device {
 		while (!(screen.currentState == 8 && screen.getSelectedIndex() == 6) && System.currentTimeMillis() < end) {
 			frame();
 			int menu = screen.getSelectedIndex();
-			if (screen.currentState < 8 && menu != 0 && screen.transitionProgress >= 1024) {
+			if (screen.currentState < 8 && menu != 0 && screen.transitionProgress >= MenuScreen.TRANSITION_ONE) {
 				press(FIRE);
 			} else if (screen.currentState == 13) {
 				screen.handleAction(34);
@@ -96,7 +96,7 @@ final class Device {
 		press(FIRE);
 		for (int i = 0; i < 200 && screen.currentState != 9; i++) {
 			frame();
-			if (screen.getSelectedIndex() == 5 && screen.transitionProgress >= 1024) {
+			if (screen.getSelectedIndex() == 5 && screen.transitionProgress >= MenuScreen.TRANSITION_ONE) {
 				press(FIRE);
 			}
 		}

@@ -89,7 +89,7 @@ public class ProgressTest {
 		s.handleAction(39);
 		assertEquals(started + 1, Speaker.started);
 		s.handleAction(Command.make(24, 4));
-		assertEquals(0, s.getSetting(4));
+		assertEquals(0, s.getSetting(MenuScreen.SETTING_UI_SOUNDS));
 		assertEquals(Texts.get(Resources.getCell(132, 0, 4)), Texts.get(Resources.getCell(132, 0, 1)));
 		s.handleAction(39);
 		assertEquals(started + 1, Speaker.started);

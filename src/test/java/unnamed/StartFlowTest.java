@@ -51,13 +51,13 @@ public class StartFlowTest {
 	@Test
 	public void c_settingsAreSavedAndTheChosenLanguageIsNotAskedAgain() throws Exception {
 		RideScreen s = Device.screen;
-		int sound = s.getSetting(4);
-		s.handleAction(Command.make(24, 4));
-		assertEquals(1 - sound, s.getSetting(4));
+		int sound = s.getSetting(MenuScreen.SETTING_UI_SOUNDS);
+		s.handleAction(Command.make(24, MenuScreen.SETTING_UI_SOUNDS));
+		assertEquals(1 - sound, s.getSetting(MenuScreen.SETTING_UI_SOUNDS));
 		s.handleAction(22);
 		int[] saved = Resources.loadInts(s.storeId);
-		assertEquals(1 - sound, saved[4]);
-		assertEquals(1, saved[6]);
+		assertEquals(1 - sound, saved[MenuScreen.SETTING_UI_SOUNDS]);
+		assertEquals(1, saved[MenuScreen.SETTING_LANGUAGE]);
 		assertFalse(s.isActionEnabled(6));
 	}
 }
