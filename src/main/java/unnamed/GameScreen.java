@@ -31,7 +31,7 @@ public abstract class GameScreen extends MenuScreen {
 
     public Rider currentBike;
 
-    public Track renderContext;
+    public Track currentTrack;
 
     public int lastMissionId = -1;
 
@@ -1652,7 +1652,7 @@ public abstract class GameScreen extends MenuScreen {
                     for (int i = 0; i < length; ++i) {
                         Rider b = activeBikes[i];
                         if (b != null) {
-                            b.update(renderContext);
+                            b.update(currentTrack);
                         }
                     }
                     Rider player = currentBike;
@@ -2092,7 +2092,7 @@ public abstract class GameScreen extends MenuScreen {
                 applyMissionResult(-1, b);
                 autoSelectDone = true;
             }
-            b.updateIdle(renderContext);
+            b.updateIdle(currentTrack);
             return true;
         }
         return false;

@@ -33,14 +33,14 @@ public final class RideScreen extends GameScreen {
 	public void configureMission(int mission, int category, int bike, int track) {
 		super.configureMission(mission, category, bike, track);
 		this.mission = mission;
-		renderContext = new Track(Resources.getCell(114, Resources.getCell(122, mission, 1), 7));
+		currentTrack = new Track(Resources.getCell(114, Resources.getCell(122, mission, 1), 7));
 		int unlocked = 0;
 		for (int i = 0; i < 12; i++) {
 			if (isTrickUnlocked(i)) {
 				unlocked |= 1 << i;
 			}
 		}
-		currentBike = new Rider(renderContext, trackStartX, bike, unlocked);
+		currentBike = new Rider(currentTrack, trackStartX, bike, unlocked);
 		activeBikes[0] = currentBike;
 		if (category != 0) {
 			currentBike.setAutoInput(loadMissionAsset(mission));
@@ -77,16 +77,15 @@ public final class RideScreen extends GameScreen {
 	protected void paintWorld(Painter g) {
 		g.setColor(SKY);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		Track track = renderContext;
-		if (track == null || currentBike == null) {
+		if (currentTrack == null || currentBike == null) {
 			return;
 		}
 		g.save();
 		g.translate(-cameraX, -cameraY);
 		int bottom = cameraY + getHeight();
-		for (int i = 0; i + 1 < track.getPointCount(); i++) {
-			int x1 = track.getPointX(i), y1 = track.getPointY(i);
-			int x2 = track.getPointX(i + 1), y2 = track.getPointY(i + 1);
+		for (int i = 0; i + 1 < currentTrack.getPointCount(); i++) {
+			int x1 = currentTrack.getPointX(i), y1 = currentTrack.getPointY(i);
+			int x2 = currentTrack.getPointX(i + 1), y2 = currentTrack.getPointY(i + 1);
 			if (x2 < cameraX || x1 > cameraX + getWidth()) {
 				continue;
 			}
@@ -105,8 +104,8 @@ public final class RideScreen extends GameScreen {
 			g.drawLine(x1, y1, x2, y2);
 		}
 		if (checkpointIndex >= 0) {
-			int x = track.getPointX(checkpointIndex);
-			int y = track.getPointY(checkpointIndex) - 40;
+			int x = currentTrack.getPointX(checkpointIndex);
+			int y = currentTrack.getPointY(checkpointIndex) - 40;
 			g.setColor(FINISH);
 			g.drawLine(x, y + 40, x, y);
 			corners[0].x = corners[2].x = x << 10;
