@@ -39,19 +39,19 @@ public abstract class GameScreen extends MenuScreen {
 
     public int checkpointIndex;
 
-    private boolean autoSelectDone;
+    private boolean resultApplied;
 
     private boolean finished;
 
-    private int missionTimer;
+    private int achievementBannerTimer;
 
-    private int missionIndex;
+    private int achievementIndex;
 
     private boolean isTutorial;
 
-    private int extraFlags;
+    private int tutorialTricks;
 
-    private int speedDelta;
+    private int timeStep;
 
     private int timeAccumulator;
 
@@ -65,41 +65,41 @@ public abstract class GameScreen extends MenuScreen {
 
     private int missionId;
 
-    private int bonusReward;
+    private int tutorialTextId;
 
     public int rank;
 
     private boolean newBestScore;
 
-    private boolean hasTimeBonus;
+    private boolean hasBestResult;
 
-    private int scoreGain;
+    private int starsGained;
 
-    private int unlockedBits;
+    private int unlockedTricks;
 
-    private int bikeBits;
+    private int ownedBikes;
 
     private int starsTotal;
 
-    private Vector missionWidgets;
+    private Vector unlockWidgets;
 
     private boolean hasNextMission;
 
     private int loadedMission;
 
+    private int loadedMissionType;
+
+    private int selectedGroup = -1;
+
+    private int selectedGroupMenu;
+
     private int missionType;
-
-    private int selectedBikeId = -1;
-
-    private int selectedBikeIndex;
-
-    private int missionCategory;
 
     public int pendingAction = -1;
 
-    private int selectedTrick;
+    private int selectedBike;
 
-    private int selectedCategory;
+    private int focusedBike;
 
     private int screenWidth;
 
@@ -123,31 +123,31 @@ public abstract class GameScreen extends MenuScreen {
 
     private int nextState = -1;
 
-    private int pendingFade = -1;
+    private int pendingSound = -1;
 
     private boolean isPaused = false;
 
     private boolean skipNext = false;
 
-    private int maxTabs = 4;
+    private int storeCount = 4;
 
-    private int[] tabIds = {29, 30, 31, 32};
+    private int[] unlockHeaderTexts = {29, 30, 31, 32};
 
-    private static final int[] trickIcons = {33, 34, 35};
+    private static final int[] groupHeaderTexts = {33, 34, 35};
 
-    private static final int[] bikeIcons = {302, 298, 299};
+    private static final int[] groupNameTexts = {302, 298, 299};
 
-    private static final int[] emptyArray = {304, 305, 306, 307};
+    private static final int[] variantTexts = {304, 305, 306, 307};
 
     private StringBuffer stringBuilder = new StringBuffer();
 
-    private int[] triX = new int[9];
+    private int[] glyphGridX = new int[9];
 
-    private int[] triY = new int[9];
+    private int[] glyphGridY = new int[9];
 
     private int shakeAmount;
 
-    private static int[] categoryImages = {63, 64, 65, 66};
+    private static int[] bikeImages = {63, 64, 65, 66};
 
     private int[] sortOrder = new int[3];
 
@@ -155,33 +155,33 @@ public abstract class GameScreen extends MenuScreen {
 
     private int cellSize = 6144;
 
-    private int cellSizeB = 4096;
+    private int multiplierCellSize = 4096;
 
-    private int lastScoreDigits = 0;
+    private int lastScore = 0;
 
-    private int lastSpeed = 0;
+    private int lastMultiplier = 0;
 
-    private int animOffset = 1024;
+    private int digitScroll = 1024;
 
-    private char[] digitsA = new char[9];
+    private char[] oldDigits = new char[9];
 
-    private char[] digitsB = {'0', '0', '0', '0', '0', '0', '0', '0', '0'};
+    private char[] newDigits = {'0', '0', '0', '0', '0', '0', '0', '0', '0'};
 
-    private int prevLenA = 0;
+    private int oldDigitCount = 0;
 
-    private int lenB = 3;
+    private int newDigitCount = 3;
 
     /** Reused buffer for the multiplier digits */
-    private char[] speedDigits = new char[9];
-    private int speedLen = 0;
+    private char[] multiplierDigits = new char[9];
+    private int multiplierLength = 0;
 
-    private int[] colors = {-1, -16711936, -256, -32768};
+    private int[] popupColors = {-1, -16711936, -256, -32768};
 
     private byte[] glyphData;
 
     private int hudY;
 
-    private int bonusCount;
+    private int starsToNextUnlock;
 
     protected abstract void advanceSimulation(int step);
 
@@ -207,9 +207,9 @@ public abstract class GameScreen extends MenuScreen {
         layoutHud();
         int scale = (Math.min(w, h0) << 10) / 240;
         cellSize = scale * 6144 >> 10;
-        cellSizeB = scale * 4096 >> 10;
+        multiplierCellSize = scale * 4096 >> 10;
         cellSize = Math.max(4096, cellSize);
-        cellSizeB = Math.max(4096, cellSizeB);
+        multiplierCellSize = Math.max(4096, multiplierCellSize);
         updateHudScale();
     }
 
@@ -287,7 +287,7 @@ public abstract class GameScreen extends MenuScreen {
 
     protected final void onInit() {
         if (Resources.getStoreNames() == null) {
-            String[] order = new String[maxTabs];
+            String[] order = new String[storeCount];
             String prefix = appInfo[0];
             if ("NULL".equals(prefix) || prefix == null) {
                 prefix = "";
@@ -475,10 +475,10 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 32: {
-            int next = findNextAvailable(missionId);
+            int next = findNextMission(missionId);
             int nextId = Resources.getCell(122, next, 2);
-            if (nextId != selectedBikeId) {
-                selectedBikeId = nextId;
+            if (nextId != selectedGroup) {
+                selectedGroup = nextId;
                 int list = Resources.getValue(menuDataId, 0);
                 int ttl = Resources.getSize(list);
                 int wanted = Command.make(44, nextId);
@@ -489,8 +489,8 @@ public abstract class GameScreen extends MenuScreen {
                         break;
                     }
                 }
-                selectedBikeIndex = found;
-                setMenuParent(selectedBikeIndex, 18);
+                selectedGroupMenu = found;
+                setMenuParent(selectedGroupMenu, 18);
             }
             handleAction(Command.make(28, next));
             break;
@@ -530,7 +530,7 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 36: {
-            if (isPlaying() && autoSelectDone) {
+            if (isPlaying() && resultApplied) {
                 handleAction(35);
             } else {
                 transitionTo(11);
@@ -592,16 +592,16 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 44: {
-            selectedBikeId = argId;
-            selectedBikeIndex = getSelectedIndex();
-            Texts.set(43, Texts.get(Resources.getCell(51, selectedBikeId, 0)));
+            selectedGroup = argId;
+            selectedGroupMenu = getSelectedIndex();
+            Texts.set(43, Texts.get(Resources.getCell(51, selectedGroup, 0)));
             setControlMode(2);
             setNextState(1);
             break;
         }
         case 45: {
             transitionTo(8);
-            playMusic(selectedBikeIndex, -1);
+            playMusic(selectedGroupMenu, -1);
             setControlMode(2);
             setNextState(1);
             break;
@@ -615,7 +615,7 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 47: {
-            selectedCategory = argId;
+            focusedBike = argId;
             if (getSelectedIndex() == 12) {
                 GuiElement titles = getCurrentMenu().findByResourceId(58);
                 int[] order = {4, 3, 5};
@@ -636,11 +636,11 @@ public abstract class GameScreen extends MenuScreen {
                         if (value < min) {
                             min = value;
                         }
-                        if (k == selectedCategory) {
+                        if (k == focusedBike) {
                             found = value;
                         }
                     }
-                    // 1..5 filled boxes relative to the range of all categories
+                    // 1..5 filled boxes relative to the range of all bikes
                     int width = 1 + 4 * (found - min) / (max - min);
                     GuiElement touches = trickTitle.findByResourceId(61);
                     int z;
@@ -660,10 +660,10 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 49: {
-            selectedTrick = selectedCategory;
-            setSetting(0, selectedTrick);
+            selectedBike = focusedBike;
+            setSetting(0, selectedBike);
             startMission(0, loadedMission);
-            if (bonusReward >= 0) {
+            if (tutorialTextId >= 0) {
                 setSelectedIndex(29);
                 break;
             }
@@ -735,7 +735,7 @@ public abstract class GameScreen extends MenuScreen {
         }
         case 56: {
             if (!isTutorial) {
-                awardMissions(argId);
+                awardStars(argId);
             }
             break;
         }
@@ -792,8 +792,8 @@ public abstract class GameScreen extends MenuScreen {
                 transitionTo(9);
             } else if (oldId == 12 || oldId == 13 || oldId == 17) {
                 if (selectedIndex == 5) {
-                    playSound(pendingFade, 134);
-                    pendingFade = -1;
+                    playSound(pendingSound, 134);
+                    pendingSound = -1;
                     setSelectedIndex(25);
                 }
             }
@@ -803,7 +803,7 @@ public abstract class GameScreen extends MenuScreen {
 
     private synchronized void beginMission(int mode) {
         isPaused = false;
-        pendingFade = 2;
+        pendingSound = 2;
         stopSounds();
         setSelectedIndex(5);
     }
@@ -816,22 +816,22 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    private void awardMissions(int stars) {
-        missionWidgets = null;
+    private void awardStars(int stars) {
+        unlockWidgets = null;
         int sum = starsTotal + stars;
         if (sum < 0) {
             sum = 0;
         }
         Log.log("Stars: " + starsTotal + "->" + sum);
         if (sum > starsTotal) {
-            int id = findNextMissionIndex();
+            int id = findNextUnlock();
             if (id >= 0) {
                 int count = 0;
                 int neededStars = Resources.getCell(123, id, 3);
                 int reached = starsTotal;
                 while (neededStars <= sum && id < 49) {
-                    if (missionWidgets == null) {
-                        missionWidgets = new Vector();
+                    if (unlockWidgets == null) {
+                        unlockWidgets = new Vector();
                     }
                     int name = -1;
                     String str = "";
@@ -848,14 +848,14 @@ public abstract class GameScreen extends MenuScreen {
                     }
                     int bikeRef = Resources.getCell(123, id, 1);
                     if (bikeRef > 0) {
-                        bikeBits |= 1 << bikeRef;
+                        ownedBikes |= 1 << bikeRef;
                         Log.log("Gained access to Bike " + bikeRef);
                         name = 6;
                         str = Texts.get(Resources.getCell(119, bikeRef, 0));
                     }
                     int trickRef = Resources.getCell(123, id, 2);
                     if (trickRef > 0) {
-                        unlockedBits |= 1 << trickRef;
+                        unlockedTricks |= 1 << trickRef;
                         Log.log("Gained access to Trick " + trickRef);
                         name = 7;
                         str = Texts.get(Resources.getCell(108, trickRef, 0));
@@ -863,9 +863,9 @@ public abstract class GameScreen extends MenuScreen {
                     GuiElement box = new GuiElement();
                     box.load(87, 88, 10);
                     GuiElement header = box.findByResourceId(52);
-                    header.setTextId(tabIds[count]);
+                    header.setTextId(unlockHeaderTexts[count]);
                     Texts.setParam(name, str);
-                    Texts.setShownAs(tabIds[count], name);
+                    Texts.setShownAs(unlockHeaderTexts[count], name);
                     int width = neededStars - reached;
                     reached += width;
                     GuiElement items = box.findByResourceId(73);
@@ -874,7 +874,7 @@ public abstract class GameScreen extends MenuScreen {
                         item.decodeFlags(87, 54);
                         items.addChild(item);
                     }
-                    missionWidgets.addElement(box);
+                    unlockWidgets.addElement(box);
                     ++count;
                     if (++id >= 49) {
                         break;
@@ -887,7 +887,7 @@ public abstract class GameScreen extends MenuScreen {
         addStat(1, starsTotal);
     }
 
-    private int findNextMissionIndex() {
+    private int findNextUnlock() {
         int nxt = -1;
         for (int i = 0; i < 49; ++i) {
             if (Resources.getCell(123, i, 3) > starsTotal) {
@@ -905,10 +905,10 @@ public abstract class GameScreen extends MenuScreen {
         } else if (w.getNodeId() == 8) {
             GuiElement title = w.findByResourceId(6);
             GuiElement bonuses = w.findByNodeId(44);
-            if (!hasTimeBonus) {
+            if (!hasBestResult) {
                 bonuses.setSelectState(2);
             }
-            for (int i = 0; i < bonusCount; ++i) {
+            for (int i = 0; i < starsToNextUnlock; ++i) {
                 GuiElement rect = new GuiElement();
                 rect.decodeFlags(87, 54);
                 bonuses.addChild(rect);
@@ -916,12 +916,12 @@ public abstract class GameScreen extends MenuScreen {
             GuiElement item = new GuiElement();
             item.decodeFlags(87, 52);
             bonuses.addChild(item);
-            if (missionType == 3) {
+            if (loadedMissionType == 3) {
                 GuiElement all = w.findMatching(48, -1);
                 for (int j = 0; j < 3; ++j) {
                     GuiElement col = all.getChild(j);
                     GuiElement lab = col.findByResourceId(52);
-                    GuiElement bikes = buildBikeList(j, -1);
+                    GuiElement bikes = buildTrickList(j, -1);
                     col.insertChild(lab.getChildIndex(), bikes);
                 }
             }
@@ -938,17 +938,17 @@ public abstract class GameScreen extends MenuScreen {
         } else if (id == 15) {
             GuiElement total = w.findByResourceId(67);
             if (isActionEnabled(23)) {
-                if (scoreGain > 0) {
+                if (starsGained > 0) {
                     GuiElement bonuses = w.findByResourceId(63);
-                    for (int i = 0; i < scoreGain; ++i) {
+                    for (int i = 0; i < starsGained; ++i) {
                         GuiElement rect = new GuiElement();
                         rect.decodeFlags(87, 54);
                         bonuses.addChild(rect);
                     }
-                    if (missionWidgets != null) {
+                    if (unlockWidgets != null) {
                         GuiElement container = w.findByResourceId(65);
-                        for (int j = 0; j < missionWidgets.size(); ++j) {
-                            container.addChild((GuiElement) missionWidgets.elementAt(j));
+                        for (int j = 0; j < unlockWidgets.size(); ++j) {
+                            container.addChild((GuiElement) unlockWidgets.elementAt(j));
                         }
                         GuiElement items = w.findByResourceId(66);
                         if (items != null) {
@@ -957,7 +957,7 @@ public abstract class GameScreen extends MenuScreen {
                             items.addChild(item);
                         }
                     }
-                    missionWidgets = null;
+                    unlockWidgets = null;
                 }
                 total.setTextId(153);
                 GuiElement result = w.findByResourceId(68);
@@ -971,9 +971,9 @@ public abstract class GameScreen extends MenuScreen {
                 subtitle.decodeFlags(87, 70);
                 subtitle.setTextId(85);
                 GuiElement loop = result.findByResourceId(71);
-                if (missionCategory == 3) {
+                if (missionType == 3) {
                     // show the tricks that are still missing
-                    GuiElement scoringList = buildBikeList(0, computeLockMask(currentBike));
+                    GuiElement scoringList = buildTrickList(0, computeMissingTricks(currentBike));
                     scoringList.setExtraFlags(3);
                     loop.addChild(scoringList);
                     loop.setLayout(2);
@@ -1010,7 +1010,7 @@ public abstract class GameScreen extends MenuScreen {
                             header.setLayout(2);
                             GuiElement label = new GuiElement();
                             label.decodeFlags(87, 30);
-                            label.setTextId(trickIcons[j]);
+                            label.setTextId(groupHeaderTexts[j]);
                             label.setExtraFlags(3);
                             label.setAnchor(3);
                             header.addChild(label);
@@ -1027,12 +1027,12 @@ public abstract class GameScreen extends MenuScreen {
                     cp.addChild(background);
                     GuiElement groupName = new GuiElement();
                     groupName.decodeFlags(87, 30);
-                    groupName.setTextId(bikeIcons[i >> 2]);
+                    groupName.setTextId(groupNameTexts[i >> 2]);
                     cp.addChild(groupName);
                     GuiElement variant = new GuiElement();
                     variant.decodeFlags(87, 30);
                     variant.setExtraFlags(6);
-                    variant.setTextId(emptyArray[i & 3]);
+                    variant.setTextId(variantTexts[i & 3]);
                     cp.addChild(variant);
                     GuiElement icon = new GuiElement();
                     icon.decodeFlags(87, 27);
@@ -1058,7 +1058,7 @@ public abstract class GameScreen extends MenuScreen {
             }
         } else if (id == 29) {
             w.findByResourceId(6).setTextId(303);
-            w.findByResourceId(15).setTextId(bonusReward);
+            w.findByResourceId(15).setTextId(tutorialTextId);
         }
         // wide screens: stretch the entries of menu 13
         if ((screenWidth << 10) / screenHeight > 1540 && w.getNodeId() == 13) {
@@ -1160,7 +1160,7 @@ public abstract class GameScreen extends MenuScreen {
                     int objId = data >> 10;
                     int frame = Resources.getFrame(0, 4);
                     if (isMissionUnlocked(objId)) {
-                        frame = Resources.getCell(84, getMissionStat(objId), 1);
+                        frame = Resources.getCell(84, getMissionRank(objId), 1);
                     }
                     GuiElement slot = line.getChild(0);
                     if (slot != null) {
@@ -1169,7 +1169,7 @@ public abstract class GameScreen extends MenuScreen {
                     }
                     GuiElement icons = line.getChild(1);
                     if (icons.getTextId() < 0) {
-                        icons.setTextId(getMissionIcon(objId));
+                        icons.setTextId(getMissionTypeText(objId));
                     }
                 }
             }
@@ -1307,7 +1307,7 @@ public abstract class GameScreen extends MenuScreen {
         Texts.set(297, String.valueOf(25000));
         if (currentState == 11) {
             if (isPlaying()) {
-                Texts.setShownAs(150, getMissionIcon(missionId));
+                Texts.setShownAs(150, getMissionTypeText(missionId));
             }
             loadMission(missionId);
         }
@@ -1323,7 +1323,7 @@ public abstract class GameScreen extends MenuScreen {
             int score0 = Resources.getCell(122, missionId, 6);
             int score1 = Resources.getCell(122, missionId, 5);
             int score2 = Resources.getCell(122, missionId, 4);
-            switch (missionCategory) {
+            switch (missionType) {
             case 0:
             case 1: {
                 int s = b.getTime();
@@ -1375,11 +1375,11 @@ public abstract class GameScreen extends MenuScreen {
             StringBuffer sb = new StringBuffer();
             if (mode != 0) {
                 int score = b.getScore();
-                appendScore(score, 1, sb);
+                recordBest(score, 1, sb);
                 sb.append(score);
             } else {
                 int time = b.getTime();
-                appendScore(time, -1, sb);
+                recordBest(time, -1, sb);
                 sb.append(formatTime(0, time));
             }
             Texts.set(152, sb.toString());
@@ -1393,12 +1393,12 @@ public abstract class GameScreen extends MenuScreen {
         int mst = missionId * 7;
         int prev = stats[mst + 1];
         int newRank = rank;
-        scoreGain = 0;
+        starsGained = 0;
         if (newRank > prev) {
             if (!isTutorial) {
                 int prevStars = Resources.getCell(84, prev, 2);
-                scoreGain = Resources.getCell(84, newRank, 2) - prevStars;
-                handleAction(0x38 | scoreGain << 10);
+                starsGained = Resources.getCell(84, newRank, 2) - prevStars;
+                handleAction(0x38 | starsGained << 10);
             }
             stats[mst + 1] = rank;
         }
@@ -1406,7 +1406,7 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     private void updateProgressStats(int rank) {
-        switch (missionCategory) {
+        switch (missionType) {
         case 0:
         case 1:
             addStat(10, 1);
@@ -1444,8 +1444,8 @@ public abstract class GameScreen extends MenuScreen {
         }
         addStat(2, finished * 100 / 150);
         for (int i = 0; i < 24; ++i) {
-            missionIndex = i;
-            updateMissionTimers();
+            achievementIndex = i;
+            checkAchievements();
         }
         int filled = 0;
         for (int i = 0; i < 24; ++i) {
@@ -1469,14 +1469,14 @@ public abstract class GameScreen extends MenuScreen {
         int done = remaining + filled + finished;
         addStat(0, done * 100 / 222);
         for (int i = 0; i < 24; ++i) {
-            missionIndex = i;
-            updateMissionTimers();
+            achievementIndex = i;
+            checkAchievements();
         }
-        missionIndex = 0;
+        achievementIndex = 0;
     }
 
-    private void appendScore(int score, int mode, StringBuffer sb) {
-        int prev = getMissionCount(missionId);
+    private void recordBest(int score, int mode, StringBuffer sb) {
+        int prev = getBestResult(missionId);
         if (prev == 0 || prev * mode < score * mode) {
             stats[3 + missionId * 7] = score;
             newBestScore = true;
@@ -1501,7 +1501,7 @@ public abstract class GameScreen extends MenuScreen {
         return 0;
     }
 
-    private static int computeLockMask(Rider b) {
+    private static int computeMissingTricks(Rider b) {
         int mask = 0;
         int[] stat = b.getTrickCounts();
         for (int i = 0; i < 12; ++i) {
@@ -1513,7 +1513,7 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     private boolean meetsRequirements(Rider b, int m, int v) {
-        if ((computeLockMask(b) & v) != 0) {
+        if ((computeMissingTricks(b) & v) != 0) {
             return false;
         }
         if (b.getScore() < m) {
@@ -1527,7 +1527,7 @@ public abstract class GameScreen extends MenuScreen {
      */
     public final boolean isTrickUnlocked(int p) {
         int mask = 1 << p;
-        return ((unlockedBits | extraFlags) & mask) == mask || hasOption(1);
+        return ((unlockedTricks | tutorialTricks) & mask) == mask || hasOption(1);
     }
 
     private void clearPowerUps() {
@@ -1619,12 +1619,12 @@ public abstract class GameScreen extends MenuScreen {
                     }
                     current.setPendingTrick(trick);
                 }
-                speedDelta = currentBike.getTimeStep();
-                timeAccumulator += speedDelta;
+                timeStep = currentBike.getTimeStep();
+                timeAccumulator += timeStep;
                 if (timeAccumulator >= 1024) {
                     tickCount = timeAccumulator >> 10;
                     timeAccumulator &= 0x3ff;
-                    speedDelta = MathUtil.clamp(speedDelta, 1740, 1740);
+                    timeStep = MathUtil.clamp(timeStep, 1740, 1740);
                 }
                 advanceSimulation(1024);
                 while (--tickCount >= 0) {
@@ -1661,7 +1661,7 @@ public abstract class GameScreen extends MenuScreen {
                             if (player.getState() != 3) {
                                 player.forceFinish();
                             }
-                            if (!autoSelectDone) {
+                            if (!resultApplied) {
                                 applyMissionResult(-1, player);
                             }
                         }
@@ -1698,11 +1698,11 @@ public abstract class GameScreen extends MenuScreen {
                     }
                     if (currentState == 9 || currentState == 10) {
                         if (currentState == 9) {
-                            updateMissionTimers();
+                            checkAchievements();
                         }
                         if (currentState == 10) {
-                            missionIndex = 19;
-                            updateMissionTimers();
+                            achievementIndex = 19;
+                            checkAchievements();
                         }
                         if (player.getState() == 3 || player.getState() == 4) {
                             transitionTo(12);
@@ -1749,27 +1749,27 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    private void updateMissionTimers() {
-        if (missionTimer <= 0) {
+    private void checkAchievements() {
+        if (achievementBannerTimer <= 0) {
             int[] mission = Resources.getTable(125);
-            int row = missionIndex * 7;
+            int row = achievementIndex * 7;
             if (mission[row + 5] == 0 && isActionEnabled(mission[row + 4])) {
-                missionTimer = 90;
+                achievementBannerTimer = 90;
                 int secs = (int) ((System.currentTimeMillis() - startTimeMillis) / 1000L);
-                Resources.setCell(125, missionIndex, 5, Math.max(1, Math.min(secs, 127)));
-                int nameId = Resources.getCell(125, missionIndex, 0);
+                Resources.setCell(125, achievementIndex, 5, Math.max(1, Math.min(secs, 127)));
+                int nameId = Resources.getCell(125, achievementIndex, 0);
                 GuiElement banner = currentMenu.findByResourceId(74);
                 if (banner != null) {
                     banner.propagateTextId(nameId);
                     banner.setLayout(4);
                 }
             }
-            ++missionIndex;
-            if (missionIndex >= 24) {
-                missionIndex = 0;
+            ++achievementIndex;
+            if (achievementIndex >= 24) {
+                achievementIndex = 0;
             }
         } else {
-            --missionTimer;
+            --achievementBannerTimer;
         }
     }
 
@@ -1801,14 +1801,14 @@ public abstract class GameScreen extends MenuScreen {
             }
             return selectedIndex == id;
         case 12:
-            return missionTimer > 0;
+            return achievementBannerTimer > 0;
         case 16: {
             int stat = Command.getFirstParam(condition0);
             int needed = Command.getSecondParam(condition0);
             return Resources.getCell(109, stat, 4) >= needed;
         }
         case 17:
-            return hasTimeBonus;
+            return hasBestResult;
         case 18:
             return isGroupUnlocked(id);
         case 19:
@@ -1825,19 +1825,19 @@ public abstract class GameScreen extends MenuScreen {
         case 21:
             return isBikeOwned(id);
         case 22:
-            return findNextAvailable(missionId) >= 0;
+            return findNextMission(missionId) >= 0;
         case 23:
             return rank != 0;
         case 24:
             return rank == 0;
         case 25:
-            return missionWidgets != null;
+            return unlockWidgets != null;
         case 26:
             return hasNextMission;
         case 27:
             return rank == id;
         case 28:
-            return getMissionStat(id) > 0;
+            return getMissionRank(id) > 0;
         case 29:
             return newBestScore;
         case 30:
@@ -1863,11 +1863,11 @@ public abstract class GameScreen extends MenuScreen {
         return null;
     }
 
-    private int getMissionStat(int mission) {
+    private int getMissionRank(int mission) {
         return stats[1 + mission * 7];
     }
 
-    private int findNextAvailable(int inner) {
+    private int findNextMission(int inner) {
         int nxt = inner + 1;
         if (nxt < 50 && isMissionUnlocked(nxt)) {
             return nxt;
@@ -1917,8 +1917,8 @@ public abstract class GameScreen extends MenuScreen {
         isCinematic = category == 3;
         if (isPlaying()) {
             this.missionId = mission;
-            missionCategory = Resources.getCell(122, mission, 0);
-            Texts.setShownAs(150, getMissionIcon(this.missionId));
+            missionType = Resources.getCell(122, mission, 0);
+            Texts.setShownAs(150, getMissionTypeText(this.missionId));
             incrementMissionStat(2, 1);
         }
         int bike = getSetting(0);
@@ -1942,9 +1942,9 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     public void configureMission(int mission, int category, int bike, int track) {
-        missionTimer = 0;
-        extraFlags = 0;
-        autoSelectDone = false;
+        achievementBannerTimer = 0;
+        tutorialTricks = 0;
+        resultApplied = false;
         finished = false;
         rank = 0;
         newBestScore = false;
@@ -1959,9 +1959,9 @@ public abstract class GameScreen extends MenuScreen {
             }
             isTutorial = Resources.getCell(122, mission, 2) == 0;
             if (isTutorial) {
-                extraFlags |= Resources.getCell(122, mission, 10);
-                extraFlags |= Resources.getCell(122, mission, 9);
-                extraFlags |= Resources.getCell(122, mission, 8);
+                tutorialTricks |= Resources.getCell(122, mission, 10);
+                tutorialTricks |= Resources.getCell(122, mission, 9);
+                tutorialTricks |= Resources.getCell(122, mission, 8);
                 Texts.setShownAs(136, Resources.getCell(122, mission, 12));
                 Texts.setShownAs(137, Resources.getCell(122, mission, 13));
             }
@@ -1997,31 +1997,31 @@ public abstract class GameScreen extends MenuScreen {
 
     private void loadMission(int id) {
         this.loadedMission = id;
-        missionType = Resources.getCell(122, id, 0);
+        loadedMissionType = Resources.getCell(122, id, 0);
         isTutorial = Resources.getCell(122, id, 2) == 0;
         if (isTutorial) {
             Texts.setShownAs(331, Resources.getCell(122, id, 15));
         } else {
             Texts.setShownAs(331, -1);
         }
-        bonusReward = Resources.getCell(122, id, 12);
-        Texts.set(27, Texts.get(getMissionIcon(id)));
+        tutorialTextId = Resources.getCell(122, id, 12);
+        Texts.set(27, Texts.get(getMissionTypeText(id)));
         int t0 = Resources.getCell(122, id, 6);
         int t1 = Resources.getCell(122, id, 5);
         int t2 = Resources.getCell(122, id, 4);
-        setTimeText(85, missionType, t0);
-        setTimeText(86, missionType, t1);
-        setTimeText(87, missionType, t2);
-        int rewardTime = getMissionCount(id);
-        hasTimeBonus = rewardTime > 0;
-        if (hasTimeBonus) {
-            Texts.setParam(8, formatTime(missionType, rewardTime));
+        setTimeText(85, loadedMissionType, t0);
+        setTimeText(86, loadedMissionType, t1);
+        setTimeText(87, loadedMissionType, t2);
+        int rewardTime = getBestResult(id);
+        hasBestResult = rewardTime > 0;
+        if (hasBestResult) {
+            Texts.setParam(8, formatTime(loadedMissionType, rewardTime));
         }
-        bonusCount = 0;
+        starsToNextUnlock = 0;
         hasNextMission = false;
         int next;
-        if (!isTutorial && (next = findNextMissionIndex()) >= 0) {
-            bonusCount = Resources.getCell(123, next, 3) - starsTotal;
+        if (!isTutorial && (next = findNextUnlock()) >= 0) {
+            starsToNextUnlock = Resources.getCell(123, next, 3) - starsTotal;
             int name = -1;
             String str = "";
             hasNextMission = true;
@@ -2050,7 +2050,7 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    private GuiElement buildBikeList(int resId, int bstill) {
+    private GuiElement buildTrickList(int resId, int bstill) {
         int list = Resources.getCell(122, missionId, 10 - resId);
         int value = list & bstill;
         GuiElement table = new GuiElement();
@@ -2066,7 +2066,7 @@ public abstract class GameScreen extends MenuScreen {
         return table;
     }
 
-    private static int getMissionIcon(int mission) {
+    private static int getMissionTypeText(int mission) {
         switch (Resources.getCell(122, mission, 0)) {
         case 0:
             return 38;
@@ -2088,9 +2088,9 @@ public abstract class GameScreen extends MenuScreen {
     private boolean stepBike(Rider b) {
         if (!b.isFinished() && b.distanceTo(checkpointIndex) < 0) {
             b.halt();
-            if (isPlaying() && !autoSelectDone && b == currentBike) {
+            if (isPlaying() && !resultApplied && b == currentBike) {
                 applyMissionResult(-1, b);
-                autoSelectDone = true;
+                resultApplied = true;
             }
             b.updateIdle(currentTrack);
             return true;
@@ -2098,7 +2098,7 @@ public abstract class GameScreen extends MenuScreen {
         return false;
     }
 
-    private int getMissionCount(int mission) {
+    private int getBestResult(int mission) {
         return stats[mission * 7 + 3];
     }
 
@@ -2123,7 +2123,7 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     private boolean isBikeOwned(int bike) {
-        if ((bikeBits & 1 << bike) == 0 && !hasOption(1)) {
+        if ((ownedBikes & 1 << bike) == 0 && !hasOption(1)) {
             return false;
         }
         return true;
@@ -2170,18 +2170,18 @@ public abstract class GameScreen extends MenuScreen {
     private void loadProgress() {
         DataInputStream di = null;
         int blob = 1;
-        bikeBits = 1;
-        unlockedBits = 0;
-        unlockedBits |= 1;
-        unlockedBits |= 2;
-        unlockedBits |= 0x10;
-        unlockedBits |= 0x100;
+        ownedBikes = 1;
+        unlockedTricks = 0;
+        unlockedTricks |= 1;
+        unlockedTricks |= 2;
+        unlockedTricks |= 0x10;
+        unlockedTricks |= 0x100;
         starsTotal = 0;
         di = Resources.openRecord(blob);
         if (di != null) {
             try {
-                unlockedBits |= di.readInt();
-                bikeBits |= di.readInt();
+                unlockedTricks |= di.readInt();
+                ownedBikes |= di.readInt();
                 starsTotal |= di.readInt();
                 int stsLen = di.readUnsignedShort();
                 if (stsLen != 28) {
@@ -2231,8 +2231,8 @@ public abstract class GameScreen extends MenuScreen {
             ByteArrayOutputStream bout = new ByteArrayOutputStream(140);
             DataOutputStream out = new DataOutputStream(bout);
             try {
-                out.writeInt(unlockedBits);
-                out.writeInt(bikeBits);
+                out.writeInt(unlockedTricks);
+                out.writeInt(ownedBikes);
                 out.writeInt(starsTotal);
                 out.writeShort(28);
                 for (int i = 0; i < 28; ++i) {
@@ -2284,15 +2284,15 @@ public abstract class GameScreen extends MenuScreen {
     private void drawDigits(Painter g, char[] digits, int count, int cellW, int cellH, int x, int y, int anchor) {
         for (int i = 0; i < 3; ++i) {
             int col = i * cellW >> 11;
-            triX[i] = col;
-            triX[i + 3] = col;
-            triX[i + 6] = col;
+            glyphGridX[i] = col;
+            glyphGridX[i + 3] = col;
+            glyphGridX[i + 6] = col;
         }
         for (int i = 0; i < 3; ++i) {
             int row = i * cellH >> 11;
-            triY[i * 3] = row;
-            triY[i * 3 + 1] = row;
-            triY[i * 3 + 2] = row;
+            glyphGridY[i * 3] = row;
+            glyphGridY[i * 3 + 1] = row;
+            glyphGridY[i * 3 + 2] = row;
         }
         int advance = cellW * 1536 >> 10;
         int startX = x << 10;
@@ -2512,7 +2512,7 @@ public abstract class GameScreen extends MenuScreen {
         while (oi < oj) {
             byte v0 = glyphData[oi++];
             byte v1 = glyphData[oi++];
-            g.drawLine(triX[v0] + x, triY[v0] + y, triX[v1] + x, triY[v1] + y);
+            g.drawLine(glyphGridX[v0] + x, glyphGridY[v0] + y, glyphGridX[v1] + x, glyphGridY[v1] + y);
         }
     }
 
@@ -2530,7 +2530,7 @@ public abstract class GameScreen extends MenuScreen {
                 } else {
                     shakeAmount = 0;
                 }
-                if (isTimedCategory(missionCategory)) {
+                if (isTimedCategory(missionType)) {
                     String str = Texts.formatClock(bike.getTime() * 61440 >> 10);
                     char[] data = str.toCharArray();
                     int length = data.length;
@@ -2538,64 +2538,64 @@ public abstract class GameScreen extends MenuScreen {
                     drawDigits(g, data, length, cellSize, cellSize, centerX, 5, 17);
                 } else {
                     int score = bike.getScore();
-                    if (score != lastScoreDigits) {
-                        lastScoreDigits = score;
-                        animOffset = 0;
-                        char[] buffer = digitsA;
-                        digitsA = digitsB;
-                        prevLenA = lenB;
-                        digitsB = buffer;
-                        lenB = writeDigits(score, digitsB);
-                        System.arraycopy(digitsB, 9 - lenB, digitsB, 0, lenB);
-                        if (prevLenA != lenB) {
-                            int missing = lenB - prevLenA;
+                    if (score != lastScore) {
+                        lastScore = score;
+                        digitScroll = 0;
+                        char[] buffer = oldDigits;
+                        oldDigits = newDigits;
+                        oldDigitCount = newDigitCount;
+                        newDigits = buffer;
+                        newDigitCount = writeDigits(score, newDigits);
+                        System.arraycopy(newDigits, 9 - newDigitCount, newDigits, 0, newDigitCount);
+                        if (oldDigitCount != newDigitCount) {
+                            int missing = newDigitCount - oldDigitCount;
                             if (missing > 0) {
-                                System.arraycopy(digitsA, 9 - prevLenA, digitsA, missing, prevLenA);
+                                System.arraycopy(oldDigits, 9 - oldDigitCount, oldDigits, missing, oldDigitCount);
                                 for (int i = 0; i < missing; ++i) {
-                                    digitsA[i] = '\u00ff';
+                                    oldDigits[i] = '\u00ff';
                                 }
                             } else {
-                                for (int i = 0; i < lenB; ++i) {
-                                    digitsA[i] = '\u00ff';
+                                for (int i = 0; i < newDigitCount; ++i) {
+                                    oldDigits[i] = '\u00ff';
                                 }
                             }
                         }
                     }
                     g.setColor(-1);
-                    if (animOffset >= 1024) {
-                        drawDigits(g, digitsB, lenB, cellSize, cellSize, centerX, 5, 17);
+                    if (digitScroll >= 1024) {
+                        drawDigits(g, newDigits, newDigitCount, cellSize, cellSize, centerX, 5, 17);
                     } else {
                         // only sets up the glyph grid
-                        drawDigits(g, digitsB, 0, cellSize, cellSize, 0, 0, 0);
-                        int lastLeft = (centerX << 10) - ((lenB * cellSize * 1536 >> 10) - (cellSize >> 1) >> 1);
+                        drawDigits(g, newDigits, 0, cellSize, cellSize, 0, 0, 0);
+                        int lastLeft = (centerX << 10) - ((newDigitCount * cellSize * 1536 >> 10) - (cellSize >> 1) >> 1);
                         int lastX = cellSize * 1536 >> 10;
                         int rowHeight = lastX >> 10;
                         g.save();
-                        g.setClip(lastLeft >> 10, 5, lenB * lastX >> 10, cellSize >> 10);
-                        int step = 1024 / lenB;
-                        for (int i = 0; i < lenB; ++i) {
+                        g.setClip(lastLeft >> 10, 5, newDigitCount * lastX >> 10, cellSize >> 10);
+                        int step = 1024 / newDigitCount;
+                        for (int i = 0; i < newDigitCount; ++i) {
                             int x = lastLeft + i * lastX >> 10;
-                            int visible = rowHeight * (1024 - animOffset - i * step) / 341;
+                            int visible = rowHeight * (1024 - digitScroll - i * step) / 341;
                             int sy = MathUtil.clamp(visible, 0, rowHeight) + (5 - rowHeight);
                             // old digit scrolls out, new digit scrolls in
-                            drawGlyph(g, digitsA[i], x, sy);
-                            drawGlyph(g, digitsB[i], x, sy + rowHeight);
+                            drawGlyph(g, oldDigits[i], x, sy);
+                            drawGlyph(g, newDigits[i], x, sy + rowHeight);
                         }
                         g.restore();
-                        animOffset += 128;
+                        digitScroll += 128;
                     }
                     g.setColor(-1);
                     int speed = bike.getMultiplier();
                     if (speed > 0) {
-                        if (speed != lastSpeed) {
-                            lastSpeed = speed;
-                            speedLen = writeDigits(speed, speedDigits);
-                            System.arraycopy(speedDigits, 9 - speedLen, speedDigits, 0, speedLen);
+                        if (speed != lastMultiplier) {
+                            lastMultiplier = speed;
+                            multiplierLength = writeDigits(speed, multiplierDigits);
+                            System.arraycopy(multiplierDigits, 9 - multiplierLength, multiplierDigits, 0, multiplierLength);
                         }
                         int lastY = 5 + ((cellSize >> 10) + 4);
                         g.setColor(-16724746);
-                        drawDigits(g, speedDigits, speedLen, cellSizeB, cellSizeB, centerX, lastY, 17);
-                        int lastY0 = lastY + ((cellSizeB >> 10) + 4);
+                        drawDigits(g, multiplierDigits, multiplierLength, multiplierCellSize, multiplierCellSize, centerX, lastY, 17);
+                        int lastY0 = lastY + ((multiplierCellSize >> 10) + 4);
                         int stateLen = bike.getPopupCount();
                         int offset = bike.getPopupStart();
                         char[][] values = bike.getPopupTexts();
@@ -2612,13 +2612,13 @@ public abstract class GameScreen extends MenuScreen {
                             } else {
                                 bcell = cellSize * (3 + ttype * 2) / 3;
                             }
-                            g.setColor(colors[ttype < 0 ? 0 : ttype > 3 ? 3 : ttype]);
+                            g.setColor(popupColors[ttype < 0 ? 0 : ttype > 3 ? 3 : ttype]);
                             drawDigits(g, data, data.length, bcell, bcell, centerX, lastY0, 17);
                         }
                         bike.advancePopups();
                     }
                 }
-                if (!autoSelectDone) {
+                if (!resultApplied) {
                     g.setColor(-1);
                     if ((bike.getHudFlags() & 1) != 0) {
                         Rect hud = this.hudRoot;
@@ -2741,7 +2741,7 @@ public abstract class GameScreen extends MenuScreen {
         }
         g.setColor(-1);
         if (color == 12) {
-            int id = categoryImages[selectedCategory];
+            int id = bikeImages[focusedBike];
             int height = Resources.getSize(id);
             int posx = screenBounds.getCenterX() * 3 / 4 - Resources.getImageWidth(id) / 2;
             int posy = screenBounds.top + ((screenBounds.getHeight() << 1) / 5 - height / 2);
