@@ -196,8 +196,8 @@ public abstract class GameScreen extends MenuScreen {
         hudRoot = new Rect();
     }
 
-    public void setSize(int w, int h0) {
-        super.setSize(w, h0);
+    public void setSize(int width, int height) {
+        super.setSize(width, height);
         hudRoot.setTo(screenBounds);
         screenWidth = hudRoot.getWidth();
         screenHeight = hudRoot.getHeight();
@@ -205,7 +205,7 @@ public abstract class GameScreen extends MenuScreen {
         centerY = hudRoot.getCenterY();
         Resources.release(12);
         layoutHud();
-        int scale = (Math.min(w, h0) << 10) / 240;
+        int scale = (Math.min(width, height) << 10) / 240;
         cellSize = scale * 6144 >> 10;
         multiplierCellSize = scale * 4096 >> 10;
         cellSize = Math.max(4096, cellSize);
@@ -287,16 +287,16 @@ public abstract class GameScreen extends MenuScreen {
 
     protected final void onInit() {
         if (Resources.getStoreNames() == null) {
-            String[] order = new String[storeCount];
+            String[] storeNames = new String[storeCount];
             String prefix = appInfo[0];
             if ("NULL".equals(prefix) || prefix == null) {
                 prefix = "";
             }
-            order[0] = prefix + "_opt";
-            order[1] = prefix + "";
-            order[2] = prefix + "_his";
-            order[3] = prefix + "";
-            Resources.setStoreNames(order);
+            storeNames[0] = prefix + "_opt";
+            storeNames[1] = prefix + "";
+            storeNames[2] = prefix + "_his";
+            storeNames[3] = prefix + "";
+            Resources.setStoreNames(storeNames);
         }
     }
 
@@ -317,15 +317,15 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    private void transitionTo(int st) {
-        if (st <= 7 && selectedIndex >= 0 && hasFlag(selectedIndex, 4)) {
+    private void transitionTo(int state) {
+        if (state <= 7 && selectedIndex >= 0 && hasFlag(selectedIndex, 4)) {
             return;
         }
-        if (st == currentState) {
+        if (state == currentState) {
             return;
         }
-        currentState = st;
-        switch (st) {
+        currentState = state;
+        switch (state) {
         case 1: {
             transitionTo(2);
             break;
@@ -779,18 +779,18 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    public final void setNextState(int st) {
-        this.nextState = st;
-        super.setNextState(st);
+    public final void setNextState(int state) {
+        this.nextState = state;
+        super.setNextState(state);
     }
 
-    public final void onScrollStart(int oldId, int newId) {
+    public final void onScrollStart(int fromMenu, int direction) {
         if (getSetting(4) == 1) {
             if (skipNext) {
                 skipNext = false;
-            } else if (oldId == 5) {
+            } else if (fromMenu == 5) {
                 transitionTo(9);
-            } else if (oldId == 12 || oldId == 13 || oldId == 17) {
+            } else if (fromMenu == 12 || fromMenu == 13 || fromMenu == 17) {
                 if (selectedIndex == 5) {
                     playSound(pendingSound, 134);
                     pendingSound = -1;
@@ -798,7 +798,7 @@ public abstract class GameScreen extends MenuScreen {
                 }
             }
         }
-        super.onScrollStart(oldId, newId);
+        super.onScrollStart(fromMenu, direction);
     }
 
     private synchronized void beginMission(int mode) {
@@ -824,62 +824,62 @@ public abstract class GameScreen extends MenuScreen {
         }
         Log.log("Stars: " + starsTotal + "->" + sum);
         if (sum > starsTotal) {
-            int id = findNextUnlock();
-            if (id >= 0) {
+            int unlock = findNextUnlock();
+            if (unlock >= 0) {
                 int count = 0;
-                int neededStars = Resources.getCell(123, id, 3);
+                int neededStars = Resources.getCell(123, unlock, 3);
                 int reached = starsTotal;
-                while (neededStars <= sum && id < 49) {
+                while (neededStars <= sum && unlock < 49) {
                     if (unlockWidgets == null) {
                         unlockWidgets = new Vector();
                     }
-                    int name = -1;
-                    String str = "";
-                    int missionRef = Resources.getCell(123, id, 0);
+                    int unlockTextId = -1;
+                    String unlockName = "";
+                    int missionRef = Resources.getCell(123, unlock, 0);
                     if (missionRef > 0) {
                         Log.log("Gained access to mission " + missionRef);
-                        int circuit = Resources.getCell(122, missionRef, 2);
+                        int group = Resources.getCell(122, missionRef, 2);
                         int lap = Resources.getCell(122, missionRef, 3);
                         if (missionRef == 21) {
                             lap = 6;
                         }
-                        name = 5;
-                        str = Texts.get(Resources.getCell(51, circuit, 0)) + "-" + lap;
+                        unlockTextId = 5;
+                        unlockName = Texts.get(Resources.getCell(51, group, 0)) + "-" + lap;
                     }
-                    int bikeRef = Resources.getCell(123, id, 1);
+                    int bikeRef = Resources.getCell(123, unlock, 1);
                     if (bikeRef > 0) {
                         ownedBikes |= 1 << bikeRef;
                         Log.log("Gained access to Bike " + bikeRef);
-                        name = 6;
-                        str = Texts.get(Resources.getCell(119, bikeRef, 0));
+                        unlockTextId = 6;
+                        unlockName = Texts.get(Resources.getCell(119, bikeRef, 0));
                     }
-                    int trickRef = Resources.getCell(123, id, 2);
+                    int trickRef = Resources.getCell(123, unlock, 2);
                     if (trickRef > 0) {
                         unlockedTricks |= 1 << trickRef;
                         Log.log("Gained access to Trick " + trickRef);
-                        name = 7;
-                        str = Texts.get(Resources.getCell(108, trickRef, 0));
+                        unlockTextId = 7;
+                        unlockName = Texts.get(Resources.getCell(108, trickRef, 0));
                     }
                     GuiElement box = new GuiElement();
                     box.load(87, 88, 10);
                     GuiElement header = box.findByResourceId(52);
                     header.setTextId(unlockHeaderTexts[count]);
-                    Texts.setParam(name, str);
-                    Texts.setShownAs(unlockHeaderTexts[count], name);
-                    int width = neededStars - reached;
-                    reached += width;
+                    Texts.setParam(unlockTextId, unlockName);
+                    Texts.setShownAs(unlockHeaderTexts[count], unlockTextId);
+                    int newStars = neededStars - reached;
+                    reached += newStars;
                     GuiElement items = box.findByResourceId(73);
-                    for (int i = 0; i < width; ++i) {
+                    for (int i = 0; i < newStars; ++i) {
                         GuiElement item = new GuiElement();
                         item.decodeFlags(87, 54);
                         items.addChild(item);
                     }
                     unlockWidgets.addElement(box);
                     ++count;
-                    if (++id >= 49) {
+                    if (++unlock >= 49) {
                         break;
                     }
-                    neededStars = Resources.getCell(123, id, 3);
+                    neededStars = Resources.getCell(123, unlock, 3);
                 }
             }
         }
@@ -888,23 +888,23 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     private int findNextUnlock() {
-        int nxt = -1;
+        int index = -1;
         for (int i = 0; i < 49; ++i) {
             if (Resources.getCell(123, i, 3) > starsTotal) {
-                nxt = i;
+                index = i;
                 break;
             }
         }
-        return nxt;
+        return index;
     }
 
-    public final void onMenuLoaded(GuiElement w, int id) {
-        super.onMenuLoaded(w, id);
-        if (id == 6) {
-            w.findByResourceId(8).setMaxSize(0, Texts.getLineHeight(0));
-        } else if (w.getNodeId() == 8) {
-            GuiElement title = w.findByResourceId(6);
-            GuiElement bonuses = w.findByNodeId(44);
+    public final void onMenuLoaded(GuiElement menu, int index) {
+        super.onMenuLoaded(menu, index);
+        if (index == 6) {
+            menu.findByResourceId(8).setMaxSize(0, Texts.getLineHeight(0));
+        } else if (menu.getNodeId() == 8) {
+            GuiElement title = menu.findByResourceId(6);
+            GuiElement bonuses = menu.findByNodeId(44);
             if (!hasBestResult) {
                 bonuses.setSelectState(2);
             }
@@ -917,40 +917,40 @@ public abstract class GameScreen extends MenuScreen {
             item.decodeFlags(87, 52);
             bonuses.addChild(item);
             if (loadedMissionType == 3) {
-                GuiElement all = w.findMatching(48, -1);
+                GuiElement all = menu.findMatching(48, -1);
                 for (int j = 0; j < 3; ++j) {
                     GuiElement col = all.getChild(j);
-                    GuiElement lab = col.findByResourceId(52);
+                    GuiElement columnLabel = col.findByResourceId(52);
                     GuiElement bikes = buildTrickList(j, -1);
-                    col.insertChild(lab.getChildIndex(), bikes);
+                    col.insertChild(columnLabel.getChildIndex(), bikes);
                 }
             }
-            GuiElement medalTitle = w.findByResourceId(22);
+            GuiElement medalTitle = menu.findByResourceId(22);
             if (medalTitle != null) {
-                w.layoutWithin(screenBounds, this);
-                GuiElement statsBox = w.findByResourceId(48);
-                int medalHeight = medalTitle.getBounds().top - title.getBounds().bottom - statsBox.getBounds().getHeight();
-                if (medalHeight > 0) {
-                    GuiElement bottomLine = w.findByResourceId(57);
-                    bottomLine.setMaxSize(screenWidth, (medalHeight >> 1) - 2);
+                menu.layoutWithin(screenBounds, this);
+                GuiElement statsBox = menu.findByResourceId(48);
+                int freeHeight = medalTitle.getBounds().top - title.getBounds().bottom - statsBox.getBounds().getHeight();
+                if (freeHeight > 0) {
+                    GuiElement bottomLine = menu.findByResourceId(57);
+                    bottomLine.setMaxSize(screenWidth, (freeHeight >> 1) - 2);
                 }
             }
-        } else if (id == 15) {
-            GuiElement total = w.findByResourceId(67);
+        } else if (index == 15) {
+            GuiElement total = menu.findByResourceId(67);
             if (isActionEnabled(23)) {
                 if (starsGained > 0) {
-                    GuiElement bonuses = w.findByResourceId(63);
+                    GuiElement bonuses = menu.findByResourceId(63);
                     for (int i = 0; i < starsGained; ++i) {
                         GuiElement rect = new GuiElement();
                         rect.decodeFlags(87, 54);
                         bonuses.addChild(rect);
                     }
                     if (unlockWidgets != null) {
-                        GuiElement container = w.findByResourceId(65);
+                        GuiElement container = menu.findByResourceId(65);
                         for (int j = 0; j < unlockWidgets.size(); ++j) {
                             container.addChild((GuiElement) unlockWidgets.elementAt(j));
                         }
-                        GuiElement items = w.findByResourceId(66);
+                        GuiElement items = menu.findByResourceId(66);
                         if (items != null) {
                             GuiElement item = new GuiElement();
                             item.decodeFlags(87, 44);
@@ -960,35 +960,35 @@ public abstract class GameScreen extends MenuScreen {
                     unlockWidgets = null;
                 }
                 total.setTextId(153);
-                GuiElement result = w.findByResourceId(68);
+                GuiElement result = menu.findByResourceId(68);
                 result.setColor(-1072947132);
                 result.setPinned(true);
             } else {
-                GuiElement result = w.findByResourceId(68);
+                GuiElement result = menu.findByResourceId(68);
                 total.setTextId(154);
                 result.setColor(-1057030144);
                 GuiElement subtitle = new GuiElement();
                 subtitle.decodeFlags(87, 70);
                 subtitle.setTextId(85);
-                GuiElement loop = result.findByResourceId(71);
+                GuiElement resultBody = result.findByResourceId(71);
                 if (missionType == 3) {
                     // show the tricks that are still missing
-                    GuiElement scoringList = buildTrickList(0, computeMissingTricks(currentBike));
-                    scoringList.setExtraFlags(3);
-                    loop.addChild(scoringList);
-                    loop.setLayout(2);
-                    loop.setExtraFlags(3);
-                    loop.setDrawFlags(0);
+                    GuiElement missingTricks = buildTrickList(0, computeMissingTricks(currentBike));
+                    missingTricks.setExtraFlags(3);
+                    resultBody.addChild(missingTricks);
+                    resultBody.setLayout(2);
+                    resultBody.setExtraFlags(3);
+                    resultBody.setDrawFlags(0);
                     subtitle.setExtraFlags(6);
                     subtitle.setAnchor(6);
                     subtitle.setDrawFlags(0);
                     subtitle.setPadding(10, 0);
                 }
-                loop.addChild(subtitle);
+                resultBody.addChild(subtitle);
                 result.setPinned(true);
             }
-        } else if (id == 12) {
-            GuiElement box = w.findByResourceId(58);
+        } else if (index == 12) {
+            GuiElement box = menu.findByResourceId(58);
             int[] titles = {328, 329, 330};
             for (int i = 0; i < 3; ++i) {
                 GuiElement list = new GuiElement();
@@ -996,7 +996,7 @@ public abstract class GameScreen extends MenuScreen {
                 box.addChild(list);
                 list.propagateTextId(titles[i]);
             }
-        } else if (id == 31) {
+        } else if (index == 31) {
             int groupBits = 0;
             int nodeCount = 0;
             for (int i = 0; i < 12; ++i) {
@@ -1014,30 +1014,30 @@ public abstract class GameScreen extends MenuScreen {
                             label.setExtraFlags(3);
                             label.setAnchor(3);
                             header.addChild(label);
-                            nodeCount = addItem(w, header, nodeCount);
+                            nodeCount = addItem(menu, header, nodeCount);
                             groupBits |= 1 << j;
                         }
                     }
-                    GuiElement cp = new GuiElement();
-                    cp.decodeFlags(87, 36);
-                    cp.setLayout(2);
-                    cp.setFocused(true);
+                    GuiElement trickRow = new GuiElement();
+                    trickRow.decodeFlags(87, 36);
+                    trickRow.setLayout(2);
+                    trickRow.setFocused(true);
                     GuiElement background = new GuiElement();
                     background.decodeFlags(87, 26);
-                    cp.addChild(background);
+                    trickRow.addChild(background);
                     GuiElement groupName = new GuiElement();
                     groupName.decodeFlags(87, 30);
                     groupName.setTextId(groupNameTexts[i >> 2]);
-                    cp.addChild(groupName);
+                    trickRow.addChild(groupName);
                     GuiElement variant = new GuiElement();
                     variant.decodeFlags(87, 30);
                     variant.setExtraFlags(6);
                     variant.setTextId(variantTexts[i & 3]);
-                    cp.addChild(variant);
+                    trickRow.addChild(variant);
                     GuiElement icon = new GuiElement();
                     icon.decodeFlags(87, 27);
                     icon.setImageId(Resources.getFrame(10, i));
-                    cp.addChild(icon);
+                    trickRow.addChild(icon);
                     GuiElement tricks = new GuiElement();
                     tricks.decodeFlags(87, 20);
                     tricks.setLayout(4);
@@ -1052,134 +1052,130 @@ public abstract class GameScreen extends MenuScreen {
                     amount.setFont(4);
                     amount.setTextId(Resources.getCell(108, i, 1));
                     tricks.addChild(amount);
-                    cp.addChild(tricks);
-                    nodeCount = addItem(w, cp, nodeCount);
+                    trickRow.addChild(tricks);
+                    nodeCount = addItem(menu, trickRow, nodeCount);
                 }
             }
-        } else if (id == 29) {
-            w.findByResourceId(6).setTextId(303);
-            w.findByResourceId(15).setTextId(tutorialTextId);
+        } else if (index == 29) {
+            menu.findByResourceId(6).setTextId(303);
+            menu.findByResourceId(15).setTextId(tutorialTextId);
         }
         // wide screens: stretch the entries of menu 13
-        if ((screenWidth << 10) / screenHeight > 1540 && w.getNodeId() == 13) {
+        if ((screenWidth << 10) / screenHeight > 1540 && menu.getNodeId() == 13) {
             int width = screenWidth * 3 / 4;
             GuiElement[] items = new GuiElement[10];
-            int count = w.collectMatching(15, items, 0);
+            int count = menu.collectMatching(15, items, 0);
             for (int i = 0; i < count; ++i) {
                 items[i].setMaxSize(width, 0);
             }
         }
     }
 
-    protected final void onLayoutItem(GuiElement item, int id) {
-        if (id == 109) {
-            int sub = id;
-            GuiElement menu = item;
-            int styleA = Resources.getValue(menuDataId, 3);
-            int styleB = Resources.getValue(menuDataId, 4);
-            int ttl = Resources.getSize(sub);
+    protected final void onLayoutItem(GuiElement menu, int listLayout) {
+        if (listLayout == 109) {
+            int styles = Resources.getValue(menuDataId, 3);
+            int tree = Resources.getValue(menuDataId, 4);
+            int rowCount = Resources.getSize(listLayout);
             int nodeCount = 0;
-            for (int i = 0; i < ttl; ++i) {
-                int name = Resources.getCell(sub, i, 0);
-                int value = Resources.getCell(sub, i, 4);
-                int resId = Resources.getCell(sub, i, 3);
-                int format = Resources.getCell(sub, i, 2);
-                int flags = Resources.getCell(sub, i, 5);
+            for (int i = 0; i < rowCount; ++i) {
+                int name = Resources.getCell(listLayout, i, 0);
+                int value = Resources.getCell(listLayout, i, 4);
+                int valueId = Resources.getCell(listLayout, i, 3);
+                int format = Resources.getCell(listLayout, i, 2);
+                int flags = Resources.getCell(listLayout, i, 5);
                 if ((flags & 1) == 0) {
                     switch (format) {
                     case 6:
-                        Texts.set(resId, Texts.formatDistance(value * 1380 >> 10));
+                        Texts.set(valueId, Texts.formatDistance(value * 1380 >> 10));
                         break;
                     case 7:
-                        Texts.set(resId, Texts.formatClock(value));
+                        Texts.set(valueId, Texts.formatClock(value));
                         break;
                     case 8:
-                        Texts.set(resId, Texts.formatCount(value));
+                        Texts.set(valueId, Texts.formatCount(value));
                         break;
                     default:
-                        Texts.set(resId, String.valueOf(value));
+                        Texts.set(valueId, String.valueOf(value));
                         break;
                     }
                     GuiElement list = new GuiElement();
-                    list.load(styleA, styleB, 34);
-                    GuiElement kl = list.getChild(0);
-                    GuiElement vl = list.getChild(1);
-                    kl.setPadding(8, 0);
-                    vl.setPadding(8, 0);
-                    kl.setTextId(name);
-                    vl.setTextId(resId);
+                    list.load(styles, tree, 34);
+                    GuiElement nameLabel = list.getChild(0);
+                    GuiElement valueLabel = list.getChild(1);
+                    nameLabel.setPadding(8, 0);
+                    valueLabel.setPadding(8, 0);
+                    nameLabel.setTextId(name);
+                    valueLabel.setTextId(valueId);
                     nodeCount = addItem(menu, list, nodeCount);
                 }
             }
             return;
         }
-        if (id == 125) {
-            int sub = id;
-            GuiElement menu = item;
-            int styleA = Resources.getValue(menuDataId, 3);
-            int styleB = Resources.getValue(menuDataId, 4);
-            int ttl = Resources.getSize(sub);
+        if (listLayout == 125) {
+            int styles = Resources.getValue(menuDataId, 3);
+            int tree = Resources.getValue(menuDataId, 4);
+            int rowCount = Resources.getSize(listLayout);
             int nodeCount = 0;
-            for (int i = 0; i < ttl; ++i) {
-                int keyId = Resources.getCell(sub, i, 0);
-                int resId = Resources.getCell(sub, i, 2);
-                int condition = Resources.getCell(sub, i, 3);
-                int done = Resources.getCell(sub, i, 5);
+            for (int i = 0; i < rowCount; ++i) {
+                int nameId = Resources.getCell(listLayout, i, 0);
+                int valueId = Resources.getCell(listLayout, i, 2);
+                int condition = Resources.getCell(listLayout, i, 3);
+                int done = Resources.getCell(listLayout, i, 5);
                 GuiElement list = new GuiElement();
-                list.load(styleA, styleB, 34);
+                list.load(styles, tree, 34);
                 list.setFocused(true);
                 list.setFocusAction(0x36 | i << 10);
                 list.setBlurAction(0x37 | i << 10);
-                GuiElement kl = list.getChild(0);
-                GuiElement vl = list.getChild(1);
+                GuiElement nameLabel = list.getChild(0);
+                GuiElement valueLabel = list.getChild(1);
                 if (done != 0) {
-                    Texts.set(resId, Texts.get(148));
+                    Texts.set(valueId, Texts.get(148));
                 } else if (condition == 0) {
-                    Texts.set(resId, Texts.get(155));
+                    Texts.set(valueId, Texts.get(155));
                 } else {
-                    int goal = Resources.getCell(sub, i, 4);
+                    int goal = Resources.getCell(listLayout, i, 4);
                     if ((goal & 0x3ff) == 16) {
-                        Texts.set(resId, Texts.format(Resources.getCell(109, Command.getFirstParam(goal), 4), Command.getSecondParam(goal)));
+                        Texts.set(valueId, Texts.format(Resources.getCell(109, Command.getFirstParam(goal), 4), Command.getSecondParam(goal)));
                     }
                 }
-                kl.setPadding(8, 0);
-                vl.setPadding(8, 0);
-                kl.setTextId(keyId);
-                vl.setTextId(resId);
+                nameLabel.setPadding(8, 0);
+                valueLabel.setPadding(8, 0);
+                nameLabel.setTextId(nameId);
+                valueLabel.setTextId(valueId);
                 nodeCount = addItem(menu, list, nodeCount);
             }
             return;
         }
-        if (id == 122) {
-            GuiElement lines = item.findByResourceId(22);
-            int linecount = lines.getChildCount();
-            for (int i = 0; i < linecount; ++i) {
+        if (listLayout == 122) {
+            GuiElement lines = menu.findByResourceId(22);
+            int lineCount = lines.getChildCount();
+            for (int i = 0; i < lineCount; ++i) {
                 GuiElement line = lines.getChild(i);
                 int data = line.getAction();
                 if ((data & 0x3ff) == 28) {
-                    int objId = data >> 10;
+                    int mission = data >> 10;
                     int frame = Resources.getFrame(0, 4);
-                    if (isMissionUnlocked(objId)) {
-                        frame = Resources.getCell(84, getMissionRank(objId), 1);
+                    if (isMissionUnlocked(mission)) {
+                        frame = Resources.getCell(84, getMissionRank(mission), 1);
                     }
                     GuiElement slot = line.getChild(0);
                     if (slot != null) {
                         line.getChild(slot.getChildIndex()).setLayout(2);
                         slot.setImageId(frame);
                     }
-                    GuiElement icons = line.getChild(1);
-                    if (icons.getTextId() < 0) {
-                        icons.setTextId(getMissionTypeText(objId));
+                    GuiElement typeLabel = line.getChild(1);
+                    if (typeLabel.getTextId() < 0) {
+                        typeLabel.setTextId(getMissionTypeText(mission));
                     }
                 }
             }
         }
     }
 
-    protected final void onItemSelected(int cmd) {
-        if (cmd == 31) {
-            GuiElement view0 = currentMenu;
-            GuiElement list = view0.findByResourceId(35);
+    protected final void onItemSelected(int index) {
+        if (index == 31) {
+            GuiElement menu = currentMenu;
+            GuiElement list = menu.findByResourceId(35);
             list.clearLayout();
             list.setExtraFlags(3);
             int elemWidth = list.getBounds().getWidth();
@@ -1195,17 +1191,17 @@ public abstract class GameScreen extends MenuScreen {
                     node.getChild(3).setPadding(nodeWidth >> 1, 0);
                 }
             }
-            view0.layoutWithin(view0.getBounds(), this);
+            menu.layoutWithin(menu.getBounds(), this);
             return;
         }
-        if (cmd != 13 && cmd != 14) {
-            if (cmd == 15) {
-                GuiElement view0 = currentMenu;
-                view0.layoutWithin(view0.getBounds(), this);
-                GuiElement score = view0.findByResourceId(79);
+        if (index != 13 && index != 14) {
+            if (index == 15) {
+                GuiElement menu = currentMenu;
+                menu.layoutWithin(menu.getBounds(), this);
+                GuiElement score = menu.findByResourceId(79);
                 if (score != null) {
                     score.setMaxSize(canvasWidth, score.getBounds().getHeight());
-                    GuiElement row = view0.findByResourceId(76);
+                    GuiElement row = menu.findByResourceId(76);
                     if (row != null) {
                         GuiElement base = row.findByResourceId(77);
                         base.layoutWithin(base.getBounds(), this);
@@ -1213,7 +1209,7 @@ public abstract class GameScreen extends MenuScreen {
                         GuiElement best = row.findByResourceId(80);
                         best.layoutWithin(best.getBounds(), this);
                         width += best.getBounds().getWidth();
-                        GuiElement coin = view0.findByResourceId(78);
+                        GuiElement coin = menu.findByResourceId(78);
                         coin.layoutWithin(coin.getBounds(), this);
                         width += Texts.textWidth(152, coin.getFont());
                         // center the row
@@ -1222,14 +1218,14 @@ public abstract class GameScreen extends MenuScreen {
                         icons.setMaxSize(offset, icons.getBounds().getHeight());
                         icons.layoutWithin(icons.getBounds(), this);
                     }
-                    view0.layoutWithin(view0.getBounds(), this);
+                    menu.layoutWithin(menu.getBounds(), this);
                 }
             }
             return;
         }
-        GuiElement view0 = currentMenu;
+        GuiElement menu = currentMenu;
         GuiElement[] boxes = new GuiElement[3];
-        int size = view0.collectMatching(50, boxes, 0);
+        int size = menu.collectMatching(50, boxes, 0);
         int widest = 0;
         for (int i = 0; i < size; ++i) {
             int width = boxes[i].getBounds().getWidth();
@@ -1249,25 +1245,25 @@ public abstract class GameScreen extends MenuScreen {
         case 24:
         case 28:
         case 29: {
-            GuiElement dot0 = item.getChild(0);
-            GuiElement left0 = item.findByResourceId(26);
+            GuiElement marker = item.getChild(0);
+            GuiElement indent = item.findByResourceId(26);
             if (!item.isEnabled()) {
-                dot0.setFont(3);
+                marker.setFont(3);
             } else {
-                dot0.setFont(1);
+                marker.setFont(1);
             }
             if (focused) {
-                if (dot0.getFont() == 1) {
-                    dot0.setFont(2);
+                if (marker.getFont() == 1) {
+                    marker.setFont(2);
                 }
                 item.setPinned(true);
-                left0.setMaxSize(screenWidth / 24, 0);
+                indent.setMaxSize(screenWidth / 24, 0);
             } else {
-                if (dot0.getFont() == 2) {
-                    dot0.setFont(1);
+                if (marker.getFont() == 2) {
+                    marker.setFont(1);
                 }
                 item.setPinned(false);
-                left0.setMaxSize(0, 0);
+                indent.setMaxSize(0, 0);
             }
             handleAction(23);
             break;
@@ -1314,24 +1310,24 @@ public abstract class GameScreen extends MenuScreen {
         Rider.resetCaches();
     }
 
-    private void applyMissionResult(int rank0, Rider b) {
+    private void applyMissionResult(int presetRank, Rider rider) {
         int mode = 0;
         rank = 0;
-        if (rank0 >= 0) {
-            rank = rank0;
+        if (presetRank >= 0) {
+            rank = presetRank;
         } else {
-            int score0 = Resources.getCell(122, missionId, 6);
-            int score1 = Resources.getCell(122, missionId, 5);
-            int score2 = Resources.getCell(122, missionId, 4);
+            int rank1Limit = Resources.getCell(122, missionId, 6);
+            int rank2Limit = Resources.getCell(122, missionId, 5);
+            int rank3Limit = Resources.getCell(122, missionId, 4);
             switch (missionType) {
             case 0:
             case 1: {
-                int s = b.getTime();
-                if (s <= score2) {
+                int s = rider.getTime();
+                if (s <= rank3Limit) {
                     rank = 3;
-                } else if (s <= score1) {
+                } else if (s <= rank2Limit) {
                     rank = 2;
-                } else if (s <= score0) {
+                } else if (s <= rank1Limit) {
                     rank = 1;
                 } else {
                     rank = 0;
@@ -1340,18 +1336,18 @@ public abstract class GameScreen extends MenuScreen {
             }
             case 2: {
                 mode = 1;
-                rank = rankFromScore(b, score0, score1, score2);
+                rank = rankFromScore(rider, rank1Limit, rank2Limit, rank3Limit);
                 break;
             }
             case 3: {
                 mode = 1;
-                int tricks1 = Resources.getCell(122, missionId, 10);
-                int tricks2 = Resources.getCell(122, missionId, 9);
-                if (meetsRequirements(b, score2, Resources.getCell(122, missionId, 8))) {
+                int rank1Tricks = Resources.getCell(122, missionId, 10);
+                int rank2Tricks = Resources.getCell(122, missionId, 9);
+                if (meetsRequirements(rider, rank3Limit, Resources.getCell(122, missionId, 8))) {
                     rank = 3;
-                } else if (meetsRequirements(b, score1, tricks2)) {
+                } else if (meetsRequirements(rider, rank2Limit, rank2Tricks)) {
                     rank = 2;
-                } else if (meetsRequirements(b, score0, tricks1)) {
+                } else if (meetsRequirements(rider, rank1Limit, rank1Tricks)) {
                     rank = 1;
                 } else {
                     rank = 0;
@@ -1360,12 +1356,12 @@ public abstract class GameScreen extends MenuScreen {
             }
             case 4: {
                 mode = 1;
-                rank = rankFromScore(b, score0, score1, score2);
+                rank = rankFromScore(rider, rank1Limit, rank2Limit, rank3Limit);
                 break;
             }
             case 5: {
                 mode = 1;
-                rank = rankFromScore(b, score0, score1, score2);
+                rank = rankFromScore(rider, rank1Limit, rank2Limit, rank3Limit);
                 break;
             }
             default:
@@ -1374,33 +1370,33 @@ public abstract class GameScreen extends MenuScreen {
             newBestScore = false;
             StringBuffer sb = new StringBuffer();
             if (mode != 0) {
-                int score = b.getScore();
+                int score = rider.getScore();
                 recordBest(score, 1, sb);
                 sb.append(score);
             } else {
-                int time = b.getTime();
+                int time = rider.getTime();
                 recordBest(time, -1, sb);
                 sb.append(formatTime(0, time));
             }
             Texts.set(152, sb.toString());
             Log.log("############################");
             Log.log("###   MISSION: " + missionId);
-            Log.log("###   TIME: " + formatTime(0, b.getTime()));
-            Log.log("###   TICKS: " + b.getTime());
-            Log.log("###   SCORE: " + b.getScore());
+            Log.log("###   TIME: " + formatTime(0, rider.getTime()));
+            Log.log("###   TICKS: " + rider.getTime());
+            Log.log("###   SCORE: " + rider.getScore());
             Log.log("############################");
         }
-        int mst = missionId * 7;
-        int prev = stats[mst + 1];
+        int statBase = missionId * 7;
+        int oldRank = stats[statBase + 1];
         int newRank = rank;
         starsGained = 0;
-        if (newRank > prev) {
+        if (newRank > oldRank) {
             if (!isTutorial) {
-                int prevStars = Resources.getCell(84, prev, 2);
+                int prevStars = Resources.getCell(84, oldRank, 2);
                 starsGained = Resources.getCell(84, newRank, 2) - prevStars;
                 handleAction(0x38 | starsGained << 10);
             }
-            stats[mst + 1] = rank;
+            stats[statBase + 1] = rank;
         }
         updateProgressStats(rank);
     }
@@ -1436,37 +1432,37 @@ public abstract class GameScreen extends MenuScreen {
             addStat(13, 1);
         }
         // overall progress
-        int finished = 0;
-        int sum = 0;
+        int rankSum = 0;
+        int statBase = 0;
         for (int i = 0; i < 50; ++i) {
-            finished += stats[sum + 1];
-            sum += 7;
+            rankSum += stats[statBase + 1];
+            statBase += 7;
         }
-        addStat(2, finished * 100 / 150);
+        addStat(2, rankSum * 100 / 150);
         for (int i = 0; i < 24; ++i) {
             achievementIndex = i;
             checkAchievements();
         }
-        int filled = 0;
+        int achievementsDone = 0;
         for (int i = 0; i < 24; ++i) {
             if (Resources.getCell(125, i, 5) != 0) {
-                ++filled;
+                ++achievementsDone;
             }
         }
-        addStat(3, Math.min(100, filled * 100 / 23));
-        int stars = -1;
+        addStat(3, Math.min(100, achievementsDone * 100 / 23));
+        int nextUnlock = -1;
         for (int i = 0; i < 49; ++i) {
             if (Resources.getCell(123, i, 3) >= starsTotal) {
-                stars = i;
+                nextUnlock = i;
                 break;
             }
         }
-        int remaining = stars;
-        if (stars < 0) {
-            remaining = 49;
+        int unlocksReached = nextUnlock;
+        if (nextUnlock < 0) {
+            unlocksReached = 49;
         }
-        addStat(4, remaining * 100 / 49);
-        int done = remaining + filled + finished;
+        addStat(4, unlocksReached * 100 / 49);
+        int done = unlocksReached + achievementsDone + rankSum;
         addStat(0, done * 100 / 222);
         for (int i = 0; i < 24; ++i) {
             achievementIndex = i;
@@ -1475,9 +1471,9 @@ public abstract class GameScreen extends MenuScreen {
         achievementIndex = 0;
     }
 
-    private void recordBest(int score, int mode, StringBuffer sb) {
-        int prev = getBestResult(missionId);
-        if (prev == 0 || prev * mode < score * mode) {
+    private void recordBest(int score, int sign, StringBuffer sb) {
+        int best = getBestResult(missionId);
+        if (best == 0 || best * sign < score * sign) {
             stats[3 + missionId * 7] = score;
             newBestScore = true;
         }
@@ -1487,36 +1483,36 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    private static int rankFromScore(Rider s1, int m0, int m1, int m2) {
-        int k = s1.getScore();
-        if (k >= m2) {
+    private static int rankFromScore(Rider rider, int rank1Score, int rank2Score, int rank3Score) {
+        int score = rider.getScore();
+        if (score >= rank3Score) {
             return 3;
         }
-        if (k >= m1) {
+        if (score >= rank2Score) {
             return 2;
         }
-        if (k >= m0) {
+        if (score >= rank1Score) {
             return 1;
         }
         return 0;
     }
 
-    private static int computeMissingTricks(Rider b) {
+    private static int computeMissingTricks(Rider rider) {
         int mask = 0;
-        int[] stat = b.getTrickCounts();
+        int[] trickCounts = rider.getTrickCounts();
         for (int i = 0; i < 12; ++i) {
-            if (stat[i] > 0) {
+            if (trickCounts[i] > 0) {
                 mask |= 1 << i;
             }
         }
         return ~mask;
     }
 
-    private boolean meetsRequirements(Rider b, int m, int v) {
-        if ((computeMissingTricks(b) & v) != 0) {
+    private boolean meetsRequirements(Rider rider, int minScore, int requiredTricks) {
+        if ((computeMissingTricks(rider) & requiredTricks) != 0) {
             return false;
         }
-        if (b.getScore() < m) {
+        if (rider.getScore() < minScore) {
             return false;
         }
         return true;
@@ -1525,8 +1521,8 @@ public abstract class GameScreen extends MenuScreen {
     /**
      * Returns {@code true} if the given trick is unlocked.
      */
-    public final boolean isTrickUnlocked(int p) {
-        int mask = 1 << p;
+    public final boolean isTrickUnlocked(int trick) {
+        int mask = 1 << trick;
         return ((unlockedTricks | tutorialTricks) & mask) == mask || hasOption(1);
     }
 
@@ -1751,9 +1747,9 @@ public abstract class GameScreen extends MenuScreen {
 
     private void checkAchievements() {
         if (achievementBannerTimer <= 0) {
-            int[] mission = Resources.getTable(125);
+            int[] achievements = Resources.getTable(125);
             int row = achievementIndex * 7;
-            if (mission[row + 5] == 0 && isActionEnabled(mission[row + 4])) {
+            if (achievements[row + 5] == 0 && isActionEnabled(achievements[row + 4])) {
                 achievementBannerTimer = 90;
                 int secs = (int) ((System.currentTimeMillis() - startTimeMillis) / 1000L);
                 Resources.setCell(125, achievementIndex, 5, Math.max(1, Math.min(secs, 127)));
@@ -1790,9 +1786,9 @@ public abstract class GameScreen extends MenuScreen {
         super.saveOnExit();
     }
 
-    public final boolean isActionEnabled(int condition0) {
-        int id = condition0 >> 10;
-        switch (condition0 & 0x3ff) {
+    public final boolean isActionEnabled(int condition) {
+        int id = condition >> 10;
+        switch (condition & 0x3ff) {
         case 8:
             return currentState > 3;
         case 11:
@@ -1803,8 +1799,8 @@ public abstract class GameScreen extends MenuScreen {
         case 12:
             return achievementBannerTimer > 0;
         case 16: {
-            int stat = Command.getFirstParam(condition0);
-            int needed = Command.getSecondParam(condition0);
+            int stat = Command.getFirstParam(condition);
+            int needed = Command.getSecondParam(condition);
             return Resources.getCell(109, stat, 4) >= needed;
         }
         case 17:
@@ -1843,7 +1839,7 @@ public abstract class GameScreen extends MenuScreen {
         case 30:
             return WebLink.url != null && (WebLink.url == null || !WebLink.url.equals("none"));
         default:
-            return super.isActionEnabled(condition0);
+            return super.isActionEnabled(condition);
         }
     }
 
@@ -1867,54 +1863,54 @@ public abstract class GameScreen extends MenuScreen {
         return stats[1 + mission * 7];
     }
 
-    private int findNextMission(int inner) {
-        int nxt = inner + 1;
-        if (nxt < 50 && isMissionUnlocked(nxt)) {
-            return nxt;
+    private int findNextMission(int mission) {
+        int next = mission + 1;
+        if (next < 50 && isMissionUnlocked(next)) {
+            return next;
         }
         return -1;
     }
 
     private boolean isMissionUnlocked(int id) {
-        int needsId = Resources.getCell(122, id, 14);
-        if (needsId < 0) {
+        int unlock = Resources.getCell(122, id, 14);
+        if (unlock < 0) {
             return true;
         }
-        int mstars = Resources.getCell(123, needsId, 3);
-        boolean yes = starsTotal >= mstars;
+        int neededStars = Resources.getCell(123, unlock, 3);
+        boolean enoughStars = starsTotal >= neededStars;
         boolean debugMode = hasOption(1);
-        if (!yes && !debugMode) {
+        if (!enoughStars && !debugMode) {
             return false;
         }
         return true;
     }
 
-    private static void addStat(int id, int v) {
+    private static void addStat(int id, int value) {
         int type = Resources.getCell(109, id, 1);
-        long prev = Resources.getCell(109, id, 4);
+        long stat = Resources.getCell(109, id, 4);
         switch (type) {
         case 3:
-            if (v > prev) {
-                prev = v;
+            if (value > stat) {
+                stat = value;
             }
             break;
         case 4:
-            prev = v;
+            stat = value;
             break;
         default:
-            prev += (long) v;
+            stat += (long) value;
             break;
         }
-        if (prev > 2147483647L) {
-            prev = 2147483647L;
+        if (stat > 2147483647L) {
+            stat = 2147483647L;
         }
-        Resources.setCell(109, id, 4, (int) prev);
+        Resources.setCell(109, id, 4, (int) stat);
     }
 
-    private void startMission(int category, int mission) {
+    private void startMission(int playMode, int mission) {
         pendingAction = -1;
-        inMenu = category == 2 || category == 1;
-        isCinematic = category == 3;
+        inMenu = playMode == 2 || playMode == 1;
+        isCinematic = playMode == 3;
         if (isPlaying()) {
             this.missionId = mission;
             missionType = Resources.getCell(122, mission, 0);
@@ -1927,7 +1923,7 @@ public abstract class GameScreen extends MenuScreen {
         if (Resources.getCell(122, mission, 2) == 0) {
             bike = 0;
         }
-        configureMission(mission, category, bike, track);
+        configureMission(mission, playMode, bike, track);
         int type = Resources.getCell(122, mission, 0);
         int pose = -1;
         if (type == 4) {
@@ -1941,7 +1937,7 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    public void configureMission(int mission, int category, int bike, int track) {
+    public void configureMission(int mission, int playMode, int bike, int track) {
         achievementBannerTimer = 0;
         tutorialTricks = 0;
         resultApplied = false;
@@ -1949,7 +1945,7 @@ public abstract class GameScreen extends MenuScreen {
         rank = 0;
         newBestScore = false;
         Texts.set(152, "");
-        isCinematic = category == 3;
+        isCinematic = playMode == 3;
         if (isPlaying()) {
             int flags = 0;
             for (int i = 0; i < 6; ++i) {
@@ -2012,51 +2008,51 @@ public abstract class GameScreen extends MenuScreen {
         setTimeText(85, loadedMissionType, t0);
         setTimeText(86, loadedMissionType, t1);
         setTimeText(87, loadedMissionType, t2);
-        int rewardTime = getBestResult(id);
-        hasBestResult = rewardTime > 0;
+        int best = getBestResult(id);
+        hasBestResult = best > 0;
         if (hasBestResult) {
-            Texts.setParam(8, formatTime(loadedMissionType, rewardTime));
+            Texts.setParam(8, formatTime(loadedMissionType, best));
         }
         starsToNextUnlock = 0;
         hasNextMission = false;
         int next;
         if (!isTutorial && (next = findNextUnlock()) >= 0) {
             starsToNextUnlock = Resources.getCell(123, next, 3) - starsTotal;
-            int name = -1;
-            String str = "";
+            int unlockTextId = -1;
+            String unlockName = "";
             hasNextMission = true;
-            int circuit = Resources.getCell(123, next, 0);
-            if (circuit > 0) {
-                int resource = Resources.getCell(122, circuit, 2);
-                int lap = Resources.getCell(122, circuit, 3);
-                if (circuit == 21) {
+            int unlockedMission = Resources.getCell(123, next, 0);
+            if (unlockedMission > 0) {
+                int group = Resources.getCell(122, unlockedMission, 2);
+                int lap = Resources.getCell(122, unlockedMission, 3);
+                if (unlockedMission == 21) {
                     lap = 6;
                 }
-                name = 2;
-                str = Texts.get(Resources.getCell(51, resource, 0)) + "-" + lap;
+                unlockTextId = 2;
+                unlockName = Texts.get(Resources.getCell(51, group, 0)) + "-" + lap;
             }
             int bike = Resources.getCell(123, next, 1);
             if (bike > 0) {
-                name = 3;
-                str = Texts.get(Resources.getCell(119, bike, 0));
+                unlockTextId = 3;
+                unlockName = Texts.get(Resources.getCell(119, bike, 0));
             }
             int trick = Resources.getCell(123, next, 2);
             if (trick > 0) {
-                name = 4;
-                str = Texts.get(Resources.getCell(108, trick, 0));
+                unlockTextId = 4;
+                unlockName = Texts.get(Resources.getCell(108, trick, 0));
             }
-            Texts.setParam(name, str);
-            Texts.setShownAs(28, name);
+            Texts.setParam(unlockTextId, unlockName);
+            Texts.setShownAs(28, unlockTextId);
         }
     }
 
-    private GuiElement buildTrickList(int resId, int bstill) {
-        int list = Resources.getCell(122, missionId, 10 - resId);
-        int value = list & bstill;
+    private GuiElement buildTrickList(int rank, int mask) {
+        int requiredTricks = Resources.getCell(122, missionId, 10 - rank);
+        int shownTricks = requiredTricks & mask;
         GuiElement table = new GuiElement();
         table.decodeFlags(87, 50);
         for (int i = 0; i < 12; ++i) {
-            if ((value >> i & 1) != 0) {
+            if ((shownTricks >> i & 1) != 0) {
                 GuiElement box = new GuiElement();
                 box.decodeFlags(87, 55);
                 box.setImageId(Resources.getFrame(10, i));
@@ -2085,14 +2081,14 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    private boolean stepBike(Rider b) {
-        if (!b.isFinished() && b.distanceTo(checkpointIndex) < 0) {
-            b.halt();
-            if (isPlaying() && !resultApplied && b == currentBike) {
-                applyMissionResult(-1, b);
+    private boolean stepBike(Rider rider) {
+        if (!rider.isFinished() && rider.distanceTo(checkpointIndex) < 0) {
+            rider.halt();
+            if (isPlaying() && !resultApplied && rider == currentBike) {
+                applyMissionResult(-1, rider);
                 resultApplied = true;
             }
-            b.updateIdle(currentTrack);
+            rider.updateIdle(currentTrack);
             return true;
         }
         return false;
@@ -2102,24 +2098,24 @@ public abstract class GameScreen extends MenuScreen {
         return stats[mission * 7 + 3];
     }
 
-    private String formatTime(int category, int time) {
-        if (isTimedCategory(category)) {
+    private String formatTime(int type, int time) {
+        if (isTimedCategory(type)) {
             return Texts.formatClock(time * 61440 >> 10);
         }
         return String.valueOf(time);
     }
 
-    private void setTimeText(int id, int category, int time) {
+    private void setTimeText(int textId, int type, int time) {
         if (time == 0) {
-            Texts.set(id, "");
+            Texts.set(textId, "");
             return;
         }
-        String str = formatTime(category, time);
-        if (isTimedCategory(category)) {
+        String str = formatTime(type, time);
+        if (isTimedCategory(type)) {
             // replace the last digit with 0
             str = str.substring(0, str.length() - 1) + "0";
         }
-        Texts.set(id, str);
+        Texts.set(textId, str);
     }
 
     private boolean isBikeOwned(int bike) {
@@ -2183,19 +2179,19 @@ public abstract class GameScreen extends MenuScreen {
                 unlockedTricks |= di.readInt();
                 ownedBikes |= di.readInt();
                 starsTotal |= di.readInt();
-                int stsLen = di.readUnsignedShort();
-                if (stsLen != 28) {
-                    Resources.skip(di, stsLen << 2);
+                int statCount = di.readUnsignedShort();
+                if (statCount != 28) {
+                    Resources.skip(di, statCount << 2);
                 } else {
-                    for (int i = 0; i < stsLen; ++i) {
+                    for (int i = 0; i < statCount; ++i) {
                         Resources.setCell(109, i, 4, di.readInt());
                     }
                 }
-                int milestones = di.readUnsignedShort();
-                if (milestones != 24) {
-                    Resources.skip(di, milestones);
+                int achievementCount = di.readUnsignedShort();
+                if (achievementCount != 24) {
+                    Resources.skip(di, achievementCount);
                 } else {
-                    for (int i = 0; i < milestones; ++i) {
+                    for (int i = 0; i < achievementCount; ++i) {
                         Resources.setCell(125, i, 5, di.readByte());
                     }
                 }
@@ -2315,204 +2311,204 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     private void drawGlyph(Painter g, char digit, int x, int y) {
-        int oi = 0;
-        int oj = 0;
+        int stroke = 0;
+        int strokeEnd = 0;
         switch (digit) {
         case '+':
-            oi = 242;
-            oj = 245;
+            stroke = 242;
+            strokeEnd = 245;
             break;
         case ',':
         case '-':
-            oi = 246;
-            oj = 247;
+            stroke = 246;
+            strokeEnd = 247;
             break;
         case '.':
-            oi = 240;
-            oj = 241;
+            stroke = 240;
+            strokeEnd = 241;
             break;
         case '0':
-            oi = 102;
-            oj = 109;
+            stroke = 102;
+            strokeEnd = 109;
             break;
         case '1':
-            oi = 64;
-            oj = 69;
+            stroke = 64;
+            strokeEnd = 69;
             break;
         case '2':
-            oi = 190;
-            oj = 199;
+            stroke = 190;
+            strokeEnd = 199;
             break;
         case '3':
-            oi = 200;
-            oj = 207;
+            stroke = 200;
+            strokeEnd = 207;
             break;
         case '4':
-            oi = 208;
-            oj = 213;
+            stroke = 208;
+            strokeEnd = 213;
             break;
         case '5':
-            oi = 138;
-            oj = 147;
+            stroke = 138;
+            strokeEnd = 147;
             break;
         case '6':
-            oi = 214;
-            oj = 223;
+            stroke = 214;
+            strokeEnd = 223;
             break;
         case '7':
-            oi = 224;
-            oj = 227;
+            stroke = 224;
+            strokeEnd = 227;
             break;
         case '8':
-            oi = 8;
-            oj = 17;
+            stroke = 8;
+            strokeEnd = 17;
             break;
         case '9':
-            oi = 228;
-            oj = 235;
+            stroke = 228;
+            strokeEnd = 235;
             break;
         case ':':
-            oi = 236;
-            oj = 239;
+            stroke = 236;
+            strokeEnd = 239;
             break;
         case 'A':
         case 'a':
-            oi = 0;
-            oj = 7;
+            stroke = 0;
+            strokeEnd = 7;
             break;
         case 'B':
         case 'b':
-            oi = 8;
-            oj = 17;
+            stroke = 8;
+            strokeEnd = 17;
             break;
         case 'C':
         case 'c':
-            oi = 18;
-            oj = 23;
+            stroke = 18;
+            strokeEnd = 23;
             break;
         case 'D':
         case 'd':
-            oi = 24;
-            oj = 33;
+            stroke = 24;
+            strokeEnd = 33;
             break;
         case 'E':
         case 'e':
-            oi = 34;
-            oj = 41;
+            stroke = 34;
+            strokeEnd = 41;
             break;
         case 'F':
         case 'f':
-            oi = 42;
-            oj = 47;
+            stroke = 42;
+            strokeEnd = 47;
             break;
         case 'G':
         case 'g':
-            oi = 48;
-            oj = 57;
+            stroke = 48;
+            strokeEnd = 57;
             break;
         case 'H':
         case 'h':
-            oi = 58;
-            oj = 63;
+            stroke = 58;
+            strokeEnd = 63;
             break;
         case 'I':
         case 'i':
-            oi = 64;
-            oj = 69;
+            stroke = 64;
+            strokeEnd = 69;
             break;
         case 'J':
         case 'j':
-            oi = 70;
-            oj = 75;
+            stroke = 70;
+            strokeEnd = 75;
             break;
         case 'K':
         case 'k':
-            oi = 76;
-            oj = 83;
+            stroke = 76;
+            strokeEnd = 83;
             break;
         case 'L':
         case 'l':
-            oi = 84;
-            oj = 87;
+            stroke = 84;
+            strokeEnd = 87;
             break;
         case 'M':
         case 'm':
-            oi = 88;
-            oj = 95;
+            stroke = 88;
+            strokeEnd = 95;
             break;
         case 'N':
         case 'n':
-            oi = 96;
-            oj = 101;
+            stroke = 96;
+            strokeEnd = 101;
             break;
         case 'O':
         case 'o':
-            oi = 102;
-            oj = 109;
+            stroke = 102;
+            strokeEnd = 109;
             break;
         case 'P':
         case 'p':
-            oi = 110;
-            oj = 117;
+            stroke = 110;
+            strokeEnd = 117;
             break;
         case 'Q':
         case 'q':
-            oi = 118;
-            oj = 127;
+            stroke = 118;
+            strokeEnd = 127;
             break;
         case 'R':
         case 'r':
-            oi = 128;
-            oj = 137;
+            stroke = 128;
+            strokeEnd = 137;
             break;
         case 'S':
         case 's':
-            oi = 138;
-            oj = 147;
+            stroke = 138;
+            strokeEnd = 147;
             break;
         case 'T':
         case 't':
-            oi = 148;
-            oj = 151;
+            stroke = 148;
+            strokeEnd = 151;
             break;
         case 'U':
         case 'u':
-            oi = 152;
-            oj = 157;
+            stroke = 152;
+            strokeEnd = 157;
             break;
         case 'V':
         case 'v':
-            oi = 158;
-            oj = 165;
+            stroke = 158;
+            strokeEnd = 165;
             break;
         case 'W':
         case 'w':
-            oi = 166;
-            oj = 173;
+            stroke = 166;
+            strokeEnd = 173;
             break;
         case 'X':
         case 'x':
-            oi = 174;
-            oj = 177;
+            stroke = 174;
+            strokeEnd = 177;
             break;
         case 'Y':
         case 'y':
-            oi = 178;
-            oj = 183;
+            stroke = 178;
+            strokeEnd = 183;
             break;
         case 'Z':
         case 'z':
-            oi = 184;
-            oj = 189;
+            stroke = 184;
+            strokeEnd = 189;
             break;
         default:
             break;
         }
         // each stroke is a pair of grid point indices
-        while (oi < oj) {
-            byte v0 = glyphData[oi++];
-            byte v1 = glyphData[oi++];
-            g.drawLine(glyphGridX[v0] + x, glyphGridY[v0] + y, glyphGridX[v1] + x, glyphGridY[v1] + y);
+        while (stroke < strokeEnd) {
+            byte from = glyphData[stroke++];
+            byte to = glyphData[stroke++];
+            g.drawLine(glyphGridX[from] + x, glyphGridY[from] + y, glyphGridX[to] + x, glyphGridY[to] + y);
         }
     }
 
@@ -2690,22 +2686,22 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    protected final void onPaintMenu(Painter g, GuiElement menuItem, int color) {
+    protected final void onPaintMenu(Painter g, GuiElement menu, int index) {
         int oldColor;
         if (currentState > 7) {
             if (currentState == 8 && selectedIndex != 25) {
-                oldColor = g.setColor(color == 0 ? -1 : -9408411);
+                oldColor = g.setColor(index == 0 ? -1 : -9408411);
                 g.fillRect(screenBounds.left, screenBounds.top, screenBounds.getWidth(), screenBounds.getHeight());
                 g.setColor(oldColor);
             }
         } else {
-            oldColor = g.setColor(color == 0 ? -1 : -9408411);
+            oldColor = g.setColor(index == 0 ? -1 : -9408411);
             g.fillRect(screenBounds.left, screenBounds.top, screenBounds.getWidth(), screenBounds.getHeight());
             g.setColor(oldColor);
         }
 
-        if (isInteractive(menuItem)) {
-            Rect bounds = menuItem.getBounds();
+        if (isInteractive(menu)) {
+            Rect bounds = menu.getBounds();
             int left = bounds.left;
             int top = bounds.top;
             int width = bounds.getWidth();
@@ -2713,133 +2709,133 @@ public abstract class GameScreen extends MenuScreen {
             g.setColor(-16777216);
             g.fillRect(left, top, width, height);
             g.setColor(-1);
-            GuiElement child = menuItem.findMatching(6, 1);
-            GuiElement posee = menuItem.findByResourceId(10);
+            GuiElement headerItem = menu.findMatching(6, 1);
+            GuiElement footerItem = menu.findByResourceId(10);
             int right = left + width;
-            int syy = top;
-            int eyy = top + height;
-            if (child != null) {
-                syy = child.getBounds().bottom;
+            int fillTop = top;
+            int fillBottom = top + height;
+            if (headerItem != null) {
+                fillTop = headerItem.getBounds().bottom;
             }
-            if (posee != null) {
-                eyy = posee.getBounds().top;
+            if (footerItem != null) {
+                fillBottom = footerItem.getBounds().top;
             }
             g.setColor(-1620021147);
-            g.fillRect(left, syy, right - left, eyy - syy);
+            g.fillRect(left, fillTop, right - left, fillBottom - fillTop);
         }
 
         g.setColor(-4276546);
-        GuiElement header = menuItem.findMatching(6, 1);
+        GuiElement header = menu.findMatching(6, 1);
         if (header != null) {
             Rect bounds = header.getBounds();
             g.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
         }
-        GuiElement footer = menuItem.findByResourceId(10);
+        GuiElement footer = menu.findByResourceId(10);
         if (footer != null) {
             Rect bounds = footer.getBounds();
             g.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
         }
         g.setColor(-1);
-        if (color == 12) {
-            int id = bikeImages[focusedBike];
-            int height = Resources.getSize(id);
-            int posx = screenBounds.getCenterX() * 3 / 4 - Resources.getImageWidth(id) / 2;
+        if (index == 12) {
+            int image = bikeImages[focusedBike];
+            int height = Resources.getSize(image);
+            int posx = screenBounds.getCenterX() * 3 / 4 - Resources.getImageWidth(image) / 2;
             int posy = screenBounds.top + ((screenBounds.getHeight() << 1) / 5 - height / 2);
             g.drawImage(59, posx, posy + height - height / 6);
-            g.drawImage(id, posx, posy);
+            g.drawImage(image, posx, posy);
         }
-        if (color == 6) {
+        if (index == 6) {
             g.drawImage(60, screenBounds.left, screenBounds.top);
         }
     }
 
-    private static boolean isInteractive(GuiElement m) {
-        if (m == null) {
+    private static boolean isInteractive(GuiElement menu) {
+        if (menu == null) {
             return false;
         }
-        int id = m.getNodeId();
+        int id = menu.getNodeId();
         return id == 5 || id == 7 || id == 11 || id == 13 || id == 15;
     }
 
     public final void fillTriangle(Painter g, Vertex p1, Vertex p2, Vertex p3) {
-        Vertex[] m_1 = vertexBuffer;
-        m_1[0] = p1;
-        m_1[1] = p2;
-        m_1[2] = p3;
-        int[] l = sortOrder;
+        Vertex[] vertices = vertexBuffer;
+        vertices[0] = p1;
+        vertices[1] = p2;
+        vertices[2] = p3;
+        int[] order = sortOrder;
 
         // indices of the vertices ordered by y
         if (p1.y < p2.y) {
             if (p1.y < p3.y) {
-                l[0] = 0;
+                order[0] = 0;
             } else {
-                l[0] = 2;
+                order[0] = 2;
             }
         } else if (p2.y < p3.y) {
-            l[0] = 1;
+            order[0] = 1;
         } else {
-            l[0] = 2;
+            order[0] = 2;
         }
         if (p1.y > p2.y) {
             if (p1.y > p3.y) {
-                l[2] = 0;
+                order[2] = 0;
             } else {
-                l[2] = 2;
+                order[2] = 2;
             }
         } else if (p2.y > p3.y) {
-            l[2] = 1;
+            order[2] = 1;
         } else {
-            l[2] = 2;
+            order[2] = 2;
         }
-        l[1] = 3 - (l[0] + l[2]);
+        order[1] = 3 - (order[0] + order[2]);
 
-        if (l[1] < 0) {
+        if (order[1] < 0) {
             return;
         }
-        Vertex px = m_1[l[0]];
-        Vertex py = m_1[l[1]];
-        Vertex pz = m_1[l[2]];
-        int x1 = px.x;
-        int y1 = px.y;
-        int x2 = py.x;
-        int y2 = py.y;
-        int x3 = pz.x;
-        int y3 = pz.y;
+        Vertex top = vertices[order[0]];
+        Vertex middle = vertices[order[1]];
+        Vertex bottom = vertices[order[2]];
+        int x1 = top.x;
+        int y1 = top.y;
+        int x2 = middle.x;
+        int y2 = middle.y;
+        int x3 = bottom.x;
+        int y3 = bottom.y;
 
         // rows rounded up from 1/1024 units
-        int n = y1 + 1023 >> 10;
-        int nx = y2 + 1023 >> 10;
-        int nz = y3 + 1023 >> 10;
+        int topRow = y1 + 1023 >> 10;
+        int middleRow = y2 + 1023 >> 10;
+        int bottomRow = y3 + 1023 >> 10;
 
-        if (n >= nx && n >= nz) {
+        if (topRow >= middleRow && topRow >= bottomRow) {
             return;
         }
 
-        int nx1 = nx != n ? (x2 - x1) / (nx - n) : 0;
-        int nx2 = nz != n ? (x3 - x1) / (nz - n) : 0;
-        if (nx1 == 0 && nx2 == 0 && nx != n) {
+        int stepToMiddle = middleRow != topRow ? (x2 - x1) / (middleRow - topRow) : 0;
+        int stepToBottom = bottomRow != topRow ? (x3 - x1) / (bottomRow - topRow) : 0;
+        if (stepToMiddle == 0 && stepToBottom == 0 && middleRow != topRow) {
             return;
         }
         int xai = x1;
         int xbi = x1;
         // upper part
-        if (nx == n) {
+        if (middleRow == topRow) {
             xai = x2;
             xbi = x1;
         } else {
-            for (int i = n; i < nx; ++i) {
+            for (int i = topRow; i < middleRow; ++i) {
                 g.drawLine(xai >> 10, i, xbi >> 10, i);
-                xai += nx1;
-                xbi += nx2;
+                xai += stepToMiddle;
+                xbi += stepToBottom;
             }
         }
         // lower part
-        if (nz != nx) {
-            int nxz = (x3 - x2) / (nz - nx);
-            for (int i = nx; i < nz; ++i) {
+        if (bottomRow != middleRow) {
+            int stepMiddleToBottom = (x3 - x2) / (bottomRow - middleRow);
+            for (int i = middleRow; i < bottomRow; ++i) {
                 g.drawLine(xai >> 10, i, xbi >> 10, i);
-                xai += nxz;
-                xbi += nx2;
+                xai += stepMiddleToBottom;
+                xbi += stepToBottom;
             }
         }
     }
@@ -2856,7 +2852,7 @@ public abstract class GameScreen extends MenuScreen {
         g.drawLine(xc, yc, xa, ya);
     }
 
-    protected final void paintFocus(Painter g, GuiElement m) {
+    protected final void paintFocus(Painter g, GuiElement item) {
     }
 
     private void drawSlot(Painter g, int slot, int pad) {
@@ -2873,13 +2869,13 @@ public abstract class GameScreen extends MenuScreen {
         g.drawFrame(icon, r.left, r.top, frame);
     }
 
-    private int getComboState(int id) {
+    private int getComboState(int bar) {
         if (currentBike.hasCombo() && !currentBike.isAirborne()) {
-            int pos = id << 10;
-            if (currentBike.getComboLevel() >= pos) {
+            int threshold = bar << 10;
+            if (currentBike.getComboLevel() >= threshold) {
                 return 2;
             }
-            if (currentBike.getComboCharge() >= pos) {
+            if (currentBike.getComboCharge() >= threshold) {
                 return 1;
             }
         }
@@ -2887,20 +2883,20 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     private static void drawBar(Painter g, int image, int frame, int x, int y, int width) {
-        int dw = Resources.getFrameWidth(5);
-        int dh = Resources.getFrameHeight(5);
+        int tileWidth = Resources.getFrameWidth(5);
+        int tileHeight = Resources.getFrameHeight(5);
         g.save();
-        if (g.intersectClip(x, y, width, dh)) {
+        if (g.intersectClip(x, y, width, tileHeight)) {
             int end = x + width;
-            for (; x < end; x += dw) {
+            for (; x < end; x += tileWidth) {
                 g.drawFrame(5, x, y, frame);
             }
         }
         g.restore();
     }
 
-    private static boolean isTimedCategory(int category) {
-        switch (category) {
+    private static boolean isTimedCategory(int type) {
+        switch (type) {
         case 0:
         case 1:
             return true;
@@ -2912,10 +2908,10 @@ public abstract class GameScreen extends MenuScreen {
     /**
      * Writes the decimal digits right-aligned into cs[0..8] and returns their count.
      */
-    private static int writeDigits(int value, char[] cs) {
+    private static int writeDigits(int value, char[] digits) {
         int len = 1;
         for (int i = 8; i >= 0; --i) {
-            cs[i] = (char) (48 + value % 10);
+            digits[i] = (char) (48 + value % 10);
             if ((value /= 10) <= 0) {
                 break;
             }
@@ -2941,65 +2937,65 @@ public abstract class GameScreen extends MenuScreen {
         return gd;
     }
 
-    protected final GuiElement getContainer(GuiElement n0, GuiElement current) {
-        GuiElement map = n0;
-        switch (current.getResourceId()) {
+    protected final GuiElement getContainer(GuiElement menu, GuiElement item) {
+        GuiElement container = menu;
+        switch (item.getResourceId()) {
         case 6:
         case 9:
-            map = n0.findMatching(5, -1);
+            container = menu.findMatching(5, -1);
             break;
         case 15:
         case 42:
         case 81:
-            map = n0.findMatching(12, -1);
+            container = menu.findMatching(12, -1);
             break;
         case 24:
         case 29:
-            map = n0.findMatching(22, -1);
+            container = menu.findMatching(22, -1);
             break;
         case 27:
         case 28:
-            map = n0.findMatching(22, -1);
+            container = menu.findMatching(22, -1);
             break;
         case 36:
-            map = n0.findMatching(35, -1);
+            container = menu.findMatching(35, -1);
             break;
         case 49:
         case 51:
         case 56:
-            map = n0.findMatching(48, -1);
+            container = menu.findMatching(48, -1);
             break;
         case 67:
         case 68:
         case 79:
-            map = n0.findMatching(66, -1);
+            container = menu.findMatching(66, -1);
             break;
         case 69:
         case 70:
         case 71:
-            map = n0.findMatching(68, -1);
+            container = menu.findMatching(68, -1);
             break;
         case 76:
-            map = n0.findMatching(79, -1);
+            container = menu.findMatching(79, -1);
             break;
         case 77:
         case 78:
-            map = n0.findMatching(76, -1);
+            container = menu.findMatching(76, -1);
             break;
         default:
             break;
         }
-        if (map == null) {
-            return n0;
+        if (container == null) {
+            return menu;
         }
-        return map;
+        return container;
     }
 
-    protected final GuiElement getScroller(GuiElement n0) {
-        if (n0.getNodeId() == 12) {
-            return n0.findMatching(11, -1);
+    protected final GuiElement getScroller(GuiElement menu) {
+        if (menu.getNodeId() == 12) {
+            return menu.findMatching(11, -1);
         }
-        return n0.findMatching(10, -1);
+        return menu.findMatching(10, -1);
     }
 
     protected final int getSoftKeyStyle(int side) {

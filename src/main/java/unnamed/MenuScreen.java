@@ -264,7 +264,7 @@ public abstract class MenuScreen extends Screen {
 		g.fillRect(b.left, b.top, b.getWidth(), b.getHeight());
 	}
 
-	public void onScrollStart(int from, int to) {
+	public void onScrollStart(int fromMenu, int direction) {
 		//Do nothing.
 	}
 

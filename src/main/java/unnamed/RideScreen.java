@@ -30,8 +30,8 @@ public final class RideScreen extends GameScreen {
 		}
 	}
 
-	public void configureMission(int mission, int category, int bike, int track) {
-		super.configureMission(mission, category, bike, track);
+	public void configureMission(int mission, int playMode, int bike, int track) {
+		super.configureMission(mission, playMode, bike, track);
 		this.mission = mission;
 		currentTrack = new Track(Resources.getCell(114, Resources.getCell(122, mission, 1), 7));
 		int unlocked = 0;
@@ -42,7 +42,7 @@ public final class RideScreen extends GameScreen {
 		}
 		currentBike = new Rider(currentTrack, trackStartX, bike, unlocked);
 		activeBikes[0] = currentBike;
-		if (category != 0) {
+		if (playMode != 0) {
 			currentBike.setAutoInput(loadMissionAsset(mission));
 		}
 		advanceSimulation(1024);
