@@ -293,9 +293,9 @@ public abstract class GameScreen extends MenuScreen {
                 prefix = "";
             }
             storeNames[0] = prefix + "_opt";
-            storeNames[1] = prefix + "";
+            storeNames[1] = prefix;
             storeNames[2] = prefix + "_his";
-            storeNames[3] = prefix + "";
+            storeNames[3] = prefix;
             Resources.setStoreNames(storeNames);
         }
     }
@@ -458,41 +458,41 @@ public abstract class GameScreen extends MenuScreen {
                 wasBikeSelected = true;
                 clearSelection();
             }
-            int sub = 0;
+            int playMode = 0;
             if (cmd == 29) {
-                sub = 1;
+                playMode = 1;
             }
             if (cmd == 31) {
-                sub = 2;
+                playMode = 2;
             }
             if (cmd == 30) {
-                sub = 3;
+                playMode = 3;
             }
-            startMission(sub, loadedMission);
+            startMission(playMode, loadedMission);
             setSelectedIndex(25);
             transitionTo(10);
             addStat(14, 1);
             break;
         }
         case 32: {
-            int next = findNextMission(missionId);
-            int nextId = Resources.getCell(122, next, 2);
-            if (nextId != selectedGroup) {
-                selectedGroup = nextId;
-                int list = Resources.getValue(menuDataId, 0);
-                int ttl = Resources.getSize(list);
-                int wanted = Command.make(44, nextId);
-                int found = -1;
-                for (int i = 0; i < ttl; ++i) {
-                    if (wanted == Resources.getCell(list, i, 3)) {
-                        found = i;
+            int nextMission = findNextMission(missionId);
+            int nextGroup = Resources.getCell(122, nextMission, 2);
+            if (nextGroup != selectedGroup) {
+                selectedGroup = nextGroup;
+                int menus = Resources.getValue(menuDataId, 0);
+                int menuCount = Resources.getSize(menus);
+                int groupCommand = Command.make(44, nextGroup);
+                int groupMenu = -1;
+                for (int i = 0; i < menuCount; ++i) {
+                    if (groupCommand == Resources.getCell(menus, i, 3)) {
+                        groupMenu = i;
                         break;
                     }
                 }
-                selectedGroupMenu = found;
+                selectedGroupMenu = groupMenu;
                 setMenuParent(selectedGroupMenu, 18);
             }
-            handleAction(Command.make(28, next));
+            handleAction(Command.make(28, nextMission));
             break;
         }
         case 33: {
@@ -607,27 +607,27 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 46: {
-            int sub = getSetting(0);
-            if (!isBikeOwned(sub)) {
-                sub = 0;
+            int bike = getSetting(0);
+            if (!isBikeOwned(bike)) {
+                bike = 0;
             }
-            setMenuFocus(12, sub);
+            setMenuFocus(12, bike);
             break;
         }
         case 47: {
             focusedBike = argId;
             if (getSelectedIndex() == 12) {
-                GuiElement titles = getCurrentMenu().findByResourceId(58);
-                int[] order = {4, 3, 5};
+                GuiElement statRows = getCurrentMenu().findByResourceId(58);
+                int[] columns = {4, 3, 5};
                 for (int i = 0; i < 3; ++i) {
-                    GuiElement trickTitle = titles.getChild(i);
-                    int field = order[i];
+                    GuiElement statRow = statRows.getChild(i);
+                    int column = columns[i];
                     int max = Integer.MIN_VALUE;
                     int min = Integer.MAX_VALUE;
-                    int found = 0;
+                    int selectedValue = 0;
                     for (int k = 0; k < 4; ++k) {
-                        int value = Resources.getCell(119, k, field);
-                        if (field == 3) {
+                        int value = Resources.getCell(119, k, column);
+                        if (column == 3) {
                             value = MathUtil.sqrt(value * Resources.getCell(119, k, 4));
                         }
                         if (value > max) {
@@ -637,18 +637,18 @@ public abstract class GameScreen extends MenuScreen {
                             min = value;
                         }
                         if (k == focusedBike) {
-                            found = value;
+                            selectedValue = value;
                         }
                     }
                     // 1..5 filled boxes relative to the range of all bikes
-                    int width = 1 + 4 * (found - min) / (max - min);
-                    GuiElement touches = trickTitle.findByResourceId(61);
+                    int filled = 1 + 4 * (selectedValue - min) / (max - min);
+                    GuiElement boxes = statRow.findByResourceId(61);
                     int z;
-                    for (z = 0; z < width; ++z) {
-                        touches.getChild(z).setImageId(Resources.getFrame(1, 0));
+                    for (z = 0; z < filled; ++z) {
+                        boxes.getChild(z).setImageId(Resources.getFrame(1, 0));
                     }
                     for (; z < 5; ++z) {
-                        touches.getChild(z).setImageId(Resources.getFrame(1, 1));
+                        boxes.getChild(z).setImageId(Resources.getFrame(1, 1));
                     }
                 }
                 handleAction(23);
@@ -690,12 +690,11 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 54: {
-            int bike = Command.getArgument(cmd);
-            GuiElement row = getCurrentMenu().findByResourceId(35).findByMenuId(bike);
+            GuiElement row = getCurrentMenu().findByResourceId(35).findByMenuId(argId);
             if (row.findByResourceId(20) == null) {
-                int owned = Resources.getCell(125, bike, 6) == 1 ? 1 : 0;
-                int visible = owned | (Resources.getCell(125, bike, 5) != 0 ? 1 : 0);
-                int textId = Resources.getCell(125, bike, 1);
+                int owned = Resources.getCell(125, argId, 6) == 1 ? 1 : 0;
+                int visible = owned | (Resources.getCell(125, argId, 5) != 0 ? 1 : 0);
+                int textId = Resources.getCell(125, argId, 1);
                 if (visible == 0) {
                     textId = 257;
                 }
@@ -725,8 +724,7 @@ public abstract class GameScreen extends MenuScreen {
             break;
         }
         case 55: {
-            int bike = Command.getArgument(cmd);
-            GuiElement row = getCurrentMenu().findByResourceId(35).findByMenuId(bike);
+            GuiElement row = getCurrentMenu().findByResourceId(35).findByMenuId(argId);
             GuiElement mark = row.findByResourceId(20);
             if (mark != null) {
                 row.removeChild(mark);
@@ -1205,7 +1203,7 @@ public abstract class GameScreen extends MenuScreen {
                     if (row != null) {
                         GuiElement base = row.findByResourceId(77);
                         base.layoutWithin(base.getBounds(), this);
-                        int width = 0 + base.getBounds().getWidth();
+                        int width = base.getBounds().getWidth();
                         GuiElement best = row.findByResourceId(80);
                         best.layoutWithin(best.getBounds(), this);
                         width += best.getBounds().getWidth();
@@ -1388,12 +1386,11 @@ public abstract class GameScreen extends MenuScreen {
         }
         int statBase = missionId * 7;
         int oldRank = stats[statBase + 1];
-        int newRank = rank;
         starsGained = 0;
-        if (newRank > oldRank) {
+        if (rank > oldRank) {
             if (!isTutorial) {
                 int prevStars = Resources.getCell(84, oldRank, 2);
-                starsGained = Resources.getCell(84, newRank, 2) - prevStars;
+                starsGained = Resources.getCell(84, rank, 2) - prevStars;
                 handleAction(0x38 | starsGained << 10);
             }
             stats[statBase + 1] = rank;
@@ -1625,33 +1622,31 @@ public abstract class GameScreen extends MenuScreen {
                 advanceSimulation(1024);
                 while (--tickCount >= 0) {
                     frameCount++;
-                    Rider board = currentBike;
+                    Rider player = currentBike;
                     if (currentState == 9) {
-                        if (!stepBike(board)) {
+                        if (!stepBike(player)) {
                             if (isUpHeld()) {
-                                board.pressKey(2);
+                                player.pressKey(2);
                             }
                             if (isLeftHeld()) {
-                                board.pressKey(4);
+                                player.pressKey(4);
                             }
                             if (isDownHeld()) {
-                                board.pressKey(16);
+                                player.pressKey(16);
                             }
                             if (isRightHeld()) {
-                                board.pressKey(32);
+                                player.pressKey(32);
                             }
                         }
                     } else if (currentState == 10) {
-                        stepBike(board);
+                        stepBike(player);
                     }
-                    int length = activeBikes.length;
-                    for (int i = 0; i < length; ++i) {
+                    for (int i = 0; i < activeBikes.length; ++i) {
                         Rider b = activeBikes[i];
                         if (b != null) {
                             b.update(currentTrack);
                         }
                     }
-                    Rider player = currentBike;
                     if (!finished && player.getState() == 3 && isPlaying()) {
                         if (!finished) {
                             if (player.getState() != 3) {
@@ -1709,12 +1704,10 @@ public abstract class GameScreen extends MenuScreen {
             }
         }
         if (hasOption(0)) {
-            int t = debugTime;
-            int frames = debugCount;
             stringBuilder.setLength(0);
-            stringBuilder.append(t);
+            stringBuilder.append(debugTime);
             stringBuilder.append('(');
-            stringBuilder.append(frames);
+            stringBuilder.append(debugCount);
             stringBuilder.append(')');
             Texts.set(318, stringBuilder.toString());
         }
@@ -1726,8 +1719,6 @@ public abstract class GameScreen extends MenuScreen {
 
     public final synchronized void onPause() {
         if (currentState == 8 && selectedIndex == 5) {
-            handleAction(35);
-        } else if (currentState == 8 && selectedIndex == 5) {
             handleAction(35);
         } else if (currentState != 9 && currentState != 10) {
             if (currentState == 8) {
@@ -1837,7 +1828,7 @@ public abstract class GameScreen extends MenuScreen {
         case 29:
             return newBestScore;
         case 30:
-            return WebLink.url != null && (WebLink.url == null || !WebLink.url.equals("none"));
+            return WebLink.url != null && !WebLink.url.equals("none");
         default:
             return super.isActionEnabled(condition);
         }
@@ -1898,7 +1889,7 @@ public abstract class GameScreen extends MenuScreen {
             stat = value;
             break;
         default:
-            stat += (long) value;
+            stat += value;
             break;
         }
         if (stat > 2147483647L) {
@@ -1947,12 +1938,6 @@ public abstract class GameScreen extends MenuScreen {
         Texts.set(152, "");
         isCinematic = playMode == 3;
         if (isPlaying()) {
-            int flags = 0;
-            for (int i = 0; i < 6; ++i) {
-                if (isGroupUnlocked(i)) {
-                    flags |= 1 << i;
-                }
-            }
             isTutorial = Resources.getCell(122, mission, 2) == 0;
             if (isTutorial) {
                 tutorialTricks |= Resources.getCell(122, mission, 10);
@@ -1987,8 +1972,7 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     private void incrementMissionStat(int index, int value) {
-        int points = missionId * 7 + index;
-        ++stats[points];
+        ++stats[missionId * 7 + index];
     }
 
     private void loadMission(int id) {
@@ -2164,8 +2148,6 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     private void loadProgress() {
-        DataInputStream di = null;
-        int blob = 1;
         ownedBikes = 1;
         unlockedTricks = 0;
         unlockedTricks |= 1;
@@ -2173,7 +2155,7 @@ public abstract class GameScreen extends MenuScreen {
         unlockedTricks |= 0x10;
         unlockedTricks |= 0x100;
         starsTotal = 0;
-        di = Resources.openRecord(blob);
+        DataInputStream di = Resources.openRecord(1);
         if (di != null) {
             try {
                 unlockedTricks |= di.readInt();
@@ -2527,11 +2509,9 @@ public abstract class GameScreen extends MenuScreen {
                     shakeAmount = 0;
                 }
                 if (isTimedCategory(missionType)) {
-                    String str = Texts.formatClock(bike.getTime() * 61440 >> 10);
-                    char[] data = str.toCharArray();
-                    int length = data.length;
+                    char[] data = Texts.formatClock(bike.getTime() * 61440 >> 10).toCharArray();
                     g.setColor(-1);
-                    drawDigits(g, data, length, cellSize, cellSize, centerX, 5, 17);
+                    drawDigits(g, data, data.length, cellSize, cellSize, centerX, 5, 17);
                 } else {
                     int score = bike.getScore();
                     if (score != lastScore) {
@@ -2661,14 +2641,13 @@ public abstract class GameScreen extends MenuScreen {
                         g.drawFrameAnchored(4, r.getCenterX(), r.getCenterY(), getComboState(2), 3);
                         g.setClip(0, 0, canvasWidth, canvasHeight);
                         g.restore();
-                        Rider rider = this.currentBike;
-                        if (rider.powerCount > 0) {
+                        if (bike.powerCount > 0) {
                             int unitSize = Resources.getFrameWidth(9);
                             int y = hudY - 5 - unitSize;
-                            int total = rider.powerCount * unitSize + (rider.powerCount - 1 << 2);
+                            int total = bike.powerCount * unitSize + (bike.powerCount - 1 << 2);
                             int left = centerX - (total - unitSize >> 1);
-                            for (int i = 0; i < rider.powerCount; ++i) {
-                                g.drawFrame(9, left + i * (unitSize + 4) - 1, y, rider.powerIcons[(rider.powerStart + i) % 3]);
+                            for (int i = 0; i < bike.powerCount; ++i) {
+                                g.drawFrame(9, left + i * (unitSize + 4) - 1, y, bike.powerIcons[(bike.powerStart + i) % 3]);
                             }
                         }
                         if (this.currentBike.getMode() == 1) {
@@ -2711,7 +2690,6 @@ public abstract class GameScreen extends MenuScreen {
             g.setColor(-1);
             GuiElement headerItem = menu.findMatching(6, 1);
             GuiElement footerItem = menu.findByResourceId(10);
-            int right = left + width;
             int fillTop = top;
             int fillBottom = top + height;
             if (headerItem != null) {
@@ -2721,7 +2699,7 @@ public abstract class GameScreen extends MenuScreen {
                 fillBottom = footerItem.getBounds().top;
             }
             g.setColor(-1620021147);
-            g.fillRect(left, fillTop, right - left, fillBottom - fillTop);
+            g.fillRect(left, fillTop, width, fillBottom - fillTop);
         }
 
         g.setColor(-4276546);
@@ -2933,8 +2911,7 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     public static Screen getRoot() {
-        GameScreen gd = (GameScreen) Screen.getInstance();
-        return gd;
+        return Screen.getInstance();
     }
 
     protected final GuiElement getContainer(GuiElement menu, GuiElement item) {
