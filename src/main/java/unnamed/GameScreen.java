@@ -424,7 +424,7 @@ public abstract class GameScreen extends MenuScreen {
         }
         case 26: {
             int cur = getSelectedIndex();
-            if (getSetting(4) == 1 && cur == 13) {
+            if (getSetting(SETTING_UI_SOUNDS) == 1 && cur == 13) {
                 beginMission(2);
                 break;
             }
@@ -540,12 +540,12 @@ public abstract class GameScreen extends MenuScreen {
         }
         case 37: {
             int target = isPlaying() ? 9 : 10;
-            if (getSetting(4) == 1 && isPaused && target == 9) {
+            if (getSetting(SETTING_UI_SOUNDS) == 1 && isPaused && target == 9) {
                 beginMission(2);
                 break;
             }
             super.handleAction(19);
-            if (getSetting(4) != 0) {
+            if (getSetting(SETTING_UI_SOUNDS) != 0) {
                 if (target == 9) {
                     setReturnMode(2);
                 } else {
@@ -783,7 +783,7 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     public final void onScrollStart(int fromMenu, int direction) {
-        if (getSetting(4) == 1) {
+        if (getSetting(SETTING_UI_SOUNDS) == 1) {
             if (skipNext) {
                 skipNext = false;
             } else if (fromMenu == 5) {
@@ -1579,7 +1579,7 @@ public abstract class GameScreen extends MenuScreen {
         }
 
         if (selectedIndex == 6) {
-            if (transitionProgress >= 1024) {
+            if (transitionProgress >= TRANSITION_ONE) {
                 Resources.release(62);
                 Resources.release(34);
                 Resources.release(12);
@@ -2125,7 +2125,7 @@ public abstract class GameScreen extends MenuScreen {
         if (show) {
             setSetting(0, 0);
             setSetting(1, 0);
-            setSetting(4, 1);
+            setSetting(SETTING_UI_SOUNDS, 1);
         }
     }
 
@@ -2688,7 +2688,7 @@ public abstract class GameScreen extends MenuScreen {
             g.setColor(-16777216);
             g.fillRect(left, top, width, height);
             g.setColor(-1);
-            GuiElement headerItem = menu.findMatching(6, 1);
+            GuiElement headerItem = menu.findMatching(6, GuiElement.IS_VISIBLE);
             GuiElement footerItem = menu.findByResourceId(10);
             int fillTop = top;
             int fillBottom = top + height;
@@ -2703,7 +2703,7 @@ public abstract class GameScreen extends MenuScreen {
         }
 
         g.setColor(-4276546);
-        GuiElement header = menu.findMatching(6, 1);
+        GuiElement header = menu.findMatching(6, GuiElement.IS_VISIBLE);
         if (header != null) {
             Rect bounds = header.getBounds();
             g.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());

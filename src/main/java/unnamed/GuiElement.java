@@ -155,7 +155,7 @@ public final class GuiElement {
     private static final int HAS_WEIGHT = 1 << 4;
     private static final int IS_EXCLUDED = 1 << 1;
     private static final int IS_HIDDEN = 1 << 2;
-    private static final int IS_VISIBLE = 1 << 0;
+    public static final int IS_VISIBLE = 1 << 0;
     public static final int IS_FOCUSED = 1 << 3;
     private static final int IS_CLIPPED = 1 << 9;
     public static final int IS_ENABLED = 1 << 5;
