@@ -701,17 +701,17 @@ public abstract class GameScreen extends MenuScreen {
                 GuiElement box = new GuiElement();
                 box.decodeFlags(87, 20);
                 box.setLayout(0);
-                box.setExtraFlags(20);
+                box.setDrawAnchor(20);
                 GuiElement mark = new GuiElement();
                 mark.decodeFlags(87, 26);
-                mark.setExtraFlags(4);
+                mark.setDrawAnchor(4);
                 mark.setMaxSize(Texts.getLineHeight(4), 1);
                 mark.setDrawFlags(24);
                 mark.setColor(-7117306);
                 mark.setPinned(true);
                 GuiElement label = new GuiElement();
                 label.decodeFlags(87, 16);
-                label.setExtraFlags(4);
+                label.setDrawAnchor(4);
                 label.setDrawFlags(4);
                 label.setColor(-11911904);
                 label.setPinned(true);
@@ -972,12 +972,12 @@ public abstract class GameScreen extends MenuScreen {
                 if (missionType == 3) {
                     // show the tricks that are still missing
                     GuiElement missingTricks = buildTrickList(0, computeMissingTricks(currentBike));
-                    missingTricks.setExtraFlags(3);
+                    missingTricks.setDrawAnchor(3);
                     resultBody.addChild(missingTricks);
                     resultBody.setLayout(2);
-                    resultBody.setExtraFlags(3);
+                    resultBody.setDrawAnchor(3);
                     resultBody.setDrawFlags(0);
-                    subtitle.setExtraFlags(6);
+                    subtitle.setDrawAnchor(6);
                     subtitle.setAnchor(6);
                     subtitle.setDrawFlags(0);
                     subtitle.setPadding(10, 0);
@@ -1004,12 +1004,12 @@ public abstract class GameScreen extends MenuScreen {
                         if (i >= j << 2 && (groupBits & 1 << j) == 0) {
                             GuiElement header = new GuiElement();
                             header.decodeFlags(87, 36);
-                            header.setExtraFlags(3);
+                            header.setDrawAnchor(3);
                             header.setLayout(2);
                             GuiElement label = new GuiElement();
                             label.decodeFlags(87, 30);
                             label.setTextId(groupHeaderTexts[j]);
-                            label.setExtraFlags(3);
+                            label.setDrawAnchor(3);
                             label.setAnchor(3);
                             header.addChild(label);
                             nodeCount = addItem(menu, header, nodeCount);
@@ -1029,7 +1029,7 @@ public abstract class GameScreen extends MenuScreen {
                     trickRow.addChild(groupName);
                     GuiElement variant = new GuiElement();
                     variant.decodeFlags(87, 30);
-                    variant.setExtraFlags(6);
+                    variant.setDrawAnchor(6);
                     variant.setTextId(variantTexts[i & 3]);
                     trickRow.addChild(variant);
                     GuiElement icon = new GuiElement();
@@ -1039,7 +1039,7 @@ public abstract class GameScreen extends MenuScreen {
                     GuiElement tricks = new GuiElement();
                     tricks.decodeFlags(87, 20);
                     tricks.setLayout(4);
-                    tricks.setExtraFlags(20);
+                    tricks.setDrawAnchor(20);
                     GuiElement item = new GuiElement();
                     item.decodeFlags(87, 30);
                     item.setFont(4);
@@ -1175,7 +1175,7 @@ public abstract class GameScreen extends MenuScreen {
             GuiElement menu = currentMenu;
             GuiElement list = menu.findByResourceId(35);
             list.clearLayout();
-            list.setExtraFlags(3);
+            list.setDrawAnchor(3);
             int elemWidth = list.getBounds().getWidth();
             int free = screenBounds.getWidth() - elemWidth;
             int margin = free / 10;

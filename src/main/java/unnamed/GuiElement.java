@@ -12,7 +12,7 @@ public final class GuiElement {
     private int mTextId;
     private int mLayout;
     private int mAnchor;
-    private int mExtraFlags;
+    private int mDrawAnchor;
     private int mPaddingX;
     private int mPaddingY;
     private int mWidth;
@@ -103,7 +103,7 @@ public final class GuiElement {
         mImageId = Resources.getCell(styles, dataId, 3);
         mLayout = Resources.getCell(styles, dataId, 4);
         mAnchor = Resources.getCell(styles, dataId, 5);
-        mExtraFlags = Resources.getCell(styles, dataId, 6);
+        mDrawAnchor = Resources.getCell(styles, dataId, 6);
         mPaddingX = Resources.getCell(styles, dataId, 15);
         mPaddingY = Resources.getCell(styles, dataId, 16);
         mWeight = Resources.getCell(styles, dataId, 13);
@@ -256,7 +256,7 @@ public final class GuiElement {
                     move(shiftX, shiftY);
                 }
             }
-            int drawAnchor = getExtraFlagsValue();
+            int drawAnchor = getDrawAnchor();
             int image;
             int text;
             switch (getType()) {
@@ -527,8 +527,8 @@ public final class GuiElement {
         return mNodeId;
     }
     
-    public final void setExtraFlags(int flags) {
-        mExtraFlags = flags;
+    public final void setDrawAnchor(int anchor) {
+        mDrawAnchor = anchor;
     }
 
     public final void setPadding(int padding, int yPadding) {
@@ -1101,7 +1101,7 @@ public final class GuiElement {
 
     /**
      * Overlap layout: each child is aligned in the full area and then pushed off earlier children
-     * it overlaps. The other child's extra flags 0x10 and 0x20 push it below or above; a vertical
+     * it overlaps. The other child's draw anchor 0x10 and 0x20 push it below or above; a vertical
      * push never goes above top 0.
      */
     private void layoutOverlap(Rect bounds) {
@@ -1118,13 +1118,13 @@ public final class GuiElement {
                 for (int i = 0; i < j; i++) {
                     GuiElement other;
                     if (!(other = getChild(i)).isExcluded()) {
-                        int otherFlags = other.mExtraFlags;
+                        int otherAnchor = other.mDrawAnchor;
                         Rect childBounds = child.getBounds();
                         Rect otherBounds = other.getBounds();
                         if (childBounds.intersects(otherBounds)) {
-                            if ((otherFlags & 0x10) != 0) {
+                            if ((otherAnchor & 0x10) != 0) {
                                 child.move(0, otherBounds.bottom - childBounds.top + 1);
-                            } else if ((otherFlags & 0x20) != 0) {
+                            } else if ((otherAnchor & 0x20) != 0) {
                                 child.move(0, otherBounds.top - childBounds.bottom - 1);
                             }
                             if (childBounds.top < otherBounds.top) {
@@ -1136,15 +1136,15 @@ public final class GuiElement {
                         }
                         if (!child.isScrollable()) {
                             if (childBounds.intersects(otherBounds)) {
-                                if ((otherFlags & 4) != 0) {
+                                if ((otherAnchor & 4) != 0) {
                                     child.move(otherBounds.right - childBounds.left, 0);
-                                } else if ((otherFlags & 8) != 0) {
+                                } else if ((otherAnchor & 8) != 0) {
                                     child.move(otherBounds.left - childBounds.right, 0);
                                 }
                             }
-                            // Extra flags 3 on the overlapped child align this one in the area
+                            // Draw anchor 3 on the overlapped child aligns this one in the area
                             // left beside it.
-                            if (childBounds.intersects(otherBounds) && (otherFlags & 3) != 0) {
+                            if (childBounds.intersects(otherBounds) && (otherAnchor & 3) != 0) {
                                 alignChild(boundingRect, other);
                                 placeChild(child, boundingRect);
                             }
@@ -1705,8 +1705,8 @@ public final class GuiElement {
         return mParentUid;
     }
 
-    private int getExtraFlagsValue() {
-        return mExtraFlags;
+    private int getDrawAnchor() {
+        return mDrawAnchor;
     }
 
     public final void setWeight(int weight) {

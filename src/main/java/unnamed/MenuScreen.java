@@ -649,7 +649,7 @@ public abstract class MenuScreen extends Screen {
 		currentMenu = new GuiElement();
 		currentMenu.load(styles, tree, menuNode);
 		//Add the items belonging to this menu...
-		int drawPriority = 0;
+		int nextIndex = 0;
 		final int items = Resources.getValue(menuDataId, 1);
 		final int max = Resources.getSize(items);
 		for (int i = 0; i < max; i++) {
@@ -671,7 +671,7 @@ public abstract class MenuScreen extends Screen {
 				if (imgId != -1) {
 					item.propagateImageId(imgId);
 				}
-				drawPriority = addItem(currentMenu, item, drawPriority);
+				nextIndex = addItem(currentMenu, item, nextIndex);
 			}
 		}
 		//Set up scrolling...
@@ -729,18 +729,18 @@ public abstract class MenuScreen extends Screen {
 	}
 
 	/**
-	 * Only selectable items take consecutive indices, starting from curPriority. These indices are
+	 * Only selectable items take consecutive indices, starting from nextIndex. These indices are
 	 * what saveItemState stores and findByMenuId restores. The returned value is the next free
 	 * index.
 	 */
-	public final int addItem(GuiElement scroller, GuiElement item, int curPriority) {
+	public final int addItem(GuiElement menu, GuiElement item, int nextIndex) {
 		if (item.isFocused()) {
-			item.setMenuId(curPriority++);
+			item.setMenuId(nextIndex++);
 		}
-		getContainer(scroller, item).addChild(item);
+		getContainer(menu, item).addChild(item);
 		item.applyState(this);
 		onItemAdded(item);
-		return curPriority;
+		return nextIndex;
 	}
 
 	public void onMenuLoaded(GuiElement menu, int index) {
@@ -771,11 +771,11 @@ public abstract class MenuScreen extends Screen {
 
 	private void layoutSoftKeys(GuiElement menu) {
 		if (leftSoftKey != null) {
-			leftSoftKey.setExtraFlags(getSoftKeyAlign(0));
+			leftSoftKey.setDrawAnchor(getSoftKeyAlign(0));
 			leftSoftKey.setAnchor(getSoftKeyAlign(0));
 		}
 		if (rightSoftKey != null) {
-			rightSoftKey.setExtraFlags(getSoftKeyAlign(1));
+			rightSoftKey.setDrawAnchor(getSoftKeyAlign(1));
 			rightSoftKey.setAnchor(getSoftKeyAlign(1));
 		}
 		GuiElement scroller;
@@ -789,7 +789,7 @@ public abstract class MenuScreen extends Screen {
 			} else if ((align & 0xc) != 0) {
 				scroller.setMargin(10);
 			}
-			scroller.setExtraFlags(align);
+			scroller.setDrawAnchor(align);
 			scroller.setAnchor(align);
 		}
 	}
