@@ -19,11 +19,11 @@ import org.microemu.app.ui.MessageListener;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
 
-	private static RideScreen s;
+	private static RideScreen screen;
 
 	@BeforeClass
 	public static void toTheMainMenu() throws Exception {
-		s = Device.start();
+		screen = Device.start();
 		Device.mainMenu();
 	}
 
@@ -41,10 +41,10 @@ public class ProgressTest {
 		assertTrue(stat(20) > 0);
 		assertEquals("the highest jump keeps the highest", 100000, stat(19));
 		assertTrue("first ride reached", Resources.getCell(125, 0, 5) != 0);
-		s.handleAction(Command.make(17, 10));
+		screen.handleAction(Command.make(17, 10));
 		Device.frames(5);
 		assertEquals(Texts.formatCount(stat(7)), Texts.get(Resources.getCell(109, 7, 3)));
-		int shown = s.getCurrentMenu().findByResourceId(35).getChildCount();
+		int shown = screen.getCurrentMenu().findByResourceId(35).getChildCount();
 		int hidden = 0;
 		for (int i = 0; i < 28; i++) {
 			hidden += Resources.getCell(109, i, 5) & 1;
@@ -54,10 +54,10 @@ public class ProgressTest {
 
 	@Test
 	public void b_anAchievementShowsItsDetailWhileFocused() throws Exception {
-		s.handleAction(Command.make(17, 11));
+		screen.handleAction(Command.make(17, 11));
 		Device.frames(5);
 		assertEquals(Texts.get(148), Texts.get(Resources.getCell(125, 0, 2)));
-		GuiElement rows = s.getCurrentMenu().findByResourceId(35);
+		GuiElement rows = screen.getCurrentMenu().findByResourceId(35);
 		assertNotNull(rows.findByMenuId(0).findByResourceId(20));
 		Device.press(Device.DOWN);
 		assertNull(rows.findByMenuId(0).findByResourceId(20));
@@ -71,12 +71,12 @@ public class ProgressTest {
 		for (int i = 0; i < 28; i++) {
 			Resources.setCell(109, i, 4, 0);
 		}
-		s.startSession();
+		screen.startSession();
 		assertEquals(rides, stat(7));
 		assertTrue(Resources.getCell(125, 0, 5) != 0);
-		s.handleAction(Command.make(18, 14));
-		s.handleAction(50);
-		assertEquals(11, s.getSelectedIndex());
+		screen.handleAction(Command.make(18, 14));
+		screen.handleAction(50);
+		assertEquals(11, screen.getSelectedIndex());
 		assertEquals(0, stat(7));
 		assertEquals(0, Resources.getCell(125, 0, 5));
 		assertNull(Resources.openRecord(1));
@@ -84,27 +84,27 @@ public class ProgressTest {
 
 	@Test
 	public void d_soundFollowsItsOption() throws Exception {
-		s.handleAction(Command.make(15, 1));
+		screen.handleAction(Command.make(15, 1));
 		int started = Speaker.started;
-		s.handleAction(39);
+		screen.handleAction(39);
 		assertEquals(started + 1, Speaker.started);
-		s.handleAction(Command.make(24, 4));
-		assertEquals(0, s.getSetting(MenuScreen.SETTING_UI_SOUNDS));
+		screen.handleAction(Command.make(24, MenuScreen.SETTING_UI_SOUNDS));
+		assertEquals(0, screen.getSetting(MenuScreen.SETTING_UI_SOUNDS));
 		assertEquals(Texts.get(Resources.getCell(132, 0, 4)), Texts.get(Resources.getCell(132, 0, 1)));
-		s.handleAction(39);
+		screen.handleAction(39);
 		assertEquals(started + 1, Speaker.started);
 	}
 
 	@Test
 	public void f_hidingTheGameDuringARidePausesIt() throws Exception {
 		Device.startMission(5);
-		s.hideNotify();
-		assertEquals(11, s.currentState);
-		assertEquals(17, s.getSelectedIndex());
-		s.showNotify();
+		screen.hideNotify();
+		assertEquals(11, screen.currentState);
+		assertEquals(17, screen.getSelectedIndex());
+		screen.showNotify();
 		Device.frames(5);
-		assertEquals(11, s.currentState);
-		s.handleAction(34);
+		assertEquals(11, screen.currentState);
+		screen.handleAction(34);
 		assertTrue(Device.runUntil(8, 20));
 	}
 
@@ -114,32 +114,32 @@ public class ProgressTest {
 		MIDletBridge.getMIDletAccess().destroyApp(true);
 		assertNotNull("closed by the phone", Resources.openRecord(1));
 		Resources.deleteRecord(1);
-		s.handleAction(14);
+		screen.handleAction(14);
 		assertNotNull(Resources.openRecord(1));
-		assertFalse(Resources.loadInts(s.storeId) == null);
+		assertFalse(Resources.loadInts(screen.storeId) == null);
 	}
 
 	@Test
 	public void h_theWebLinkOpensOnThePhoneAndSharing() throws Exception {
 		assertEquals("http://localhost:8080/", WebLink.url);
-		s.handleAction(58);
-		assertEquals(7, s.getSelectedIndex());
+		screen.handleAction(58);
+		assertEquals(7, screen.getSelectedIndex());
 		final Vector asked = new Vector();
 		Message.addListener(new MessageListener() {
 			public void showMessage(int level, String title, String text, Throwable e) {
 				asked.addElement(title + text);
 			}
 		});
-		s.handleAction(59);
+		screen.handleAction(59);
 		for (int i = 0; i < 100 && asked.isEmpty(); i++) {
 			Thread.sleep(20);
 		}
 		assertTrue(asked.toString().indexOf("http://localhost:8080/") >= 0);
 		WebLink.url = "none";
-		s.handleAction(58);
-		assertEquals(8, s.getSelectedIndex());
+		screen.handleAction(58);
+		assertEquals(8, screen.getSelectedIndex());
 		int shared = Sharing.count;
-		s.handleAction(57);
+		screen.handleAction(57);
 		assertEquals(shared + 1, Sharing.count);
 		assertEquals("", Sharing.lastShared[0]);
 	}

@@ -33,7 +33,7 @@ public final class Speaker extends MixerProvider {
 		return Proxy.newProxyInstance(Speaker.class.getClassLoader(), new Class[] {type}, new InvocationHandler() {
 			public Object invoke(Object self, Method method, Object[] args) {
 				String name = method.getName();
-				Class result = method.getReturnType();
+				Class returnType = method.getReturnType();
 				if (name.equals("start")) {
 					started++;
 				} else if (name.equals("getLine")) {
@@ -47,13 +47,13 @@ public final class Speaker extends MixerProvider {
 				} else if (name.equals("toString")) {
 					return INFO.getName();
 				}
-				if (result == boolean.class) {
+				if (returnType == boolean.class) {
 					return Boolean.valueOf(name.equals("isLineSupported"));
-				} else if (result == int.class) {
+				} else if (returnType == int.class) {
 					return Integer.valueOf(-1);
-				} else if (result == long.class) {
+				} else if (returnType == long.class) {
 					return Long.valueOf(0);
-				} else if (result == float.class) {
+				} else if (returnType == float.class) {
 					return Float.valueOf(0);
 				}
 				return null;

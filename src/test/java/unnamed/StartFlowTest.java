@@ -50,14 +50,14 @@ public class StartFlowTest {
 
 	@Test
 	public void c_settingsAreSavedAndTheChosenLanguageIsNotAskedAgain() throws Exception {
-		RideScreen s = Device.screen;
-		int sound = s.getSetting(MenuScreen.SETTING_UI_SOUNDS);
-		s.handleAction(Command.make(24, MenuScreen.SETTING_UI_SOUNDS));
-		assertEquals(1 - sound, s.getSetting(MenuScreen.SETTING_UI_SOUNDS));
-		s.handleAction(22);
-		int[] saved = Resources.loadInts(s.storeId);
+		RideScreen screen = Device.screen;
+		int sound = screen.getSetting(MenuScreen.SETTING_UI_SOUNDS);
+		screen.handleAction(Command.make(24, MenuScreen.SETTING_UI_SOUNDS));
+		assertEquals(1 - sound, screen.getSetting(MenuScreen.SETTING_UI_SOUNDS));
+		screen.handleAction(22);
+		int[] saved = Resources.loadInts(screen.storeId);
 		assertEquals(1 - sound, saved[MenuScreen.SETTING_UI_SOUNDS]);
 		assertEquals(1, saved[MenuScreen.SETTING_LANGUAGE]);
-		assertFalse(s.isActionEnabled(6));
+		assertFalse(screen.isActionEnabled(6));
 	}
 }
